@@ -1,0 +1,110 @@
+package com.torvivio.lib.mp4.utils;
+
+public class Convertor {
+	
+	/**
+	 * Convert byte array to int(4byte size)
+	 * @param byte[src]
+	 * @return int
+	 */
+	public static final int ByteArrayToInt(byte[] src) {
+		// Big-endian: src[0] is the most significant byte, and src needs at least four bytes. The
+		// 0xff mask stops sign extension, so {0x00,0x00,0x01,0x80} gives 384.
+		return ((int)(0xff & src[0]) << 24) | 
+				((int)(0xff & src[1]) << 16) | 
+				((int)(0xff & src[2]) <<  8) | 
+				((int)(0xff & src[3])); 
+	}
+	
+	/**
+	 * Convert byte array to int(4byte size) from specified offset
+	 * @param byte[src]
+	 * @return int
+	 */
+	public static final int ByteArrayToInt(byte[] src, int offset) {
+		// Same big-endian read, over src[offset] to src[offset+3].
+		return ((int)(0xff & src[offset  ]) << 24) | 
+				((int)(0xff & src[offset+1]) << 16) | 
+				((int)(0xff & src[offset+2]) <<  8) | 
+				((int)(0xff & src[offset+3])); 
+	}
+	
+	public static final long ByteArrayToUInt(byte[] src) {
+		long ui32 = (long) ByteArrayToInt(src);
+		// Masking removes the sign extension from the cast, so bytes FF FF FF FF give 4294967295
+		// instead of -1.
+		return ui32 & 0xFFFFFFFFL;
+	}
+	
+	/**
+	 * Convert byte array to int(32bit size) as long from specified offset
+	 * @param byte[src]
+	 * @return long
+	 */
+	public static final long ByteArryToUInt(byte[] src, int offset) {
+		return (long)ByteArrayToInt(src, offset);
+	}
+	
+	/**
+	 * Convert long to byte array(4byte).
+	 * @param long number
+	 * @return byte[]
+	 */
+	public static final byte[] LongTo4ByteArray(long number) {
+		// Bits above 32 are dropped, so 0x100000001L becomes {0,0,0,1}.
+		long temp = number & 0xFFFFFFFFL;
+		return IntToByteArray((int) temp);
+	}
+	
+	/**
+	 * Convert int to byte array(4byte).
+	 * @param int number
+	 * @return byte[]
+	 */
+	public static final byte[] IntToByteArray(int number) {
+		// Bytes are stored big-endian. Each byte cast keeps the low 8 bits of its shift.
+		byte[] bytes = new byte[4];
+		
+		// shift operation
+        bytes[0] = (byte) (number >> 24);
+        bytes[1] = (byte) (number >> 16);
+        bytes[2] = (byte) (number >> 8);
+        bytes[3] = (byte) (number);
+
+		return bytes;
+	}
+	
+	 public static byte[] shortToByteArray(short value) {
+         byte[] bytes = new byte[2];
+         bytes[0] = (byte) (value >> 8);
+         bytes[1] = (byte) (value);      
+         return bytes;
+	 }
+	 
+	 /**
+		 * Convert string to byte array.
+		 * @param String number
+		 * @return byte[]
+		 */
+		public static final byte[] StringToByteArray(String number) {
+			// Uses the platform default charset.
+			byte[] bytes = number.getBytes();
+			return bytes;
+		}
+		
+		/**
+		 * Convert String to int(4byte size)
+		 * @param String[src]
+		 * @return int
+		 */
+		public static int StringToInt(String src) {
+			byte[] bytes = src.getBytes();
+			int ui32 = (int) (bytes[0] << 24) | 
+					(    int) (bytes[1] << 16) | 
+					(    int) (bytes[2] <<  8) | 
+					(    int) (bytes[3]); 
+
+			return (int) ui32;
+		}
+
+}
