@@ -40,6 +40,7 @@ public class LogDump {
 			for (String command : commands) {
 				out.writeBytes(command + "\n"); 
 		    }
+			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

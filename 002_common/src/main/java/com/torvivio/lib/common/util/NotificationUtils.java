@@ -38,6 +38,10 @@ public class NotificationUtils {
 			builder.setLargeIcon(largeIcon);
 		}
 
+		if (!TextUtils.isEmpty(tickerText)) {
+			builder.setTicker(tickerText);
+		}
+
 		if (!TextUtils.isEmpty(contentTitle)) {
 			builder.setContentTitle(contentTitle);
 		}

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 public class RecycleUtils {
 
 	public static void recycle(View decorView) {
+		recursiveRecycle(decorView);
 	}
 
 	/**

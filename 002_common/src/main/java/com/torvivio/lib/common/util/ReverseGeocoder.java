@@ -35,6 +35,14 @@ public class ReverseGeocoder extends Thread {
 	private final Object mTag;
 
 	private static final String GOOGLE_GEOCORDING_URL = "http://maps.google.com/maps/api/geocode/json";
+	private static String sGeocodingUrl = GOOGLE_GEOCORDING_URL;
+
+	/**
+	 * Points the web fallback at another geocoding server's base URL.
+	 */
+	public static void setGeocodingUrl(String url) {
+		sGeocodingUrl = url;
+	}
 
 	public ReverseGeocoder(Context context, double latitude, double longitude,
 			Object tag, Callback callback) {
@@ -92,7 +100,7 @@ public class ReverseGeocoder extends Thread {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		// Retries a failed request up to 5 times, even after the request was sent.
 		httpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(5, true));
-		StringBuilder builder = new StringBuilder(GOOGLE_GEOCORDING_URL);
+		StringBuilder builder = new StringBuilder(sGeocodingUrl);
 		// Example: latitude 37.5 and longitude 127.0 give "?latlng=37.5,127.0". The language is
 		// taken from the default locale.
 		builder.append("?latlng=").append(latitude).append(",").append(longitude);

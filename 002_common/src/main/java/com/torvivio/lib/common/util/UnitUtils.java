@@ -87,7 +87,7 @@ public class UnitUtils {
     private static final double GALLON_TO_FLUID_OUNCE = 128d;
     private static final double IMPERIAL_GALLON_TO_FLUID_OUNCE = 160d;
 
-    private static final double CELSIUS_TO_KELVIN = 274.15;
+    private static final double CELSIUS_TO_KELVIN = 273.15;
 
     private static final double PASCAL_TO_BAR = 1e-5;
     private static final double PSI_TO_PASCAL = 6894.75729;
