@@ -78,9 +78,9 @@ public class MediaRecorderWrapper implements MediaRecorder.OnInfoListener, Media
 
     @Override
     public void onError(MediaRecorder mr, int what, int extra) {
-        // Only MEDIA_ERROR_UNKNOWN reaches the listener. Every other error code is only logged.
+        // Only MEDIA_RECORDER_ERROR_UNKNOWN reaches the listener. Every other error code is only logged.
         switch (what) {
-            case MediaRecorder.MEDIA_ERROR_UNKNOWN:
+            case MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN:
                 if (listener != null)
                     listener.onUnkownError();
                 break;

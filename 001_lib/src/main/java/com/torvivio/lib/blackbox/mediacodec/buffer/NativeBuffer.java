@@ -50,6 +50,7 @@ public class NativeBuffer {
 					b.ptr = read(b.size, stream);
 					dst.add(b);
 				}
+				close(stream);
 				return dst;
 			}
 		}

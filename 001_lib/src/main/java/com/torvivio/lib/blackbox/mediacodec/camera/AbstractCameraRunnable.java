@@ -140,7 +140,7 @@ public abstract class AbstractCameraRunnable extends CameraBase implements
 
 		// Five buffers: one becomes mBufferInfo, which leaves four free.
 		for (int i = 0; i < MAX_FRAME_BUFFER_INDEX; ++i) {
-			mWriteInfo.add(new BufferInfo(ByteBuffer.allocateDirect(size)
+			mWriteInfo.add(new BufferInfo(ByteBuffer.allocate(size)
 					.array(), 0));
 		}
 		mBufferInfo = mWriteInfo.poll();
