@@ -11,7 +11,7 @@ public final class EngineProfile {
     public String carId;
     public FuelType fuelType = FuelType.GASOLINE;
     public boolean hybrid = false;
-    public float displacementLiters = 1.6f;
+    public float displacement = 1.6f;
     public float volumetricEfficiency = 0.75f;
 
     private float speedCorrection = 1.0f;
@@ -25,7 +25,7 @@ public final class EngineProfile {
         fuelType = config.fuelType;
         hybrid = config.hybrid;
         // Converts cc to litres and percent to a fraction: 1600 cc gives 1.6 and 75 gives 0.75.
-        displacementLiters = config.engineDisplacement / 1000.0f;
+        displacement = config.engineDisplacement / 1000.0f;
         volumetricEfficiency = config.volumetricEfficiency / 100.0f;
         speedCorrection = config.speedCorrection;
         return this;

@@ -54,7 +54,7 @@ public class FuelCalculator {
         final float vss = obdData.getFloat(SPEED, 0.0f);
         float veh = obdData.getFloat(key, 0.0f);
 
-        // The per-sample fuel is added to the running total only while moving. When stopped, the
+        // The per-sample fuel is added to the running total only while turning. When stopped, the
         // total is kept, and the economy, mass and rate values below are still refreshed from it.
         final boolean isInducedFuel = vss > 0;
         if (isInducedFuel) {

@@ -14,7 +14,7 @@ import com.torvivio.lib.obd2.data.EngineProfile;
 import com.torvivio.lib.obd2.data.ObdData;
 import com.torvivio.lib.obd2.defs.DeviceInfo;
 import com.torvivio.lib.obd2.io.ObdLog;
-import com.torvivio.lib.obd2.io.PreferenceUtils;
+import com.torvivio.lib.obd2.io.ProfileStore;
 import com.torvivio.lib.obd2.listener.OnObdDataListener;
 import com.torvivio.lib.obd2.listener.OnObdExtraDataListener;
 import com.torvivio.lib.obd2.listener.OnObdStateListener;
@@ -87,7 +87,7 @@ public class ObdEngine extends Handler {
 
 		// This is a static field shared by every ObdConnector, so each new engine sets it again
 		// for all of them.
-		ObdConnector.waitRfcommStateChangedTime = 500;
+		ObdConnector.connectDelay = 500;
 	}
 
 	public ObdConfig getConfig() {
@@ -105,7 +105,7 @@ public class ObdEngine extends Handler {
 		editor.putInt("PROFILE_FUEL_TYPE", config.fuelType.getValue());
 		editor.putInt("PROFILE_CONNECTION_METHOD", config.connectionMethod);
 		editor.putBoolean("PROFILE_HYBRID", config.hybrid);
-		PreferenceUtils.save(editor);
+		ProfileStore.commit(editor);
 	}
 	
 	public void registerOnStateListener(OnObdStateListener listener) {

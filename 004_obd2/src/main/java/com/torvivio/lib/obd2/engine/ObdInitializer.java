@@ -351,7 +351,7 @@ public final class ObdInitializer extends Thread {
     /**
      * ATZ (reset) device and read device version identifier
      */
-    private boolean resetAndReadVersion() {
+    private boolean resetAndReadVersion() throws IOException, InterruptedException {
         try {
             // A reset answers more slowly than other commands, so reads are allowed 1000 attempts
             // here and then set back to 200.
@@ -391,7 +391,7 @@ public final class ObdInitializer extends Thread {
     /**
      * Sends ATE0 to turn echo off.
      */
-    private boolean disableEcho() {
+    private boolean disableEcho() throws IOException, InterruptedException {
     	String response = ObdCommunicator.sendCommand("ATE0", output, input);
     	logResult("echo off", response.contains("OK"));
     	return response.contains("OK");
@@ -410,7 +410,7 @@ public final class ObdInitializer extends Thread {
     /**
      * search suitable protocol 
      */
-    private boolean searchProtocol(int protocolNumber) { 
+    private boolean searchProtocol(int protocolNumber) throws IOException, InterruptedException { 
     	final int SEARCH_RETRY_COUNT = 3;
     	boolean success = false;
     	// Reads get 2000 attempts while searching, and are set back to 200 on the exits below.
@@ -529,11 +529,11 @@ public final class ObdInitializer extends Thread {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("PROFILE_PROTOCOL_NO", protocol.getCode());
         editor.putString("PROFILE_PROTOCOL_NAME", protocol.name());
-        ProfileStore.commitEditor(editor);
+        ProfileStore.commit(editor);
     	return protocol;
     }
     
-    private boolean waitForRpm() {
+    private boolean waitForRpm() throws IOException, InterruptedException {
     	boolean success = false;
     	// The loop runs again only while resetPending is set. It is cleared before the retry, so
     	// at most one retry is made.
@@ -589,7 +589,7 @@ public final class ObdInitializer extends Thread {
     /**
      * Read VIN from ECU.
      */
-    private String readVin() {
+    private String readVin() throws IOException, InterruptedException {
     	String response = ObdCommunicator.sendCommand(ObdPid.VIN.code, output, input);
         ObdLog.debug(TAG, "> 0902 : " + response.replace("\r", "\\r"));
         
@@ -621,7 +621,7 @@ public final class ObdInitializer extends Thread {
         return vin;
     }
     
-    private void sendCustomInit(String commands) throws InterruptedException {
+    private void sendCustomInit(String commands) throws IOException, InterruptedException {
     	// Each line of the custom init is sent exactly as written, and one second is allowed after
     	// the last line.
     	for (String command : commands.split("\n")) {

@@ -80,7 +80,7 @@ public final class PostProcessor {
 			// the interval. For example, 50 and 70 km/h over 1 s give 60 / 3600 ≈ 0.0167 km. With
 			// no previous speed, the current speed is used twice.
 			float distance = (data.getInteger(DataKey.VEHICLE_SPEED_OLD, speed) + speed) / 2.0f / 3600.0f * td;  // km
-			data.put(DataKey.DISTANCE, distance);
+			data.put(DataKey.DISTANCE_DELTA, distance);
 
 			// voltage from the first valid source
 			float voltage = -1f;
@@ -525,7 +525,7 @@ public final class PostProcessor {
 			float tripDelta = data.getFloat(DataKey.TIME_DELTA_S, 0.0f);
 			data.put(DataKey.TRIP_DRIVING_TIME, data.getFloat(DataKey.TRIP_DRIVING_TIME, 0.0f) + tripDelta);
 			
-			float tripDistanceDelta = data.getFloat(DataKey.DISTANCE, 0.0f);
+			float tripDistanceDelta = data.getFloat(DataKey.DISTANCE_DELTA, 0.0f);
 			data.put(DataKey.TRIP_DISTANCE, data.getFloat(DataKey.TRIP_DISTANCE, 0.0f) + tripDistanceDelta);
 			
 			// time before the vehicle first moved
@@ -700,9 +700,9 @@ public final class PostProcessor {
 			// trip fuel values chosen from the calculators
 			try {
 				FuelCalculator calculator = new FuelCalculator(data, profile);
-				calculator.updateTotal(DataKey.TRIP_FUEL_USED_1);
-				calculator.updateTotal(DataKey.TRIP_FUEL_USED_2);
-				calculator.updateTotal(DataKey.TRIP_FUEL_USED_3);
+				calculator.updateDerived(DataKey.TRIP_FUEL_USED_1);
+				calculator.updateDerived(DataKey.TRIP_FUEL_USED_2);
+				calculator.updateDerived(DataKey.TRIP_FUEL_USED_3);
 				float totalDistance = data.getFloat(DataKey.TRIP_DISTANCE, 0.0f);
 				
 				float fuelUsed = 0.0f;
@@ -720,7 +720,7 @@ public final class PostProcessor {
 						if (data.isValid(DataKey.TRIP_FUEL_USED_3)) {
 							value3 = data.getFloat(DataKey.TRIP_FUEL_USED_3);
 						}
-						fuelUsed = FuelCalculator.combine(value2, value3);
+						fuelUsed = FuelCalculator.minPositive(value2, value3);
 					}
 				} else if (FuelType.LPG == profile.fuelType) {
 					float value1 = 0.0f;
@@ -735,7 +735,7 @@ public final class PostProcessor {
 					if (data.isValid(DataKey.TRIP_FUEL_USED_3)) {
 						value3 = data.getFloat(DataKey.TRIP_FUEL_USED_3);
 					}
-					fuelUsed = FuelCalculator.combine(value1, value2, value3);
+					fuelUsed = FuelCalculator.minPositive(value1, value2, value3);
 				} else if (data.isValid(DataKey.TRIP_FUEL_USED_1) && data.isValid(DataKey.FUEL_SOURCE_1)) {
 					fuelUsed = data.getFloat(DataKey.TRIP_FUEL_USED_1);
 				} else if (data.isValid(DataKey.TRIP_FUEL_USED_2) && data.isValid(DataKey.FUEL_SOURCE_2)) {
@@ -794,7 +794,7 @@ public final class PostProcessor {
 						if (data.isValid(DataKey.TRIP_EMISSION_3)) {
 							value3 = data.getFloat(DataKey.TRIP_EMISSION_3);
 						}
-						emission = FuelCalculator.combine(value2, value3);
+						emission = FuelCalculator.minPositive(value2, value3);
 					}
 				} else if (FuelType.LPG == profile.fuelType) {
 					float value1 = 0.0f;
@@ -809,7 +809,7 @@ public final class PostProcessor {
 					if (data.isValid(DataKey.TRIP_EMISSION_3)) {
 						value3 = data.getFloat(DataKey.TRIP_EMISSION_3);
 					}
-					emission = FuelCalculator.combine(value1, value2, value3);
+					emission = FuelCalculator.minPositive(value1, value2, value3);
 				} else if (data.isValid(DataKey.TRIP_EMISSION_1) && data.isValid(DataKey.EMISSION_SOURCE_1)) {
 					emission = data.getFloat(DataKey.TRIP_EMISSION_1);
 				} else if (data.isValid(DataKey.TRIP_EMISSION_2) && data.isValid(DataKey.EMISSION_SOURCE_2)) {

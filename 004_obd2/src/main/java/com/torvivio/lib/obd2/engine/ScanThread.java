@@ -11,6 +11,7 @@ import com.torvivio.lib.obd2.data.ObdData;
 import com.torvivio.lib.obd2.data.PersistData;
 import com.torvivio.lib.obd2.defs.DeviceInfo;
 import com.torvivio.lib.obd2.defs.FuelType;
+import com.torvivio.lib.obd2.engine.PidList.PidEntry;
 import com.torvivio.lib.obd2.io.HexUtil;
 import com.torvivio.lib.obd2.io.ObdCommunicator;
 import com.torvivio.lib.obd2.io.ObdLog;
@@ -129,7 +130,7 @@ public final class ScanThread extends Thread {
 				int supportedPids = countSupportedPids();
 				SharedPreferences.Editor editor = context.getSharedPreferences("obd-engine", 0).edit();
 				editor.putInt("PROFILE_SUPPORTED_PID_COUNT", supportedPids);
-				ProfileStore.apply(editor);
+				ProfileStore.commit(editor);
 
 				PersistData.SupportedPidProfile.saveProfile(context, buildSupportedPidList());
 
@@ -186,7 +187,7 @@ public final class ScanThread extends Thread {
 
 					editor = context.getSharedPreferences("obd-engine", 0).edit();
 					editor.putInt("PROFILE_FUEL_METHOD", fuelMethod);
-					ProfileStore.apply(editor);
+					ProfileStore.commit(editor);
 
 					boolean supported = scanned.isValid(DataKey.DISTANCE);
 					ObdLog.debug(TAG, "ENGINE_DIST: " + supported);
@@ -602,7 +603,7 @@ public final class ScanThread extends Thread {
 					} else if (pid.equals(ObdPid.VSS.code)) {
 						data.put(DataKey.VEHICLE_SPEED, mainPacket[0] & 0xFF);
 					} else if (pid.equals(ObdPid.TA.code)) {
-						data.put(DataKey.TIMING_ADVANCE, ((mainPacket[0] & 0xFF) - 2 - 64.0f));
+						data.put(DataKey.TIMING_ADVANCE, ((mainPacket[0] & 0xFF) / 2.0f - 64.0f));
 					} else if (pid.equals(ObdPid.IAT.code)) {
 						data.put(DataKey.INTAKE_TEMP, (mainPacket[0] & 0xFF) - 40);
 					} else if (pid.equals(ObdPid.MAF.code)) {

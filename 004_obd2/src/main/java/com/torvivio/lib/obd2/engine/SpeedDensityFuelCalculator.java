@@ -13,11 +13,11 @@ public final class SpeedDensityFuelCalculator extends FuelCalculator {
 
     @Override
     public final void computeRate(float timeInSec, float temp) {
-        boolean valid = obdData.getFloat(IMAP, 0f) > 0 && obdData.getFloat(SPEED, 0f) > 0;
+        boolean valid = obdData.getInteger(IMAP, 0) > 0 && obdData.getFloat(SPEED, 0f) > 0;
 
         if (valid) {
             // IMAP 100, SPEED 3000 and displacement 2.0 give 1.184 * 1 * 50 * 1 = 59.2.
-            float imap = 1.184F * (obdData.getFloat(IMAP) / 100.0F) * (obdData.getFloat(SPEED) / 60.0F) * (engineSpec.displacement / 2.0F);
+            float imap = 1.184F * (obdData.getInteger(IMAP) / 100.0F) * (obdData.getFloat(SPEED) / 60.0F) * (engineSpec.displacement / 2.0F);
             obdData.put(FRATE_IMAP, imap);
 
             float volumeFlow = fuelVolumeFlow(engineSpec, temp, imap, obdData.getFloat(SPEED, 0f));
@@ -40,14 +40,14 @@ public final class SpeedDensityFuelCalculator extends FuelCalculator {
 
     @Override
     public final void computeTotal(float sampleInterval) {
-        // All four must hold; a missing RPM or SPEED reads as 0 and fails the check.
-        boolean valid = obdData.getInteger(RPM, 0) > 0 && obdData.getFloat(SPEED, 0f) > 0 && obdData.isValid(IAT) && obdData.getFloat(AAT, 0f) >= 0;
+        // All four must hold; a missing IMAP or SPEED reads as 0 and fails the check.
+        boolean valid = obdData.getInteger(IMAP, 0) > 0 && obdData.getFloat(SPEED, 0f) > 0 && obdData.isValid(IAT) && obdData.getFloat(AAT, 0f) >= 0;
 
         if (valid) {
             //Air flow estimate from the speed-density formula
-            float imap = (obdData.getInteger(RPM) / (float) (obdData.getInteger(IAT) + 274)) * 3.4842744F * (obdData.getFloat(SPEED) / 60.0f) * (engineSpec.displacement / 2f) * engineSpec.volumetricEfficiency;
+            float imap = (obdData.getInteger(IMAP) / (float) (obdData.getInteger(IAT) + 274)) * 3.4842744F * (obdData.getFloat(SPEED) / 60.0f) * (engineSpec.displacement / 2f) * engineSpec.volumetricEfficiency;
 
-            // RPM 2000 and IAT 26 give a first factor of 2000 / 300 ≈ 6.67 before the other
+            // IMAP 100 and IAT 26 give a first factor of 100 / 300 ≈ 0.33 before the other
             // multipliers.
             obdData.put(FRATE_IMAP, imap);
             // Same linear model as the MAF calculator. A sampleInterval of 0 makes volumeFlow 0

@@ -13,7 +13,7 @@ public final class TableFuelCalculator extends FuelCalculator {
 
     @Override
     public final void computeRate(float timeInSec, float temp) {
-        boolean valid = obdData.getInteger(RPM, 0) > 0 && obdData.getFloat(SPEED, 0f) > 0;
+        boolean valid = obdData.getInteger(IMAP, 0) > 0 && obdData.getFloat(SPEED, 0f) > 0;
 
         if (valid) {
             // A missing IAT reads as 0, so the sum is 274. The sum is 0 only for an IAT of -274,
@@ -23,7 +23,7 @@ public final class TableFuelCalculator extends FuelCalculator {
                 iat = 74.5F;
             }
             // Same formula as the speed-density total, using the fallback divisor above.
-            float imax = (obdData.getInteger(RPM) / iat) * 3.4842744F * (obdData.getFloat(SPEED) / 60.0F) * (engineSpec.displacement / 2.0F) * engineSpec.volumetricEfficiency;
+            float imax = (obdData.getInteger(IMAP) / iat) * 3.4842744F * (obdData.getFloat(SPEED) / 60.0F) * (engineSpec.displacement / 2.0F) * engineSpec.volumetricEfficiency;
             obdData.put(FRATE_IMAX, imax);
 
             float volumeFlow = fuelVolumeFlow(engineSpec, temp, imax, obdData.getFloat(SPEED, 0f));
