@@ -34,11 +34,12 @@ public class BlackboxConfig implements Cloneable {
 	public String fileNameFormat = "yyyyMMddHHmmss"; // year-month-day-hour-minute-second
 	
 	/**
-	 * Resolved when each instance is constructed, as "blackbox" under the external storage root.
+	 * Resolved when each instance is constructed, as "blackbox/normal" and "blackbox/event" under
+	 * the external storage root; their parent "blackbox" is the storage manager's workspace.
 	 */
-	public File normalRootDir = getDefaultDir();
+	public File normalRootDir = new File(getDefaultDir(), "normal");
 	public String normalFilePrefix = "N-"; // Normal file prefix
-	public File eventRootDir = getDefaultDir();
+	public File eventRootDir = new File(getDefaultDir(), "event");
 	public String eventFilePrefix = "E-"; // Event file prefix
 	public String videoFileExtenstion = ".mp4"; // Video file suffix
 	public String metadataFileExtenstion = ".smi";

@@ -123,6 +123,12 @@ public class MediaRecorderEngine extends BlackboxEngine {
         mCurrNormalFile = mContentsHelper.getNewNormalFile(Calendar.getInstance().getTime());
         
         mMediaRecorder = new MediaRecorderWrapper(mCurrNormalFile.getAbsolutePath());
+        mMediaRecorder.setOnMediaRecorderErrorListener(new MediaRecorderWrapper.OnMediaRecorderErrorLinstener() {
+            @Override
+            public void onUnkownError() {
+                onError(BlackboxEngine.BlackboxError.RUNNING_ERROR, null);
+            }
+        });
 
         if (mCamera != null) {
             mMediaRecorder.setCamera(mCamera);

@@ -39,6 +39,10 @@ public class MediaRecorderWrapper implements MediaRecorder.OnInfoListener, Media
         mSurface = sv;
     }
 
+    public void setOnMediaRecorderErrorListener(OnMediaRecorderErrorLinstener l) {
+        listener = l;
+    }
+
     public MediaRecorder getMediaRecorder() {
         return mRecorder;
     }

@@ -243,6 +243,9 @@ public class Blackbox implements Runnable, BlackboxEngine.OnStateChangeListener,
 		if (mBlackboxService != null) {
 			mBlackboxService.stopForeground(true);
 		}
+		if (mBlackboxEngine != null) {
+			mBlackboxEngine.exit();
+		}
 		doUnbindService();
 	}
 	
@@ -392,6 +395,7 @@ public class Blackbox implements Runnable, BlackboxEngine.OnStateChangeListener,
 			}			
 			mBlackboxEngine.registerOnStateChangeListener(this);
 			mBlackboxEngine.registerOnInfoListener(this);
+			mBlackboxEngine.registerOnErrorListener(this);
 		}
 	}
 
@@ -443,6 +447,9 @@ public class Blackbox implements Runnable, BlackboxEngine.OnStateChangeListener,
 
 	@Override
 	public void onError(BlackboxEngine blackbox, BlackboxEngine.BlackboxError error) {
+		if (mOnErrorListener != null) {
+			mOnErrorListener.onError(this, BLACKBOX_ERROR_UNKNOWN, error.ordinal());
+		}
 	}
 
 	@Override

@@ -176,6 +176,7 @@ public class StorageManager {
 		for (File file : getNormalVideoFiles()) {
 			if (isErasableFile(file, mStandardTime)) {
 				freeSpace += deleteVideoFiles(file);
+				mHandler.sendEmptyMessage(MSG_NORMAL_FILE_DELETED);
 				if (freeSpace >= standardFreeSpace) {
 					return freeSpace;
 				}
@@ -200,6 +201,7 @@ public class StorageManager {
 			int loop = normals.length - MIN_NORMAL_FILE_COUNT;
 			for (int i = 0; i < loop; i++) {
 				freeSpace += deleteVideoFiles(normals[i]);
+				mHandler.sendEmptyMessage(MSG_NORMAL_FILE_DELETED);
 				if (freeSpace >= standardFreeSpace) {
 					Log.d(TAG,
 							"verify@remain#"
@@ -214,6 +216,7 @@ public class StorageManager {
 		if (ugent) {
 			for (File file : getNormalVideoFiles()) {
 				freeSpace += deleteVideoFiles(file);
+				mHandler.sendEmptyMessage(MSG_NORMAL_FILE_DELETED);
 				if (freeSpace >= standardFreeSpace) {
 					return freeSpace;
 				}
@@ -301,13 +304,13 @@ public class StorageManager {
 	/**
 	 * The name must start with a yyyyMMddHHmmss stamp read in the default time zone. Text after
 	 * the stamp, such as the extension, is ignored by parse. A name that does not parse is logged
-	 * and never counted as erasable.
+	 * and never counted as erasable. The prefix (the leading non-digits, N- or E-) is skipped.
 	 */
 	private boolean isErasableFile(File file, long standardTime) {
 		final SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss",
 				Locale.getDefault());
 		try {
-			Date index = format.parse(file.getName());
+			Date index = format.parse(file.getName().replaceFirst("^\\D+", ""));
 			if (index.getTime() < standardTime) {
 				Log.d(TAG,
 						"ErasableFile@"
