@@ -5,16 +5,24 @@
  * gives a codec-config buffer (SPS and PPS, each behind a 00 00 00 01 start code, for the configured
  * size), then one Annex-B frame per input, an IDR key frame every frame-rate x i-frame-interval
  * frames; the AMR encoder gives one 32-byte 12.2 kbit/s frame per 20 ms (320 bytes) of 16-bit PCM.
+ * An H.264 encoder fed through createInputSurface gets a surface and, while started, encodes a frame
+ * at the configured rate (each filled with its number), as the camera rendering into it would; in
+ * async mode each output goes to the codec's callback.
  * Register it with @Config(shadows = StandInEncoderShadow.class) and call addEncoders() first.
  */
 package com.torvivio.stubs.blackbox;
 
+import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -48,6 +56,8 @@ public class StandInEncoderShadow extends ShadowMediaCodec {
 	private boolean mIsVideo;
 	private int mWidth, mHeight, mKeyInterval, mFrameCount;
 	private final ByteArrayOutputStream mPcm = new ByteArrayOutputStream();
+	@RealObject private MediaCodec mCodec;
+	private boolean mAsync, mSurfaceInput;
 
 	/** Registers both encoders with buffers that hold one raw video frame of maxVideoFrameBytes. */
 	public static void addEncoders(int maxVideoFrameBytes) {
@@ -78,10 +88,57 @@ public class StandInEncoderShadow extends ShadowMediaCodec {
 			mOutputs.add(new Output(codecConfig(), 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG));
 		}
 		mRunning = true;
+		if (mSurfaceInput) {
+			surfaceFrames(format.getInteger(MediaFormat.KEY_FRAME_RATE));
+		}
+	}
+
+	@Override
+	@Implementation
+	protected void native_setCallback(MediaCodec.Callback callback) {
+		super.native_setCallback(callback);
+		mAsync = callback != null;
 	}
 
 	@Implementation
-	protected void native_stop() {
+	protected Surface createInputSurface() {
+		mSurfaceInput = true;
+		return new Surface(new SurfaceTexture(0));
+	}
+
+	/** Frame n at n / rate seconds while started; async outputs wait in mOutputs for a free buffer. */
+	private void surfaceFrames(final int rate) {
+		new Thread(() -> {
+			for (int n = 0;; n++) {
+				synchronized (this) {
+					if (!mRunning) {
+						return;
+					}
+					encodeVideo(new byte[] {(byte) n}, n * 1000000L / rate);
+					while (mAsync && !mOutputs.isEmpty() && !mFreeOutputs.isEmpty()) {
+						Output out = mOutputs.remove();
+						int index = mFreeOutputs.remove();
+						getBuffer(false, index).clear();
+						getBuffer(false, index).put(out.data);
+						MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+						info.set(0, out.data.length, out.ptsUs, out.flags);
+						// EVENT_CALLBACK, CB_OUTPUT_AVAILABLE: how the codec's native side posts it
+						ReflectionHelpers.callInstanceMethod(MediaCodec.class, mCodec, "postEventFromNative",
+								ClassParameter.from(int.class, 1), ClassParameter.from(int.class, 2),
+								ClassParameter.from(int.class, index), ClassParameter.from(Object.class, info));
+					}
+				}
+				try {
+					Thread.sleep(1000 / rate);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}, "surface-frames").start();
+	}
+
+	@Implementation
+	protected synchronized void native_stop() {
 		mRunning = false;
 		mOutputs.add(STOPPED);
 	}

@@ -159,6 +159,12 @@ public class MediaRecorderEngine2 extends BlackboxEngine {
     private boolean onMediaRecorderEnginePrepare() throws Exception {
         mCurrNormalFile = mContentsHelper.getNewNormalFile(Calendar.getInstance().getTime());
         mMediaRecorder = new MediaRecorderWrapper(mCurrNormalFile.getAbsolutePath());
+        mMediaRecorder.setOnMediaRecorderErrorListener(new MediaRecorderWrapper.OnMediaRecorderErrorLinstener() {
+            @Override
+            public void onUnkownError() {
+                onError(BlackboxError.RUNNING_ERROR, null);
+            }
+        });
         mMediaRecorder.prepare(mMediaRecorderParams);
         // Stays 0 until the recorder actually starts.
         mNormalStartTime = 0;

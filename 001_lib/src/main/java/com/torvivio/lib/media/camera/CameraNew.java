@@ -94,8 +94,7 @@ public class CameraNew {
     public boolean mIsVideoStabilizationEnabled;
     
     /**
-     * The size lists logged below come from the first non-front camera, which may differ from the
-     * camera selected above.
+     * The size lists logged below come from the first non-front camera, the one selected above.
      */
     public CameraNew(Context context, SurfaceTexture texture, int in_width, int in_height, Surface surface) throws CameraAccessException {
         mTexture = texture;
@@ -103,8 +102,7 @@ public class CameraNew {
         mTextureWidth = in_width;
         mTextureHeight = in_height;
         mCameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-        // There is no break, so every non-front camera is logged, and the last one listed stays
-        // selected.
+        // The first non-front camera listed is selected, the one getCharacteristics describes.
         for (String id : mCameraManager.getCameraIdList()) {
             CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(id);
             Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
@@ -117,6 +115,7 @@ public class CameraNew {
             mCharacteristics = characteristics;
             mCameraId = id;
             printCameraCharacteristics();
+            break;
         }
         
         Log.i(TAG, " MediaRecorder.class");
@@ -354,7 +353,7 @@ public class CameraNew {
 	}
 	
     public void setVideoStabilization(boolean enabled){
-
+    	mIsVideoStabilizationEnabled = enabled;
     }
 
 	public boolean setAeMode(int aeMode){
@@ -454,13 +453,13 @@ public class CameraNew {
 							if(hasOpticalStabilization()){
 								mRequestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON);
 							} else if(hasVideoStabilization()){
-								mRequestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
+								mRequestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON);
 							}
 						}
-						if(hasOpticalStabilization()){
+						if(!mIsVideoStabilizationEnabled && hasOpticalStabilization()){
 							mRequestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
 						}
-						if(hasVideoStabilization()){
+						if(!mIsVideoStabilizationEnabled && hasVideoStabilization()){
 							mRequestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
 						}
 						
