@@ -89,7 +89,7 @@ public class Vehicle {
         case 0x1F: return word(600);
         case 0x21: return word(storedDtcs.isEmpty() ? 0 : 20);
         case 0x23: return word(500);
-        case 0x24: return new int[] { 0x80, 0x00, 0x80, 0x00 };
+        case 0x24: return new int[] { 0x60, 0x00, 0x60, 0x00 };
         case 0x2F: return new int[] { pct(fuelLevel) };
         case 0x31: return word(distanceSinceCleared);
         case 0x33: return new int[] { 101 };

@@ -629,8 +629,8 @@ public final class ScanThread extends Thread {
 						// 0x0100 gives 256 * 10 = 2560.
 						data.put(DataKey.FUEL_RAIL_GAUGE_PRESSURE, ((mainPacket[0] & 0xFF) * 256 + (mainPacket[1] & 0xFF)) * 10);
 					} else if(pid.equals(ObdPid.O2S1_WR_LAMBDA.code)) {
-						data.put(DataKey.O2_WR_LAMBDA_RATIO, (((mainPacket[0] & 0xFF) * 256) + (mainPacket[1] & 0xFF)) * 2 / 65535);
-						data.put(DataKey.O2_WR_LAMBDA_CURRENT, (((mainPacket[2] & 0xFF) * 256) + (mainPacket[3] & 0xFF)) * 8 / 65535);
+						data.put(DataKey.O2_WR_LAMBDA_RATIO, (((mainPacket[0] & 0xFF) * 256) + (mainPacket[1] & 0xFF)) * 2.0f / 65535);
+						data.put(DataKey.O2_WR_LAMBDA_CURRENT, (((mainPacket[2] & 0xFF) * 256) + (mainPacket[3] & 0xFF)) * 8.0f / 65535);
 					} else if (pid.equals(ObdPid.FLI.code)) {
 						data.put(DataKey.FUEL_LEVEL, (mainPacket[0] & 0xFF) * 100.0F / 255);
 					} else if (pid.equals(ObdPid.DIST.code)) {

@@ -349,6 +349,8 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 		assertEquals(20, (int) data.getInteger(KEY.SAE_AAT));
 		assertEquals(1f, data.getFloat(KEY.SAE_CER), 0f);
 		assertEquals(0.45f, data.getFloat(KEY.SAE_O2S1_V_B1), 1e-6f);
+		assertEquals(0.75f, data.getFloat(KEY.SAE_O2S1_WR_LAMBDA_ER), 1e-4f);
+		assertEquals(3f, data.getFloat(KEY.SAE_O2S1_WR_LAMBDA_V), 1e-3f);
 		assertEquals(1, (int) data.getInteger(KEY.SAE_FUEL_TYPE));
 		assertEquals(14.2f, data.getFloat(KEY.CALC_AUX_BAT), 1e-6f); // CMV, not ATRV
 		assertFalse(elm.received.contains("ATRV"));
