@@ -18,15 +18,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 @Implements(MediaRecorder.class)
 public class MediaRecorderStandIn extends ShadowMediaRecorder {
 
-	private static final byte[] START_CODE = { 0, 0, 0, 1 };
-	// baseline PPS: ids 0, CAVLC, one slice group, no weighting, QP 26, deblocking control present
-	private static final byte[] PPS = { 0x68, (byte) 0xCE, 0x3C, (byte) 0x80 };
 	private static final int AMR_FRAME_MS = 20;
 	private static final int AMR_FRAME_SIZE = 32; // AMR-NB 12.2 kbit/s
 
@@ -86,12 +82,7 @@ public class MediaRecorderStandIn extends ShadowMediaRecorder {
 		MP4WriterNew writer = new MP4WriterNew(getOutputPath());
 		writer.setVideoSampleType(2);
 		writer.setVideoFrameSize(width, height);
-		ByteArrayOutputStream config = new ByteArrayOutputStream();
-		config.write(START_CODE);
-		config.write(sps(width, height));
-		config.write(START_CODE);
-		config.write(PPS);
-		writer.setVidoeDecodingInfo(config.toByteArray());
+		writer.setVidoeDecodingInfo(StandInEncoderShadow.codecConfig(width, height));
 		if (mAudio) {
 			writer.setAudioSampleType(1);
 			writer.setAudioampleSize(AMR_FRAME_SIZE);
@@ -130,57 +121,5 @@ public class MediaRecorderStandIn extends ShadowMediaRecorder {
 			frame[k] = (byte) (index + k);
 		}
 		return frame;
-	}
-
-	/** A baseline-profile SPS for width x height (4:2:0, frame macroblocks, cropped to size). */
-	private static byte[] sps(int width, int height) {
-		int mbWidth = (width + 15) / 16;
-		int mbHeight = (height + 15) / 16;
-		StringBuilder bits = new StringBuilder();
-		ue(bits, 0); // seq_parameter_set_id
-		ue(bits, 0); // log2_max_frame_num_minus4
-		ue(bits, 2); // pic_order_cnt_type
-		ue(bits, 1); // max_num_ref_frames
-		bits.append('0'); // gaps_in_frame_num_value_allowed_flag
-		ue(bits, mbWidth - 1);
-		ue(bits, mbHeight - 1);
-		bits.append("11"); // frame_mbs_only_flag, direct_8x8_inference_flag
-		boolean crop = mbWidth * 16 != width || mbHeight * 16 != height;
-		bits.append(crop ? '1' : '0');
-		if (crop) { // in 2-pixel units for 4:2:0
-			ue(bits, 0);
-			ue(bits, (mbWidth * 16 - width) / 2);
-			ue(bits, 0);
-			ue(bits, (mbHeight * 16 - height) / 2);
-		}
-		bits.append("01"); // no VUI, then the RBSP stop bit
-		while (bits.length() % 8 != 0) {
-			bits.append('0');
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(0x67); // nal_ref_idc 3, type 7
-		out.write(66); // profile_idc baseline
-		out.write(0xC0); // constraint_set0 and 1
-		out.write(40); // level 4.0
-		int zeros = 0;
-		for (int i = 0; i < bits.length(); i += 8) {
-			int b = Integer.parseInt(bits.substring(i, i + 8), 2);
-			if (zeros >= 2 && b <= 3) { // emulation prevention
-				out.write(3);
-				zeros = 0;
-			}
-			out.write(b);
-			zeros = b == 0 ? zeros + 1 : 0;
-		}
-		return out.toByteArray();
-	}
-
-	/** Unsigned Exp-Golomb code. */
-	private static void ue(StringBuilder bits, int value) {
-		String code = Integer.toBinaryString(value + 1);
-		for (int i = 1; i < code.length(); i++) {
-			bits.append('0');
-		}
-		bits.append(code);
 	}
 }

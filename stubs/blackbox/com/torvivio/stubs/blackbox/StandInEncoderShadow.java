@@ -85,7 +85,7 @@ public class StandInEncoderShadow extends ShadowMediaCodec {
 			mHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
 			mKeyInterval = Math.max(1, format.getInteger(MediaFormat.KEY_FRAME_RATE)
 					* format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
-			mOutputs.add(new Output(codecConfig(), 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG));
+			mOutputs.add(new Output(codecConfig(mWidth, mHeight), 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG));
 		}
 		mRunning = true;
 		if (mSurfaceInput) {
@@ -235,17 +235,17 @@ public class StandInEncoderShadow extends ShadowMediaCodec {
 		mPcm.write(all, done, all.length - done);
 	}
 
-	/** SPS (baseline, level 3.0, the configured size, cropped to it) and PPS. */
-	private byte[] codecConfig() {
-		int mbWidth = (mWidth + 15) / 16, mbHeight = (mHeight + 15) / 16;
+	/** SPS (baseline, level 3.0, width x height, cropped to it) and PPS, each behind a start code. */
+	static byte[] codecConfig(int width, int height) {
+		int mbWidth = (width + 15) / 16, mbHeight = (height + 15) / 16;
 		Bits sps = new Bits();
 		sps.bits(66, 8).bits(0xC0, 8).bits(30, 8); // profile_idc, constraint flags, level_idc
 		sps.ue(0).ue(0).ue(2).ue(1).bits(0, 1); // sps id, log2_max_frame_num-4, poc type, refs, gaps
 		sps.ue(mbWidth - 1).ue(mbHeight - 1).bits(1, 1).bits(1, 1); // size, frame_mbs_only, direct_8x8
-		boolean crop = mbWidth * 16 != mWidth || mbHeight * 16 != mHeight;
+		boolean crop = mbWidth * 16 != width || mbHeight * 16 != height;
 		sps.bits(crop ? 1 : 0, 1);
 		if (crop) {
-			sps.ue(0).ue((mbWidth * 16 - mWidth) / 2).ue(0).ue((mbHeight * 16 - mHeight) / 2);
+			sps.ue(0).ue((mbWidth * 16 - width) / 2).ue(0).ue((mbHeight * 16 - height) / 2);
 		}
 		sps.bits(0, 1); // no VUI
 		Bits pps = new Bits();
