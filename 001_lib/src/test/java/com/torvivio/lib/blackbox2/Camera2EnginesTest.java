@@ -15,11 +15,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
-import android.media.CamcorderProfile;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.HandlerThread;
 import android.util.Size;
@@ -28,6 +24,7 @@ import com.torvivio.lib.blackbox.BlackboxConfig;
 import com.torvivio.lib.blackbox.BlackboxConst.BlackboxEventType;
 import com.torvivio.lib.blackbox.BlackboxEngine;
 import com.torvivio.lib.blackbox.BlackboxProfileInstance;
+import com.torvivio.lib.blackbox.mediacodec.MediaCodecEngineTest;
 import com.torvivio.lib.blackbox2.mc.MediaCodecEngine2;
 import com.torvivio.lib.blackbox2.mr.MediaRecorderEngine2;
 import com.torvivio.lib.media.camera.Camera2Rig;
@@ -50,10 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,21 +59,10 @@ public class Camera2EnginesTest {
 	final HandlerThread thread = new HandlerThread("engine");
 	BlackboxConfig config;
 
-	/** VGA at 10 fps for the profiles (camcorder profile, H.264 encoder), and a back camera2 camera. */
+	/** The MediaCodec engine's device (VGA at 10 fps, H.264 encoder, microphone), and a back camera2 camera. */
 	@Before
 	public void setUp() {
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, info);
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_VGA, ShadowCamcorderProfile.createProfile(
-				30, CamcorderProfile.QUALITY_VGA, 2, 2, 1000000, 10, 640, 480, 1, 12200, 8000, 1));
-		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.standin.avc.encoder")
-				.setIsEncoder(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-						.setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480))
-						.setIsEncoder(true)
-						.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar})
-						.build()).build());
-		StandInEncoderShadow.addEncoders(640 * 480 * 3 / 2);
+		MediaCodecEngineTest.device();
 		Camera2Rig.addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 4, new int[] {0}, new int[] {0, 1},
 				new int[] {CONTROL_AF_MODE_AUTO, CONTROL_AF_MODE_CONTINUOUS_VIDEO}, new Size(1280, 720), new Size(640, 480));
 		ReflectionHelpers.setStaticField(BlackboxProfileInstance.class, "INSTANCE", null);

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 public class MediaCodecEngineTest {
 
 	/** A back camera with a VGA camcorder profile at 10 fps, an H.264 encoder taking NV12, a microphone. */
-	static void device() {
+	public static void device() {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, info);
