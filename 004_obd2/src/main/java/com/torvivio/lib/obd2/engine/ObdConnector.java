@@ -147,6 +147,9 @@ public final class ObdConnector extends Thread {
 
 		if (device == null) {
 			ObdLog.error("obd-connector", "\n\n mDevice is NULL\n\n");
+			if (listener != null) {
+				listener.onConnectFailed(this, extras);
+			}
 			return;
 		}
 

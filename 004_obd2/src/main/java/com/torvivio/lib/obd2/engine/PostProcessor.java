@@ -301,19 +301,17 @@ public final class PostProcessor {
 				float deltaTime = data.getFloat(DataKey.TIME_DELTA_S, 0.0f);
 				float delta = (data.getFloat(DataKey.ENGINE_RPM) - data.getFloat(DataKey.ENGINE_RPM_OLD)) / deltaTime;   
 				// A surge is a rise of more than 500 rpm per second. The flag clears only when rpm
-				// falls, so a flat rpm keeps it set.
-				if (delta > 500) {
-					if (!data.getBoolean(DataKey.IS_RPM_SURGE, false)) {
-						data.put(DataKey.IS_RPM_SURGE, true);
-						data.put(DataKey.IS_RPM_SURGE_CONTINUED, false);
-					}
-					else {
-						data.put(DataKey.IS_RPM_SURGE_CONTINUED, true);
-					}					
+				// falls, so a flat rpm keeps it set, and continued, after its first sample.
+				if (delta > 500 && !data.getBoolean(DataKey.IS_RPM_SURGE, false)) {
+					data.put(DataKey.IS_RPM_SURGE, true);
+					data.put(DataKey.IS_RPM_SURGE_CONTINUED, false);
 				} 
 				else if (delta < 0) {
 					data.put(DataKey.IS_RPM_SURGE, false);						
 				}											
+				else if (data.getBoolean(DataKey.IS_RPM_SURGE, false)) {
+					data.put(DataKey.IS_RPM_SURGE_CONTINUED, true);
+				}
 			}
 			
 			// moving over 20km/h for more than 3 seconds

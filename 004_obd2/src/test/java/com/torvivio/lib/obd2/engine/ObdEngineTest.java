@@ -119,6 +119,15 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 		engine.connect(device, false);
 		await("cannotConnect");
 		assertTrue(events.contains("BT_DISABLED"));
+
+		// no device: a failure like any other, after which a real device connects
+		events.clear();
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		ShadowElm327Socket.plug(elm);
+		engine.connect(null, false);
+		await("cannotConnect");
+		engine.connect(device, false);
+		await("READY_TO_SCAN");
 	}
 
 	// O3
@@ -231,12 +240,16 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 		final int[] drive = { 0, 0, 30, 50, 70, 90, 110, 120, 120, 100, 80, 60, 40, 20, 0, 0 };
 		final int[] sample = { 0 };
 		vehicle.rpm = 2000;
-		onData = () -> vehicle.speed = drive[Math.min(++sample[0], drive.length - 1)];
+		onData = () -> {
+			vehicle.speed = drive[Math.min(++sample[0], drive.length - 1)];
+			vehicle.rpm = sample[0] >= 4 ? 3500 : 2000; // one surge, then held
+		};
 		engine.connect(device, true);
 		ObdData data = awaitData(d -> sample[0] > drive.length);
 		assertEquals(1, (int) data.getInteger(KEY.TRIP_HARSH_ACCEL_COUNT));
 		assertEquals(1, (int) data.getInteger(KEY.TRIP_HARSH_BRAKE_COUNT));
 		assertEquals(1, (int) data.getInteger(KEY.TRIP_OVERSPEED_COUNT));
+		assertEquals(1, (int) data.getInteger(KEY.TRIP_HARSH_RPM_COUNT));
 		assertEquals(120f, data.getFloat(KEY.TRIP_MAX_VSS), 0f);
 		assertTrue(data.getFloat(KEY.TRIP_IDLING_TIME) > 0);
 		assertTrue(data.getFloat(KEY.TRIP_SPEED_ZONE12_TIME) > 0); // 110-120 km/h
