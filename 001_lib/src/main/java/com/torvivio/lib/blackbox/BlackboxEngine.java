@@ -285,7 +285,7 @@ public abstract class BlackboxEngine extends Handler implements
 	
 	/**
 	 * Only one event is in flight at a time. The flag is cleared here and re-armed by
-	 * onEventFileStop, and only while RUNNING, so events raised meanwhile are dropped. The type
+	 * onEventFileStop while RUNNING, or by the next start, so events raised meanwhile are dropped. The type
 	 * travels as its name and is parsed back in handleEvent.
 	 */
 	public void event(BlackboxEventType type) {
@@ -591,6 +591,7 @@ public abstract class BlackboxEngine extends Handler implements
 			}
 			
 			setState(State.RUNNING);
+			setEventReady(true);
 			
 			synchronized(mOnStateChangeListeners) {
 				for(OnStateChangeListener listener : mOnStateChangeListeners) {
@@ -695,6 +696,7 @@ public abstract class BlackboxEngine extends Handler implements
 			}
 
 			setState(State.RUNNING);
+			setEventReady(true);
 
 			synchronized(mOnStateChangeListeners) {
 				for(OnStateChangeListener listener : mOnStateChangeListeners) {
@@ -726,7 +728,7 @@ public abstract class BlackboxEngine extends Handler implements
 	
 	private synchronized void setEventReady(boolean ready) {
 		// Re-arming is refused unless RUNNING, so a late file-stop callback after stop leaves
-		// events disabled.
+		// events disabled until the next start.
 		if (ready && (State.RUNNING == getState())) {
 			mIsEventReady = true;
 		} else {

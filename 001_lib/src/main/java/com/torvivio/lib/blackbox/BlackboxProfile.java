@@ -61,13 +61,14 @@ public class BlackboxProfile {
 	}
 	
 	/**
-	 * This overwrites videoBitRate on the cached instance that get() returns, so every later
-	 * holder of that object sees the new rate.
+	 * The rate is derived on a copy, so the cached instance that get() returns keeps the device
+	 * rate for the next call.
 	 */
 	public static BlackboxProfile get(BlackboxEngineType engineType, int quality, BlackboxQuality preferred) {
 		BlackboxProfile p = null;
 		p = get(engineType, quality);
 		if (p != null) {
+			p = new BlackboxProfile(p.flatten());
 			p.videoBitRate = getVideoBitrate(p.videoBitRate, quality, preferred);
 			Log.i(TAG, "profile >>" + p.flatten());
 		}

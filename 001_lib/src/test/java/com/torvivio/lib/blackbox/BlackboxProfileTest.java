@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.CamcorderProfile;
 import android.os.Looper;
 
 import com.torvivio.lib.blackbox.BlackboxConst.BlackboxQuality;
@@ -78,5 +79,19 @@ public class BlackboxProfileTest {
 		assertTrue(info, info.contains("* Profiles:\n0;1;true;640;480;17;640;480;10;3000000;-1;,"));
 		assertTrue(info, info.contains(",0;3;true;640;480;17;1280;720;30;12000000;-1;"));
 		assertTrue(info, info.contains("camcorder-profile-values=640x480-10-3000000,1280x720-30-12000000"));
+	}
+
+	@Test
+	public void eachSetConfigDerivesTheFullHdRateFromTheDeviceRate() {
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_1080P, ShadowCamcorderProfile.createProfile(0,
+				CamcorderProfile.QUALITY_1080P, 1, 2, 17000000, 30, 1920, 1080, 1, 12200, 8000, 1));
+		BlackboxConfig config = new BlackboxConfig();
+		config.resolution = new BlackboxProfileInstance.VideoResolution(1920, 1080, true);
+		config.quality = BlackboxQuality.FINE;
+		for (int i = 0; i < 2; i++) {
+			MediaRecorderEngine engine = new MediaRecorderEngine(context, Looper.getMainLooper());
+			engine.setConfig(config);
+			assertEquals(15000000, engine.mVideoBitRate); // 17 Mbit/s less 2
+		}
 	}
 }

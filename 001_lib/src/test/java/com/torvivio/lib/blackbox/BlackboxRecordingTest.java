@@ -21,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -67,10 +68,13 @@ public class BlackboxRecordingTest {
 
 	@Test
 	public void b1_foregroundRecordsNormalFilesThatRollOverAtNormalDuration() throws Exception {
-		Blackbox bb = rig.open(rig.config());
+		BlackboxConfig c = rig.config();
+		c.videoOrientation = 90;
+		Blackbox bb = rig.open(c);
 		bb.startForeground(rig.holder());
 		File first = rig.awaitFile(ON_NORMAL_FILE_WRITE_START);
 		rig.await(STARTED);
+		assertEquals(90, shadowOf(bb.getCamera()).getDisplayOrientation());
 		assertEquals(rig.normalDir, first.getParentFile().getParentFile());
 		assertTrue(first.getParentFile().getName().matches("\\d{4}-\\d{2}-\\d{2}"));
 		assertTrue(first.getName(), first.getName().matches("N-\\d{14}\\.mp4"));
@@ -168,6 +172,15 @@ public class BlackboxRecordingTest {
 		assertEquals(201, cut.getAudioSampleSizeCount()); // 20 ms AMR frames over 4 s, both ends
 		bb.stop();
 		rig.await(STOPPED);
+
+		// an event while stopped is dropped, and the next start takes events again
+		bb.event();
+		bb.startForeground(rig.holder());
+		rig.await(STARTED);
+		bb.event();
+		assertEquals(BlackboxEventType.USER, rig.await(ON_EVENT_DETECTED));
+		bb.stop();
+		rig.await(STOPPED);
 	}
 
 	static SensorEvent reading(Sensor acc, int second, float x) {
@@ -217,14 +230,29 @@ public class BlackboxRecordingTest {
 
 	@Test
 	public void b7_noFreeRoomFailsTheStartAndReachesTheApp() throws Exception {
+		File kept = new File(rig.eventDir, "E-20260101000000.mp4"); // events are not deleted
+		kept.getParentFile().mkdirs();
+		try (RandomAccessFile f = new RandomAccessFile(kept, "rw")) {
+			f.setLength(4000000);
+		}
 		BlackboxConfig c = rig.config();
-		c.maxStorageSize = 1000;
+		c.maxStorageSize = 5000000;
 		Blackbox bb = rig.open(c);
 		bb.startForeground(rig.holder());
 		assertEquals(BlackboxEngine.BlackboxError.START_ERROR.ordinal(), rig.await(ERROR));
 		assertTrue(rig.heard(ON_MAX_STORAGE_SIZE_REACHED));
 		assertFalse(rig.normalDir.exists());
-		bb.release();
+
+		// with room made, the app's stop releases the camera and its next start records
+		Camera camera = bb.getCamera();
+		assertTrue(kept.delete());
+		bb.stop();
+		rig.await(STOPPED);
+		assertTrue(shadowOf(camera).isReleased());
+		bb.startForeground(rig.holder());
+		rig.await(STARTED);
+		bb.stop();
+		rig.await(STOPPED);
 	}
 
 	@Test

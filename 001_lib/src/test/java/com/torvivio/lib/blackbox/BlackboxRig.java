@@ -57,8 +57,8 @@ class BlackboxRig implements Blackbox.OnInfoListener, Blackbox.OnErrorListener {
 
 	BlackboxRig(File root) {
 		camera();
-		normalDir = new File(root, "normal");
-		eventDir = new File(root, "event");
+		normalDir = new File(root, "blackbox/normal"); // fresh storage: not even blackbox/ is there
+		eventDir = new File(root, "blackbox/event");
 		service = Robolectric.buildService(BlackboxService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BlackboxService.class),
 				service.get().onBind(null));

@@ -21,7 +21,7 @@ import java.io.IOException;
 /**
  * Records the camera through the bound BlackboxService. start and stop run only while the command
  * state is READY. Otherwise they set a pending flag, and the command thread replays it once the
- * service connects or the engine reports that it has started or stopped.
+ * service connects or the engine reports that it has started, stopped or failed.
  */
 public class Blackbox implements Runnable, BlackboxEngine.OnStateChangeListener,
 		BlackboxEngine.OnBlackboxErrorListener, BlackboxEngine.OnBlackboxInfoListener {
@@ -283,10 +283,7 @@ public class Blackbox implements Runnable, BlackboxEngine.OnStateChangeListener,
 		if (isCommandStateReady()) {
 			// The state leaves READY before the camera opens, so calls made meanwhile are queued.
 			setCommandState(CMD_STATE_START);
-			mCameraInstance = CameraUtils.openCamera();
-			mBlackboxEngine.setCameraInstance(mCameraInstance);
-			mBlackboxEngine.setSurfaceHolder(mHolder);
-			mBlackboxEngine.start();
+			onStart();
 		} else {
 			mPendingStart = true;
 		}
@@ -447,6 +444,11 @@ public class Blackbox implements Runnable, BlackboxEngine.OnStateChangeListener,
 
 	@Override
 	public void onError(BlackboxEngine blackbox, BlackboxEngine.BlackboxError error) {
+		// The engine is in ERROR, where a STOP returns it to IDLE, so commands are taken again.
+		setCommandReady();
+		synchronized(Blackbox.this) {
+			Blackbox.this.notifyAll();
+		}
 		if (mOnErrorListener != null) {
 			mOnErrorListener.onError(this, BLACKBOX_ERROR_UNKNOWN, error.ordinal());
 		}

@@ -58,6 +58,7 @@ public class StorageManager {
 
 	public void setConfig(BlackboxConfig configs, long storageMinFreeSpace) {
 		mWorkspaceDir = configs.normalRootDir.getParentFile();
+		FileUtil.isValideDir(mWorkspaceDir);
 		mNormalDir = configs.normalRootDir;
 		mEventDir = configs.eventRootDir;
 		mMaxUsableStorageSize = configs.maxStorageSize;
