@@ -183,6 +183,14 @@ public class BlackboxRecordingTest {
 		rig.await(STOPPED);
 	}
 
+	/** A file of that many bytes, with its folders made. */
+	static void fill(File file, long size) throws Exception {
+		file.getParentFile().mkdirs();
+		try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
+			f.setLength(size);
+		}
+	}
+
 	static SensorEvent reading(Sensor acc, int second, float x) {
 		return SensorEventBuilder.newBuilder().setSensor(acc).setTimestamp(second * 1000000000L)
 				.setValues(new float[] { x, 0, 9.81f }).build();
@@ -213,10 +221,7 @@ public class BlackboxRecordingTest {
 		Date yesterday = new Date(System.currentTimeMillis() - 25 * 3600 * 1000L);
 		File old = new File(rig.normalDir, new SimpleDateFormat("yyyy-MM-dd/'N-'yyyyMMddHHmmss'.mp4'",
 				Locale.getDefault()).format(yesterday));
-		old.getParentFile().mkdirs();
-		try (RandomAccessFile f = new RandomAccessFile(old, "rw")) {
-			f.setLength(4000000);
-		}
+		fill(old, 4000000);
 		BlackboxConfig c = rig.config();
 		c.maxStorageSize = 5000000; // 1 MB left, while start wants five 6 s files at 1 Mbit/s (3.75 MB)
 		Blackbox bb = rig.open(c);
@@ -231,10 +236,7 @@ public class BlackboxRecordingTest {
 	@Test
 	public void b7_noFreeRoomFailsTheStartAndReachesTheApp() throws Exception {
 		File kept = new File(rig.eventDir, "E-20260101000000.mp4"); // events are not deleted
-		kept.getParentFile().mkdirs();
-		try (RandomAccessFile f = new RandomAccessFile(kept, "rw")) {
-			f.setLength(4000000);
-		}
+		fill(kept, 4000000);
 		BlackboxConfig c = rig.config();
 		c.maxStorageSize = 5000000;
 		Blackbox bb = rig.open(c);
