@@ -34,8 +34,8 @@ public class CameraUtils {
 	}
 
 	/**
-	 * Opens the camera on a new thread, trying up to retryCount times. delayUs is passed to
-	 * Thread.sleep, which takes milliseconds.
+	 * Opens the camera on a new thread, trying up to retryCount times, waiting delayUs
+	 * microseconds after each failed attempt.
 	 */
 	public static Thread openCameraAsync(final OpenCameraCallback callback, 
 			final int retryCount, final int delayUs) {
@@ -45,7 +45,7 @@ public class CameraUtils {
 				CameraInstance cameraInstance = null;
 
 				// A failed attempt sleeps even when it is the last one. With retryCount 3 and
-				// delay 100, that is up to three openCamera calls and three 100 ms sleeps, on top
+				// delayUs 100000, that is up to three openCamera calls and three 100 ms sleeps, on top
 				// of each call's own 500 ms retry. A retryCount of 0 or less reports null at once.
 				for (int i = 0; i < retryCount; i++) {
 					cameraInstance = openCamera();
@@ -54,7 +54,7 @@ public class CameraUtils {
 					}
 
 					try {
-						Thread.sleep(delayUs);
+						Thread.sleep(delayUs / 1000, delayUs % 1000 * 1000);
 					} catch (InterruptedException e) {
 						// Interruption ends the thread without calling the callback.
 						return;

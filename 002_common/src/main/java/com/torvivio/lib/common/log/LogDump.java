@@ -41,8 +41,12 @@ public class LogDump {
 				out.writeBytes(command + "\n"); 
 		    }
 			out.close();
+			// The shell exits once stdin is closed and its commands have run; waiting reaps it.
+			p.waitFor();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }

@@ -40,7 +40,7 @@ public class CameraUtils {
 						break;
 					} else {
 						try {
-							Thread.sleep(delayUs);
+							Thread.sleep(delayUs / 1000, delayUs % 1000 * 1000);
 						} catch (InterruptedException e) {
 							return;
 						}

@@ -35,6 +35,17 @@ public class StorageFinder {
 			this.typeBlock = typeBlock;
 			this.pathBlock = pathBlock;
 		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof MountsBlock && typeBlock.equals(((MountsBlock) o).typeBlock)
+					&& pathBlock.equals(((MountsBlock) o).pathBlock);
+		}
+
+		@Override
+		public int hashCode() {
+			return typeBlock.hashCode() * 31 + pathBlock.hashCode();
+		}
 	}
 
 	private static String mInternalStorageRoot;

@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,26 @@ public class CameraUtilsTest {
 
 		CameraUtils.releaseCamera(cam);
 		assertTrue(shadowOf(cam.camera).isReleased());
+	}
+
+	/** A camera that cannot be opened. */
+	@Implements(Camera.class)
+	public static class ShadowBusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	/** A busy camera: two attempts 100000 us (0.1 s) apart, then the callback gets null. */
+	@Test
+	@Config(shadows = ShadowBusyCamera.class)
+	public void openCameraAsyncWaitsMicroseconds() throws Exception {
+		CameraInstance[] opened = { new CameraInstance() };
+		Thread thread = CameraUtils.openCameraAsync(instance -> opened[0] = instance, 2, 100000);
+		thread.join(3000);
+		thread.interrupt(); // a thread still waiting ends without calling back
+		assertNull(opened[0]);
 	}
 
 	@Test

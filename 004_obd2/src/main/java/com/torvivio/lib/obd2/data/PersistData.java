@@ -32,7 +32,7 @@ public class PersistData {
             ProfileStore.commit(editor);
 
             // One slot per PID from 0x00 to 0x5F. "O" marks a PID in the list and "X" marks the
-            // rest.
+            // rest; a PID above 0x5F has no slot and is left out.
             String[] mask = new String[96];
             for(int i=0; i<96; i++)
                 mask[i] = "X";
@@ -49,7 +49,8 @@ public class PersistData {
 
                 if (valid_len && valid_header) {
                     int index = Integer.parseInt(list[i].substring(2),16);
-                    mask[index] = "O";
+                    if (index < mask.length)
+                        mask[index] = "O";
                 }
             }
 

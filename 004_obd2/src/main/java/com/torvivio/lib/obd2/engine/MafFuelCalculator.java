@@ -39,11 +39,11 @@ public final class MafFuelCalculator extends FuelCalculator {
                 obdData.remove(FUEL_LP100_MAF);
             }
         } else {
-            // FUEL_LP100_MAF is not cleared on this path.
             obdData.remove(FRATE_MAF);
             obdData.remove(FUEL_GPH_MAF);
             obdData.remove(FUEL_GPK_MAF);
             obdData.remove(ECO_CORE_MAF);
+            obdData.remove(FUEL_LP100_MAF);
         }
     }
 

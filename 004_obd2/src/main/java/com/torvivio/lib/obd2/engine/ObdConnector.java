@@ -92,6 +92,10 @@ public final class ObdConnector extends Thread {
 								"@ACTION_PAIRING_REQUEST: device=" + device
 										+ ", variant=" + variant);
 
+						// only the device this connector connects to is confirmed
+						if (device == null || !device.equals(ObdConnector.this.device))
+							return;
+
 						switch (variant) {
 						case BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION:
 						case 3:
@@ -139,6 +143,7 @@ public final class ObdConnector extends Thread {
 				listener.onBluetoothOff(this);
 				listener.onConnectFailed(this, extras);
 			}
+			unregisterPairingReceiver();
 			return;
 		}
 
@@ -150,6 +155,7 @@ public final class ObdConnector extends Thread {
 			if (listener != null) {
 				listener.onConnectFailed(this, extras);
 			}
+			unregisterPairingReceiver();
 			return;
 		}
 
@@ -260,7 +266,7 @@ public final class ObdConnector extends Thread {
 
 	private BroadcastReceiver pairingReceiver;
 
-	final void unregisterPairingReceiver() {
+	final synchronized void unregisterPairingReceiver() {
 		if (pairingReceiver != null) {
 			try {
 				context.unregisterReceiver(pairingReceiver);

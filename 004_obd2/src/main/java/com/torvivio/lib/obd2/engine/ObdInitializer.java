@@ -104,9 +104,7 @@ public final class ObdInitializer extends Thread {
      */
     @Override
     public final void run() {		
-    	// The flag is cleared when the thread starts, so a cancel() made before run() begins has
-    	// no effect.
-    	cancelled.set(false);
+    	// The flag is not cleared here, so a cancel() made before run() begins still holds.
 
     	final long t1 = System.nanoTime();
     	
@@ -655,7 +653,12 @@ public final class ObdInitializer extends Thread {
 	    	String buffer = ObdCommunicator.sendCommand("03", output, input);
             ObdLog.debug(TAG, "> 03 : " + buffer.replace("\r", "\\r"));
 	    	ObdCommunicator.sendCommand("ATH0", output, input);
-    	} catch (Exception e) {}
+    	} catch (Exception e) {
+    		// A failed request skips the ATH0 above, so headers are turned off here.
+    		try {
+    			ObdCommunicator.sendCommand("ATH0", output, input);
+    		} catch (Exception e1) {}
+    	}
     	
     	ObdLog.debug(TAG, "### DEBUG ###");
     }

@@ -215,10 +215,9 @@ public final class PostProcessor {
 			
 			// speeding over 110km/h
 			boolean overSpeed = data.getInteger(DataKey.VEHICLE_SPEED, 0) > 110;
-			// Speeding is cleared after 4000 ms even while still over 110 km/h. The check below
-			// then restarts it with a fresh SPEEDING_START_TIME, so a long stretch is counted once
-			// every 4 s.
-			if (data.getBoolean(DataKey.IS_SPEEDING, false) && ((data.getLong(DataKey.TIME_MS, 0L) - data.getLong(DataKey.SPEEDING_START_TIME, 0L) >= 4000L) || !overSpeed)) {
+			// Speeding is cleared only when the speed drops to 110 km/h or below, so a long stretch
+			// is counted once and keeps its SPEEDING_START_TIME for the 3-minute check below.
+			if (data.getBoolean(DataKey.IS_SPEEDING, false) && !overSpeed) {
 				data.put(DataKey.IS_SPEEDING, false);
 			}
 			

@@ -35,6 +35,7 @@ public final class SpeedDensityFuelCalculator extends FuelCalculator {
             obdData.remove(FUEL_GPH_IMAP);
             obdData.remove(FUEL_GPK_IMAP);
             obdData.remove(ECO_CORE_IMAP);
+            obdData.remove(FUEL_LP100_IMAP);
         }
     }
 
@@ -59,11 +60,11 @@ public final class SpeedDensityFuelCalculator extends FuelCalculator {
             obdData.put(ECO_CORE_IMAP, obdData.getFloat(TORQUE, 0f) / volumeFlow);
             obdData.put(FUEL_LP100_IMAP, fuelMassFlow(engineSpec, volumeFlow));
         } else {
-            // FUEL_LP100_IMAP is not cleared on this path.
             obdData.remove(FRATE_IMAP);
             obdData.remove(FUEL_GPH_IMAP);
             obdData.remove(FUEL_GPK_IMAP);
             obdData.remove(ECO_CORE_IMAP);
+            obdData.remove(FUEL_LP100_IMAP);
         }
     }
 }

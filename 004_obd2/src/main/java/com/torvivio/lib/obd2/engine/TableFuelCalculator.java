@@ -41,14 +41,15 @@ public final class TableFuelCalculator extends FuelCalculator {
             obdData.remove(FUEL_GPH_IMAX);
             obdData.remove(FUEL_GPK_IMAX);
             obdData.remove(ECO_CORE_IMAX);
+            obdData.remove(FUEL_LP100_IMAX);
         }
     }
 
     @Override
     public final void computeTotal(float sampleInterval) {
-        // Needs SPEED above 0 and AAT at or above 0. FRATE_IMAX is only removed here, never
-        // written.
-        boolean valid = obdData.getFloat(SPEED, 0f) > 0 && obdData.getFloat(AAT, 0f) >= 0;
+        // Needs SPEED and AAT above 0: an AAT of 0 gives a volume of 0, which the torque would be
+        // divided by. FRATE_IMAX is only removed here, never written.
+        boolean valid = obdData.getFloat(SPEED, 0f) > 0 && obdData.getFloat(AAT, 0f) > 0;
 
         if (valid) {
             final float speed = obdData.getFloat(SPEED);

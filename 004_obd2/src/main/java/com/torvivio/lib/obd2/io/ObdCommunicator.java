@@ -75,14 +75,14 @@ public final class ObdCommunicator {
             return readResponse(command, input, maxReadAttempts);
         } catch (IOException e) {
             if (!ScanOptions.retryDisabled && e instanceof ReadTimeoutException) {
-                // Resend once and read with a shorter limit, then rethrow the original timeout
+                // Resend once and read with a shorter limit; its response is returned, and a
+                // second timeout rethrows the original one
                 writeCommand(command, output);
                 try {
-                    readResponse(command, input, 100);
+                    return readResponse(command, input, 100);
                 } catch (InterruptedException interrupt) {
-                    // An interrupt during the retry read gives an empty response instead of
-                    // propagating.
-                    return "";
+                    // An interrupt during the retry read propagates like one in the first read.
+                    throw interrupt;
                 } catch (final ReadTimeoutException innerTimeout) {
                     // If the second read times out with partial data, control falls through to the
                     // rethrow below.

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.torvivio.lib.obd2.conf.ObdConfig;
@@ -19,6 +23,7 @@ import com.torvivio.lib.obd2.data.PersistData;
 import com.torvivio.lib.obd2.defs.DeviceInfo;
 import com.torvivio.lib.obd2.defs.FuelType;
 import com.torvivio.lib.obd2.defs.KEY;
+import com.torvivio.lib.obd2.io.ObdCommunicator;
 import com.torvivio.lib.obd2.listener.OnObdDataListener;
 import com.torvivio.lib.obd2.listener.OnObdExtraDataListener;
 import com.torvivio.lib.obd2.listener.OnObdStateListener;
@@ -26,9 +31,15 @@ import com.torvivio.stubs.obd2.Elm327;
 import com.torvivio.stubs.obd2.ShadowElm327Socket;
 import com.torvivio.stubs.obd2.Vehicle;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -130,6 +141,94 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 		await("READY_TO_SCAN");
 	}
 
+	/** The connector's pairing receiver confirms its own device only, and is gone when run ends, early or not. */
+	@Test
+	public void pairingReceiverServesTheTargetOnly() throws Exception {
+		Intent request = new Intent("android.bluetooth.device.action.PAIRING_REQUEST");
+		BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:55");
+		for (BluetoothDevice target : new BluetoothDevice[] { device, null }) {
+			CountDownLatch release = new CountDownLatch(1);
+			ObdConnector connector = new ObdConnector(RuntimeEnvironment.getApplication(), config, target, new Bundle());
+			connector.listener = holdingListener(release);
+			connector.start(); // the receiver is registered; run() waits in the listener
+			for (BluetoothDevice d : new BluetoothDevice[] { other, target }) {
+				RuntimeEnvironment.getApplication().sendBroadcast(new Intent(request).putExtra(BluetoothDevice.EXTRA_DEVICE, d)
+						.putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION));
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			release.countDown();
+			connector.join(5000);
+			assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(request).isEmpty());
+		}
+		assertTrue(shadowOf(device).getPairingConfirmation());
+		assertNull(shadowOf(other).getPairingConfirmation());
+	}
+
+	/** Holds the connector's thread in its connected or failed callback until released. */
+	private static ObdConnector.ConnectionListener holdingListener(CountDownLatch release) {
+		return new ObdConnector.ConnectionListener() {
+			@Override
+			public void onConnected(ObdConnector c, BluetoothSocket socket, Bundle extras) {
+				hold();
+			}
+
+			@Override
+			public void onConnectFailed(ObdConnector c, Bundle extras) {
+				hold();
+			}
+
+			@Override
+			public void onBluetoothOff(ObdConnector c) {
+			}
+
+			@Override
+			public void onTimeout(ObdConnector c) {
+			}
+
+			private void hold() {
+				try {
+					release.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		};
+	}
+
+	/** A command whose first read times out is resent, and the resent command's answer is returned. */
+	@Test
+	public void resentCommandAnswersAfterTimeout() throws Exception {
+		StringBuilder reply = new StringBuilder();
+		int[] commands = { 0 };
+		OutputStream out = new OutputStream() {
+			@Override
+			public void write(int b) {
+				if (b == '\r' && ++commands[0] == 2) reply.append("410C1AF8\r\r>"); // silent to the first
+			}
+		};
+		InputStream in = new InputStream() {
+			@Override
+			public int available() {
+				return reply.length();
+			}
+
+			@Override
+			public int read() {
+				if (reply.length() == 0) return -1;
+				char c = reply.charAt(0);
+				reply.deleteCharAt(0);
+				return c;
+			}
+		};
+		int attempts = ObdCommunicator.maxReadAttempts;
+		ObdCommunicator.maxReadAttempts = 5;
+		try {
+			assertEquals("410C1AF8\r\r", ObdCommunicator.sendCommand("010C", new BufferedOutputStream(out), new BufferedInputStream(in)));
+		} finally {
+			ObdCommunicator.maxReadAttempts = attempts;
+		}
+	}
+
 	// O3
 	@Test
 	public void initialisesAdapterAndReadsVin() {
@@ -185,6 +284,13 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 		engine.connect(device, true);
 		await("insufficientPid");
 		assertNull(prefs().getString("SUPPORTED_PIDS_CAR2", null));
+
+		// a profile name with a PID above the 0x00-0x5F mask still saves the mask
+		PersistData.SupportedPidProfile.saveProfile(RuntimeEnvironment.getApplication(), "010C,0161");
+		String[] mask = new String[96];
+		Arrays.fill(mask, "X");
+		mask[0x0C] = "O";
+		assertEquals(Arrays.toString(mask), prefs().getString("PROFILE_SUPPORTED_PID_MASK", null));
 	}
 
 	// O5

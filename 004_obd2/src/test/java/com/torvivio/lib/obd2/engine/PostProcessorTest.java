@@ -1,10 +1,14 @@
 package com.torvivio.lib.obd2.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
 
 import com.torvivio.lib.obd2.data.EngineProfile;
 import com.torvivio.lib.obd2.data.ObdData;
+import com.torvivio.lib.obd2.defs.FuelType;
 import com.torvivio.lib.obd2.defs.KEY;
 import com.torvivio.stubs.obd2.ShadowElm327Socket;
 
@@ -46,5 +50,50 @@ public class PostProcessorTest {
 		// MAF 20 g/s at lambda 1: 20 / (14.64 * 737.22) * 3600 L/h
 		assertEquals(6.67f, data.getFloat(KEY.CALC_FUEL_FLOW_A), 0.01f);
 		assertEquals(data.getFloat(KEY.TRIP_FUEL_CONSUMPTION_A), data.getFloat(KEY.TRIP_FUEL_CONSUMPTION), 0f);
+
+		// MAF missing on the next sample: the MAF calculator leaves none of its values behind
+		assertTrue(data.isValid(KEY.CALC_CO2_A));
+		data.remove(DataKey.MAF);
+		PostProcessor.process(new EngineProfile(), data);
+		assertFalse(data.isValid(KEY.CALC_FUEL_FLOW_A));
+		assertFalse(data.isValid(KEY.CALC_CO2_A));
+	}
+
+	/**
+	 * Above 110 km/h for more than three minutes: one speeding event that becomes one long one.
+	 * PostProcessor is instrumented so that its clock is Robolectric's, moved on by SystemClock.sleep.
+	 */
+	@Test
+	@Config(instrumentedPackages = "com.torvivio.lib.obd2.engine")
+	public void longSpeedingIsRaisedOnce() {
+		ObdData data = new ObdData();
+		for (int i = 0; i < 5; i++) {
+			data.put(DataKey.RPM, 3000f);
+			data.put(DataKey.VEHICLE_SPEED, 120);
+			data.put(DataKey.ENGINE_LOAD, 40f);
+			data.put(DataKey.ENGINE_STATE, 3);
+			PostProcessor.process(new EngineProfile(), data);
+			SystemClock.sleep(50000);
+		}
+		assertEquals(1, (int) data.getInteger(KEY.TRIP_OVERSPEED_COUNT));
+		assertEquals(1, (int) data.getInteger(KEY.TRIP_LONG_TERM_OVERSPEED_COUNT));
+	}
+
+	/** A diesel moving at zero engine load: the table calculator stores no infinite economy. */
+	@Test
+	public void zeroLoadGivesFiniteDieselEconomy() throws Exception {
+		EngineProfile diesel = new EngineProfile();
+		diesel.fuelType = FuelType.DIESEL;
+		ObdData data = new ObdData();
+		for (int i = 0; i < 2; i++) {
+			data.put(DataKey.RPM, 1500f);
+			data.put(DataKey.VEHICLE_SPEED, 72);
+			data.put(DataKey.ENGINE_LOAD, 0f);
+			data.put(DataKey.ENGINE_STATE, 3);
+			PostProcessor.process(diesel, data);
+			Thread.sleep(100);
+		}
+		float economy = data.getFloat(KEY.CALC_FUEL_ECONOMY_C, 0f);
+		assertTrue("economy " + economy, Float.isFinite(economy));
 	}
 }
