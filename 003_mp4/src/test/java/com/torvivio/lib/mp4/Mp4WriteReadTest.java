@@ -5,8 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torvivio.lib.mp4.reader.MP4Reader;
+import com.torvivio.lib.mp4.reader.MP4Reader_new;
+import com.torvivio.lib.mp4.utils.Convertor;
 import com.torvivio.lib.mp4.writer.MP4Writer;
 import com.torvivio.lib.mp4.writer.MP4WriterNew;
+import com.torvivio.lib.mp4.writer.MP4Writer2;
+import com.torvivio.lib.mp4.boxes.FileTypeBox;
+import com.torvivio.lib.mp4.boxes.TrackBox;
+import com.torvivio.lib.mp4.boxes.TrackHeaderBox;
+import com.torvivio.lib.mp4.boxes.sampleentry.VisualSampleEntry;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -129,6 +136,89 @@ public class Mp4WriteReadTest {
 	}
 
 	@Test
+	public void boxesKeepTheirSizesAndTrackHeaderFields() throws Exception {
+		byte[] ftyp = new FileTypeBox().getBytes();
+		assertEquals(ftyp.length, new FileTypeBox().getSize(new java.io.BufferedInputStream(new java.io.ByteArrayInputStream(ftyp))));
+		VisualSampleEntry mp4v = new VisualSampleEntry("mp4v", null, 320, 240);
+		assertEquals(mp4v.getSize(), mp4v.getBytes().length);
+		TrackHeaderBox video = new TrackBox(null, 1, 1, 90000).getTrackHeaderBox();
+		video.setRotation(90);
+		ByteBuffer v = ByteBuffer.wrap(video.getBytes()), a = ByteBuffer.wrap(new TrackBox(null, 2, 2, 8000).getTrackHeaderBox().getBytes());
+		assertEquals(0, v.getShort(44)); // volume, 8.8 fixed point
+		assertEquals(0x100, a.getShort(44));
+		assertEquals(0x10000, v.getInt(52)); // portrait matrix entry b: 1.0 in 16.16
+		// version 1: 64-bit creation, modification and duration, then the same fields as version 0
+		ByteBuffer v1 = ByteBuffer.allocate(96).putInt(0x01000000).putLong(1).putLong(2).putInt(1).putInt(0).putLong(5000);
+		v1.putInt(88, 320 << 16).putInt(92, 240 << 16).rewind();
+		TrackHeaderBox parsed = new TrackHeaderBox();
+		parsed.parse(v1);
+		assertEquals(5000, parsed.getDuration());
+		assertEquals(320, parsed.getWidth());
+		assertEquals(240, parsed.getHeight());
+	}
+
+	static MP4Writer writer(File file) throws Exception {
+		MP4Writer w = new MP4Writer(file);
+		w.setVideoSampleType(1);
+		w.setVideoFrameSize(320, 240);
+		w.setVidoeDecodingInfo(config());
+		w.prepare();
+		w.writeVideoFrame(0, frame(0, true), true);
+		return w;
+	}
+
+	static MP4Writer2 writer2(File file) throws Exception {
+		MP4Writer2 w = new MP4Writer2(file);
+		w.setVideoSampleType(1);
+		w.setVideoFrameSize(320, 240);
+		w.setVidoeDecodingInfo(config());
+		w.prepare();
+		w.writeVideoFrame(0, frame(0, true), true);
+		return w;
+	}
+
+	@Test
+	public void writerErrorsReachTheCaller() throws Exception {
+		File dir = tmp.newFolder(), f1 = new File(dir, "1.mp4"), f2 = new File(dir, "2.mp4");
+		MP4Writer w = writer(f1);
+		MP4Writer2 w2 = writer2(f2);
+		assertTrue(f1.delete() && f2.delete() && dir.delete()); // folder gone: the mdat size cannot be patched
+		org.junit.Assert.assertThrows(java.io.IOException.class, w::close);
+		org.junit.Assert.assertThrows(java.io.IOException.class, w2::close);
+		MP4WriterNew n = new MP4WriterNew(tmp.newFile("copy.mp4"));
+		org.junit.Assert.assertThrows(RuntimeException.class, () -> n.writeVideoFile(new File(tmp.getRoot(), "missing.h264").getPath()));
+		// A full disk: moov cannot be written, while the mdat size goes to a new file at the same path.
+		File full = new File(tmp.getRoot(), "full.mp4"), full2 = new File(tmp.getRoot(), "full2.mp4");
+		java.nio.file.Files.createSymbolicLink(full.toPath(), new File("/dev/full").toPath());
+		java.nio.file.Files.createSymbolicLink(full2.toPath(), new File("/dev/full").toPath());
+		w = writer(full);
+		w2 = writer2(full2);
+		assertTrue(full.delete() && full2.delete());
+		org.junit.Assert.assertThrows(java.io.IOException.class, w::close);
+		org.junit.Assert.assertThrows(java.io.IOException.class, w2::close);
+	}
+
+	@Test
+	public void closeWaitsForAFrameWriteAndRawVideoKeepsLaterOffsets() throws Exception {
+		MP4Writer w = writer(tmp.newFile("sync.mp4"));
+		Thread closer = new Thread(() -> { try { w.close(); } catch (java.io.IOException e) { } });
+		synchronized (w) { // held as by a frame write on another thread
+			closer.start();
+			while (closer.getState() != Thread.State.BLOCKED && closer.isAlive()) Thread.sleep(5);
+			assertEquals(Thread.State.BLOCKED, closer.getState());
+		}
+		closer.join();
+		File file = tmp.newFile("au.mp4");
+		MP4Writer2 w2 = writer2(file);
+		w2.writeVideoAu(frame(1, false)); // raw bytes outside the sample table
+		w2.writeVideoFrame(40, frame(2, false), false);
+		w2.close();
+		MP4Reader r = new MP4Reader(file.getPath());
+		assertArrayEquals(frame(2, false), r.getSample(r.getSampleOffsetByIndex(1), r.getSampleSizeByIndex(1)));
+		r.close();
+	}
+
+	@Test
 	public void unevenIntervalsAndInterleavedChunksKeepEverySample() throws Exception {
 		File file = tmp.newFile("uneven.mp4");
 		MP4Writer w = new MP4Writer(file.getPath());
@@ -157,6 +247,79 @@ public class Mp4WriteReadTest {
 		}
 		assertEquals(4, r.getSampleKeyFrameIndexByTimestamp(r.getVideoSampleTimestampByIndex(5)));
 		r.close();
+	}
+
+	@Test
+	public void tracksBeyondTheFirstVideoAndAudioAreSkipped() throws Exception {
+		byte[] f = java.nio.file.Files.readAllBytes(writeNew().toPath());
+		byte[] metaFirst = f.clone(), metaSecond = f.clone();
+		System.arraycopy("meta".getBytes(), 0, metaFirst, indexOf(f, "hdlr", 0) + 12, 4); // video track -> timed metadata
+		System.arraycopy("meta".getBytes(), 0, metaSecond, indexOf(f, "hdlr", 1) + 12, 4); // audio track -> timed metadata
+		int trak = indexOf(f, "trak", 1) - 4, moov = indexOf(f, "moov", 0) - 4, size = ByteBuffer.wrap(f).getInt(trak);
+		byte[] twoAudio = java.util.Arrays.copyOf(f, f.length + size); // a second audio track at the end of moov
+		System.arraycopy(f, trak, twoAudio, f.length, size);
+		ByteBuffer.wrap(twoAudio).putInt(moov, twoAudio.length - moov);
+
+		MP4Reader r = new MP4Reader(save("meta1.mp4", metaFirst));
+		MP4Reader_new n = new MP4Reader_new(save("meta1n.mp4", metaFirst));
+		assertTrue(!r.hasVideo() && r.hasAudio() && !n.hasVideo() && n.hasAudio());
+		assertArrayEquals(amr(1), r.getSample(r.getAudioSampleOffsetByIndex(49), r.getAudioSampleSizeByIndex(49)));
+		assertArrayEquals(amr(1), n.getSample(n.getAudioSampleOffsetByIndex(49), 32));
+		r = new MP4Reader(save("meta2.mp4", metaSecond));
+		n = new MP4Reader_new(save("meta2n.mp4", metaSecond));
+		assertTrue(r.hasVideo() && !r.hasAudio() && n.hasVideo() && !n.hasAudio());
+		assertArrayEquals(frame(7, false), r.getSample(r.getSampleOffsetByIndex(7), r.getSampleSizeByIndex(7)));
+		assertArrayEquals(frame(7, false), n.getSample(n.getSampleOffsetByIndex(7), (int) n.getSampleSizeByIndex(7)));
+		r = new MP4Reader(save("audio2.mp4", twoAudio));
+		n = new MP4Reader_new(save("audio2n.mp4", twoAudio));
+		assertEquals(2, r.getTrackCount());
+		assertEquals(2, n.getTrackCount());
+		assertEquals(5 * FRAMES, n.getAudioSampleOffsetCount());
+		assertArrayEquals(r.getVideoStsd(), n.getVideoConfig());
+		assertArrayEquals(r.getAudioStsd(), n.getAudioConfig());
+	}
+
+	@Test
+	public void videoWithoutSyncSampleTableSeeksToAnyFrame() throws Exception {
+		byte[] f = java.nio.file.Files.readAllBytes(writeNew().toPath());
+		System.arraycopy("free".getBytes(), 0, f, indexOf(f, "stss", 0), 4); // no stss: every frame is a key frame
+		MP4Reader r = new MP4Reader(save("intra.mp4", f));
+		MP4Reader_new n = new MP4Reader_new(save("intran.mp4", f));
+		assertEquals(3, r.getSampleKeyFrameIndexByTimestamp(300));
+		assertEquals(3, n.getSampleKeyFrameIndexByTimestamp(300));
+		assertTrue(r.checkIDRByIndex(3) && n.checkIDRByIndex(3));
+	}
+
+	@Test
+	public void moovAfterMediaDataOver2GBIsFound() throws Exception {
+		assertEquals(0x80000010L, Convertor.ByteArryToUInt(new byte[] {0, (byte) 0x80, 0, 0, 0x10}, 1));
+		byte[] f = java.nio.file.Files.readAllBytes(writeNew().toPath());
+		int mdat = indexOf(f, "mdat", 0) - 4, moov = indexOf(f, "moov", 0) - 4;
+		ByteBuffer.wrap(f).putInt(mdat, moov - mdat + 0x80000000); // 2 GB more media data, left as a hole
+		File big = tmp.newFile("big.mp4");
+		try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(big, "rw")) {
+			out.write(f, 0, moov);
+			out.seek(moov + 0x80000000L);
+			out.write(f, moov, f.length - moov);
+		}
+		MP4Reader r = new MP4Reader(big.getPath());
+		MP4Reader_new n = new MP4Reader_new(big.getPath());
+		assertArrayEquals(frame(9, false), r.getSample(r.getSampleOffsetByIndex(9), r.getSampleSizeByIndex(9)));
+		assertArrayEquals(frame(9, false), n.getSample(n.getSampleOffsetByIndex(9), (int) n.getSampleSizeByIndex(9)));
+	}
+
+	/** Offset of the n-th (from 0) occurrence of a four-character code. */
+	static int indexOf(byte[] data, String cc, int n) {
+		for (int i = 0; i + 4 <= data.length; i++) {
+			if (new String(data, i, 4, java.nio.charset.StandardCharsets.ISO_8859_1).equals(cc) && n-- == 0) return i;
+		}
+		return -1;
+	}
+
+	String save(String name, byte[] data) throws Exception {
+		File file = tmp.newFile(name);
+		java.nio.file.Files.write(file.toPath(), data);
+		return file.getPath();
 	}
 
 	static int indexOf(byte[] data, byte[] what) {

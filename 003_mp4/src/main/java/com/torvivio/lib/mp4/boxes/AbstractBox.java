@@ -38,8 +38,9 @@ public abstract class AbstractBox {
 	}
 	
 	public int getSize(final BufferedInputStream bis) throws IOException{
-		byte[] buffer = null;
-		return bis.read(buffer, 0, 4);
+		byte[] buffer = new byte[4];
+		bis.read(buffer, 0, 4);
+		return Convertor.ByteArrayToInt(buffer);
 	}
 	
 	public byte[] getBytes() throws IOException{

@@ -66,14 +66,18 @@ public class MediaHeaderBox extends FullBox {
 		return this.duration;
 	}
 	public void parse(ByteBuffer byteBuffer) {
-		IsoTypeReader.readUInt32(byteBuffer);
-		// The 32-bit fields are read only when the version is not 1. Otherwise they keep their
-		// current values.
+		parseVersionAndFlags(byteBuffer);
+		// Version 1 has 64-bit times and duration; any other version 32-bit ones.
 		if(this.getVersion() != 1) {
 			creationTime = IsoTypeReader.readUInt32(byteBuffer);
 			modificationTime = IsoTypeReader.readUInt32(byteBuffer);
 			timescale = IsoTypeReader.readUInt32(byteBuffer);
 			duration = (int) IsoTypeReader.readUInt32(byteBuffer);
+		} else {
+			creationTime = IsoTypeReader.readUInt64(byteBuffer);
+			modificationTime = IsoTypeReader.readUInt64(byteBuffer);
+			timescale = IsoTypeReader.readUInt32(byteBuffer);
+			duration = (int) IsoTypeReader.readUInt64(byteBuffer);
 		}
 		
 		language  = IsoTypeReader.readUInt16(byteBuffer);

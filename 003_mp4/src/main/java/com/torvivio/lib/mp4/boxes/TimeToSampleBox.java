@@ -19,6 +19,7 @@ public class TimeToSampleBox extends FullBox {
 	private int delta = 0;
 
 	private long prevTimestamp = 0;
+	private boolean hasPrevTimestamp = false;
 
 	private int duration;
 
@@ -54,6 +55,10 @@ public class TimeToSampleBox extends FullBox {
 
 	@Override
 	public void finish() {
+		// the last sample written through updateEntry keeps the gap before it as its duration
+		if (hasPrevTimestamp) {
+			this.count++;
+		}
 		if (count > 0) {
 			addEntry(count, delta);
 		}
@@ -81,18 +86,22 @@ public class TimeToSampleBox extends FullBox {
 		this.delta = delta;
 	}
 
+	/**
+	 * A sample's delta is the gap to the next sample, so each timestamp completes the previous
+	 * sample's entry, and finish counts the last one.
+	 */
 	public void updateEntry(long timestamp) {
-		if (this.delta == 0) {
+		if (!hasPrevTimestamp) {
 			this.prevTimestamp = timestamp;
-			this.delta = (int) timestamp;
-			this.count++;
+			this.hasPrevTimestamp = true;
 			return;
 		}
 		
 		int d = (int)(timestamp - this.prevTimestamp);
 		this.prevTimestamp = timestamp;
 		
-		if (d == delta) {
+		if (count == 0 || d == delta) {
+			this.delta = d;
 			this.count++;
 		} else {
 			addEntry(count, delta);

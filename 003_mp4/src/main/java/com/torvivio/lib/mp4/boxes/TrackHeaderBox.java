@@ -15,7 +15,7 @@ public class TrackHeaderBox extends FullBox {
     private final long[] matrix_landscape = new long[]{0x10000, 0x0, 0x0,
             0x0, 0x10000, 0x0,
             0x0, 0x0, 0x40000000};
-    private final long[] matrix_portrait = new long[]{0x0, 0x1000, 0x0,
+    private final long[] matrix_portrait = new long[]{0x0, 0x10000, 0x0,
             0xFFFF0000, 0x0, 0x0,
             0x0, 0x0, 0x40000000};
     private final long[] matrix_reverse_landscape = new long[]{0xFFFF0000, 0x0, 0x0,
@@ -38,13 +38,13 @@ public class TrackHeaderBox extends FullBox {
     }
 
     /**
-     * trak must be non-null, since isVideo is called on it. Video tracks get volume 256.
+     * trak must be non-null, since isVideo is called on it. Audio tracks get volume 256 (1.0).
      */
     public TrackHeaderBox(TrackBox trak, int id) {
         super(TYPE, 0, 1);
         this.trak = trak;
         trackID = id;
-        if (trak.isVideo())
+        if (!trak.isVideo())
             volume = 256;
         setSize(92);// size = fullboxSize(12) + contentSize(80)
     }
@@ -128,7 +128,7 @@ public class TrackHeaderBox extends FullBox {
     }
 
     /**
-     * Reads fields in the same order getBytes writes them.
+     * Reads fields in the same order getBytes writes them. Version 1 has 64-bit times and duration.
      */
     public void parse(ByteBuffer content) {
         parseVersionAndFlags(content);
@@ -138,6 +138,12 @@ public class TrackHeaderBox extends FullBox {
             trackID = IsoTypeReader.readUInt32(content);
             IsoTypeReader.readUInt32(content); // reserved
             duration = IsoTypeReader.readUInt32(content);
+        } else {
+            creationTime = IsoTypeReader.readUInt64(content);
+            modificationTime = IsoTypeReader.readUInt64(content);
+            trackID = IsoTypeReader.readUInt32(content);
+            IsoTypeReader.readUInt32(content); // reserved
+            duration = IsoTypeReader.readUInt64(content);
         }
         IsoTypeReader.readUInt32(content); // reserved
         IsoTypeReader.readUInt32(content); // reserved

@@ -275,7 +275,7 @@ public class MP4Reader extends MP4Box {
 			if (target >= timestampList.get(0)) {
 				ts = 0;
 				for (long tmp : timestampList) {
-					if (ts <= target && tmp > target) break;
+					if (ts <= target && tmp >= target) break;
 					ts = tmp;
 					index++;
 				}
@@ -338,6 +338,9 @@ public class MP4Reader extends MP4Box {
 				else if (b.getHandlerType().equals("soun")) {
 					movieInfo.setAudio();
 					movieInfo.setTimescale(timescale);
+				}
+				else {
+					movieInfo.setOther();
 				}
 			}
 			else if (boxType.equals("minf") || boxType.equals("stbl")) {
@@ -417,6 +420,13 @@ public class MP4Reader extends MP4Box {
 					movieInfo.getChunkEntries(true),
 					movieInfo.getEntrySizes(true));
 			
+			if (movieInfo.getSyncSampleNumbers() == null) {
+				// no stss box: every sample is a sync sample
+				List<Long> numbers = new ArrayList<Long>();
+				for (long n = 1; n <= timestamps.size(); n++) numbers.add(n);
+				movieInfo.syncSampleNumbers = numbers;
+			}
+			
 			videoSampleInfo = new SampleTableInfo();
 			videoSampleInfo.setSampleTimestampList(timestamps);
 			videoSampleInfo.setSampleOffsetList(offsets);
@@ -458,8 +468,8 @@ public class MP4Reader extends MP4Box {
 		for (TimeToSampleBox.Entry e : entries) {
 			int sampleCount = e.getSampleCount();
 			while (sampleCount-- > 0) {
-				timestamp += e.getSampleDelta();
 				timestampList.add(timestamp);
+				timestamp += e.getSampleDelta();
 			}
 		}
 		
@@ -596,7 +606,7 @@ public class MP4Reader extends MP4Box {
 	}
 	
 	byte[] tmpBuf;
-	int offset;
+	long offset;
 	
 	/**
 	 * search 'moov' keyword for 2nd try
@@ -614,7 +624,7 @@ public class MP4Reader extends MP4Box {
 				len = randomFile.read(buffer);
 				if (len < 8) return false;
 				
-				int offPos = findMoov(buffer, len);
+				long offPos = findMoov(buffer, len);
 				if (offPos >= 0) {
 					// moov keyword was found
 					byte[] sizeBuf = readFile(offPos, 8); // read size and type byte 
@@ -640,7 +650,7 @@ public class MP4Reader extends MP4Box {
 	 * @param len input data length
 	 * @return file offset of the box start, or -1 if not found
 	 */
-	private int findMoov(byte[] buffer, int len) {
+	private long findMoov(byte[] buffer, int len) {
 		int i = 0;
 		byte[] rBuf = buffer;
 		int rLen = len; 
@@ -678,7 +688,7 @@ public class MP4Reader extends MP4Box {
 	 */
 	private boolean findMoov(MoovInfo moovInfo) {
 		
-		int offset = 0;
+		long offset = 0;
 		int len = 0;
 		
 		try {
@@ -688,11 +698,11 @@ public class MP4Reader extends MP4Box {
 				
 				if (len < 8) return false;
 				
-				int i = 0;
+				long i = 0;
 				while (len > i + 8) {
-					long boxSize = Convertor.ByteArrayToInt(tmp, i);
+					long boxSize = Convertor.ByteArryToUInt(tmp, (int) i);
 					
-					long id = Convertor.ByteArrayToInt(tmp, i + 4);
+					long id = Convertor.ByteArrayToInt(tmp, (int) i + 4);
 					
 					// check box size
 					if (boxSize < 8) return false; 
@@ -826,6 +836,7 @@ public class MP4Reader extends MP4Box {
 		private int videoIndex = -1;
 		private int audioIndex = -1;
 		private int index = 0;
+		private int current = -1; // slot of the track being parsed, -1 while a track is skipped
 
 		private Object[] timeToSampleEntries = new Object[2];
 		private Object[] chunkEntries = new Object[2];
@@ -840,12 +851,17 @@ public class MP4Reader extends MP4Box {
 		private byte[][] decodingInfo = new byte[2][];
 		private int[] timescale = new int[2];
 		
+		// only the first video and the first audio track are read
 		void setVideo() {
-			videoIndex = index++;
+			current = hasVideo() ? -1 : (videoIndex = index++);
 		}
 		
 		void setAudio() {
-			audioIndex = index++;
+			current = hasAudio() ? -1 : (audioIndex = index++);
+		}
+		
+		void setOther() {
+			current = -1;
 		}
 		
 		boolean hasVideo() {
@@ -857,36 +873,37 @@ public class MP4Reader extends MP4Box {
 		}
 
 		void setTimeToSampleEntries(List<TimeToSampleBox.Entry> entries) {
-			timeToSampleEntries[index-1] = entries;
+			if (current >= 0) timeToSampleEntries[current] = entries;
 		}
 		
 		void setChunkEntries(List<SampleToChunkBox.Entry> entries) {
-			chunkEntries[index-1] = entries;
+			if (current >= 0) chunkEntries[current] = entries;
 		}
 		
 		void setChunkOffsets(List<Long> offsets) {
-			chunkOffsets[index-1] = offsets;
+			if (current >= 0) chunkOffsets[current] = offsets;
 		}
 		
 		void setEntrySizes(List<Long> sizes) {
-			entrySizes[index-1] = sizes;
+			if (current >= 0) entrySizes[current] = sizes;
 		}
 		
 		void setEntrySize(int size, int count) {
+			if (current < 0) return;
 			sampleSize = size;
 			sampleCount = count;
 		}
 		
 		void setTimescale(int timescale) {
-			this.timescale[index-1] = timescale;
+			if (current >= 0) this.timescale[current] = timescale;
 		}
 		
 		void setDecodingInfo(byte[] decodingInfo) {
-			this.decodingInfo[index-1] = decodingInfo;
+			if (current >= 0) this.decodingInfo[current] = decodingInfo;
 		}
 		
 		void setSyncSampleNumbers(List<Long> syncSampleNumbers) {
-			this.syncSampleNumbers = syncSampleNumbers;
+			if (current >= 0) this.syncSampleNumbers = syncSampleNumbers;
 		}
 		
 		List<Long> getSyncSampleNumbers() {
@@ -947,7 +964,7 @@ public class MP4Reader extends MP4Box {
 	}
 
 	private class MoovInfo {
-		int offset;
+		long offset;
 		int size;
 	}
 }

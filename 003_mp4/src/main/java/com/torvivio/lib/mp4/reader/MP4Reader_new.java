@@ -42,10 +42,10 @@ public class MP4Reader_new extends MP4Box {
     private SampleTableInfo audioSampleInfo;
 
     byte[] tmpBuf;
-    int offset;
+    long offset;
 
     private class MoovInfo {
-        int offset;
+        long offset;
         int size;
     }
 
@@ -275,7 +275,7 @@ public class MP4Reader_new extends MP4Box {
                 Iterator<Long> iter = list.iterator();
                 while (iter.hasNext()) {
                     next = iter.next();
-                    if (ts <= target && next > target) {
+                    if (ts <= target && next >= target) {
                         break;
                     }
                     ts = next;
@@ -331,6 +331,8 @@ public class MP4Reader_new extends MP4Box {
                 } else if (hdlr.getHandlerType().equals("soun")) {
                     movieInfo.setAudio();
                     movieInfo.setTimescale(timescale);
+                } else {
+                    movieInfo.setOther();
                 }
             } else if (type.equals("minf") || type.equals("stbl")) {
                 continue;
@@ -399,7 +401,15 @@ public class MP4Reader_new extends MP4Box {
                     movieInfo.getChunkEntries(true),
                     movieInfo.getEntrySizes(true));
 
+            if (movieInfo.getSyncSampleNumbers() == null) {
+                // no stss box: every sample is a sync sample
+                List<Long> numbers = new ArrayList<Long>();
+                for (long n = 1; n <= ts.size(); n++) numbers.add(n);
+                movieInfo.syncSampleNumbers = numbers;
+            }
+
             videoSampleInfo = new SampleTableInfo();
+            videoSampleInfo.setConfig(movieInfo.getStsd(true));
             videoSampleInfo.setSampleTimestampList(ts);
             videoSampleInfo.setSampleOffsetList(so);
 
@@ -413,6 +423,7 @@ public class MP4Reader_new extends MP4Box {
 
             List<Long> so = null;
             audioSampleInfo = new SampleTableInfo();
+            audioSampleInfo.setConfig(movieInfo.getStsd(false));
             audioSampleInfo.setSampleTimestampList(ts);
 
             if (movieInfo.getAudioSampleSize() > 0) {
@@ -439,8 +450,8 @@ public class MP4Reader_new extends MP4Box {
         for (TimeToSampleBox.Entry e : entries) {
             long count = e.getSampleCount();
             while (count-- > 0) {
-                timestamp += e.getSampleDelta();
                 list.add(timestamp);
+                timestamp += e.getSampleDelta();
             }
         }
         return list;
@@ -531,7 +542,7 @@ public class MP4Reader_new extends MP4Box {
                 prev = next;
             }
 
-            if (prev != null) {
+            while (prev != null && iterOffset.hasNext()) {
                 long offset = iterOffset.next();
                 long count = prev.getSamplePerChunk();
                 while (count > 0) {
@@ -591,7 +602,7 @@ public class MP4Reader_new extends MP4Box {
         try {
             randomFile.seek(0);
             int l;
-            int moovOffset;
+            long moovOffset;
             do {
                 l = randomFile.read(buffer);
                 if (l < 8) {
@@ -617,7 +628,7 @@ public class MP4Reader_new extends MP4Box {
         return false;
     }
 
-    private int findMoov(byte[] buffer, int buf_size) {
+    private long findMoov(byte[] buffer, int buf_size) {
         // prepend the bytes left over from the previous chunk
         if (tmpBuf != null) {
             int newSize = buf_size + tmpBuf.length;
@@ -649,7 +660,7 @@ public class MP4Reader_new extends MP4Box {
     }
 
     private boolean findMoov(MoovInfo moovInfo) {
-        int offset = 0;
+        long offset = 0;
 
         try {
             byte[] buffer;
@@ -661,10 +672,10 @@ public class MP4Reader_new extends MP4Box {
                     return false;
                 }
 
-                int rx;
+                long rx;
                 for (rx = 0; l > rx + 8;) {
-                    long size = Convertor.ByteArrayToInt(buffer, rx);
-                    long type = Convertor.ByteArrayToInt(buffer, rx + 4);
+                    long size = Convertor.ByteArryToUInt(buffer, (int) rx);
+                    long type = Convertor.ByteArrayToInt(buffer, (int) rx + 4);
 
                     if (size < 8) {
                         return false;
@@ -820,6 +831,7 @@ public class MP4Reader_new extends MP4Box {
         private int videoIndex = -1;
         private int audioIndex = -1;
         private int index = 0;
+        private int current = -1; // slot of the track being parsed, -1 while a track is skipped
         private List<TimeToSampleBox.Entry>[] timeToSampleEntries;
         private List<SampleToChunkBox.Entry>[] chunkEntries;
         private List<Long>[] chunkOffsets;
@@ -841,12 +853,17 @@ public class MP4Reader_new extends MP4Box {
             entrySizes = (List<Long>[]) new List[2];
         }
 
+        // only the first video and the first audio track are read
         void setVideo() {
-            videoIndex = index++;
+            current = hasVideo() ? -1 : (videoIndex = index++);
         }
 
         void setAudio() {
-            audioIndex = index++;
+            current = hasAudio() ? -1 : (audioIndex = index++);
+        }
+
+        void setOther() {
+            current = -1;
         }
 
         boolean hasVideo() {
@@ -858,36 +875,37 @@ public class MP4Reader_new extends MP4Box {
         }
 
         void setTimeToSampleEntries(List<TimeToSampleBox.Entry> entries) {
-            timeToSampleEntries[index - 1] = entries;
+            if (current >= 0) timeToSampleEntries[current] = entries;
         }
 
         void setChunkEntries(List<SampleToChunkBox.Entry> entries) {
-            chunkEntries[index - 1] = entries;
+            if (current >= 0) chunkEntries[current] = entries;
         }
 
         void setChunkOffsets(List<Long> offsets) {
-            chunkOffsets[index - 1] = offsets;
+            if (current >= 0) chunkOffsets[current] = offsets;
         }
 
         void setEntrySizes(List<Long> sizes) {
-            entrySizes[index - 1] = sizes;
+            if (current >= 0) entrySizes[current] = sizes;
         }
 
         void setEntrySize(int size, int count) {
+            if (current < 0) return;
             this.sampleSize = size;
             this.sampleCount = count;
         }
 
         void setTimescale(int ts) {
-            timescale[index - 1] = ts;
+            if (current >= 0) timescale[current] = ts;
         }
 
         void setDecodingInfo(byte[] data) {
-            decodingInfo[index - 1] = data;
+            if (current >= 0) decodingInfo[current] = data;
         }
 
         void setSyncSampleNumbers(List<Long> numbers) {
-            this.syncSampleNumbers = numbers;
+            if (current >= 0) this.syncSampleNumbers = numbers;
         }
 
         List<Long> getSyncSampleNumbers() {

@@ -42,7 +42,7 @@ public class Convertor {
 	 * @return long
 	 */
 	public static final long ByteArryToUInt(byte[] src, int offset) {
-		return (long)ByteArrayToInt(src, offset);
+		return (long)ByteArrayToInt(src, offset) & 0xFFFFFFFFL;
 	}
 	
 	/**

@@ -10,7 +10,6 @@ import com.torvivio.lib.mp4.boxes.TrackBox;
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -93,9 +92,11 @@ public class MP4Writer extends MP4Box {
 	private void writeMoovBoxes() throws IOException {
 		moov.finish();
 		mOutputStream.write(moov.getBytes());
+		// Flushed here, so a failed write reaches close's caller instead of the quiet stream close.
+		mOutputStream.flush();
 	}
 	
-	private void writeMdatSize() {
+	private void writeMdatSize() throws IOException {
 		
 		RandomAccessFile in = null;
 		try {
@@ -104,10 +105,6 @@ public class MP4Writer extends MP4Box {
 			// Position 24 is the mdat size field, directly after ftyp.
 			in.seek(24);
 			in.writeInt(mdat.getSize());
-			
-		} catch (FileNotFoundException e) {
-			
-		} catch (Exception e) {
 			
 		} finally {
 			close(in);
@@ -264,21 +261,18 @@ public class MP4Writer extends MP4Box {
 	
 	/**
 	 * Close: get track info and write all of atoms
-	 * And finally, close file (raf)
+	 * And finally, close file (raf). Synchronized with the frame writes; I/O errors are thrown.
 	 */
-	public void close() {
+	public synchronized void close() throws IOException {
 		
 		try {
 			// moov is written after all sample data, so it ends the file.
 			writeMoovBoxes();
-		} catch (Exception e) {
-			
 		} finally {
 			// Closing flushes the buffered stream before writeMdatSize reopens the file.
 			close(mOutputStream);
 		}
 		
-		// Errors here are swallowed.
 		writeMdatSize();
 		
 		ftyp = null;

@@ -10,7 +10,6 @@ import com.torvivio.lib.mp4.boxes.TrackBox;
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -90,9 +89,11 @@ public class MP4Writer2 extends MP4Box {
 	private void writeMoovBoxes() throws IOException {
 		moov.finish();
 		mOutputStream.write(moov.getBytes());
+		// Flushed here, so a failed write reaches close's caller instead of the quiet stream close.
+		mOutputStream.flush();
 	}
 	
-	private void writeMdatSize() {
+	private void writeMdatSize() throws IOException {
 		
 		RandomAccessFile in = null;
 		try {
@@ -100,10 +101,6 @@ public class MP4Writer2 extends MP4Box {
 			in = new RandomAccessFile(mFile, "rw");
 			in.seek(24);
 			in.writeInt(mdat.getSize());
-			
-		} catch (FileNotFoundException e) {
-			
-		} catch (Exception e) {
 			
 		} finally {
 			close(in);
@@ -125,8 +122,16 @@ public class MP4Writer2 extends MP4Box {
 	 * @throws IOException
 	 */
 	public synchronized void writeVideoAu(byte[] au) throws IOException {
-		// Neither offset nor the mdat size is advanced for these bytes.
+		// offset and the mdat size still advance past these bytes, and they end the open chunks,
+		// since a chunk's samples must be contiguous.
 		writeFrame(au);
+		updateMdat(au.length);
+		if (videoStbl != null) {
+			videoStbl.updateChunk();
+		}
+		if (audioStbl != null) {
+			audioStbl.updateChunk();
+		}
 	}
 	
 	/**
@@ -262,21 +267,18 @@ public class MP4Writer2 extends MP4Box {
 	
 	/**
 	 * Close: get track info and write all of atoms
-	 * And finally, close file (raf)
+	 * And finally, close file (raf). Synchronized with the frame writes; I/O errors are thrown.
 	 */
-	public void close() {
+	public synchronized void close() throws IOException {
 		
 		try {
 			writeMoovBoxes();
-		} catch (Exception e) {
-			
 		} finally {
 			// Flushes the buffered sample and moov bytes before writeMdatSize opens the file
 			// again.
 			close(mOutputStream);
 		}
 		
-		// Runs even if writing moov failed, and its own errors are ignored.
 		writeMdatSize();
 		
 		ftyp = null;

@@ -254,21 +254,18 @@ public class MP4WriterNdk extends MP4Box {
 	 * Close: get track info and write all of atoms
 	 * And finally, close file
 	 */
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 
 		// Here the mdat size is written while the file is still open, right after moov.
 		try {
 			writeMoovBoxes();
 			writeMdatSize();
-		} catch (IOException e) {
-			// The finally block still runs: the boxes are cleared and the handle closed. The
-			// caught IOException is not rethrown.
-			return;
 		} finally {
+			// Runs even when a write above threw: the boxes are cleared and the handle closed.
 			ftyp = null;
 			mdat = null;
 			moov = null;
-			// A close failure throws here, even after the return above.
+			// A close failure throws here.
 			if (!fileClose(mStreamPointer)) {
 				throw new IOException("close fail");
 			}

@@ -91,11 +91,11 @@ public class MP4WriterNew extends MP4Box {
 		try {
 			mRandFile = new RandomAccessFile(mFile, "rw");
 			// Byte 24 is where the mdat box starts, so its size field is overwritten here once all
-			// samples are counted. Failures are ignored.
+			// samples are counted. I/O failures are thrown unchecked, since close declares none.
 			mRandFile.seek(24);
 			mRandFile.writeInt(mdat.getSize());
-		} catch (FileNotFoundException e) {
-
+		} catch (IOException e) {
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 
 		} finally {
@@ -165,7 +165,7 @@ public class MP4WriterNew extends MP4Box {
 
 	/**
 	 * Copies the whole file into the output without touching the sample tables or mOffset. Errors
-	 * are printed, not thrown.
+	 * are thrown unchecked, since this method declares none.
 	 */
 	public void writeVideoFile(String path) {
 		FileInputStream fIs = null;
@@ -174,9 +174,9 @@ public class MP4WriterNew extends MP4Box {
 			FileChannel inputChannel = fIs.getChannel();
 			inputChannel.transferTo(0, inputChannel.size(), mOutChannel);
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (fIs != null) {
 				try {
@@ -298,11 +298,14 @@ public class MP4WriterNew extends MP4Box {
 
 	}
 
-	public void close() {
+	public synchronized void close() {
 		try {
 			// moov goes after all media data. The stream is closed even if this fails, and the
-			// mdat size is patched only after the stream is closed.
+			// mdat size is patched only after the stream is closed. I/O failures are thrown
+			// unchecked, since close declares none.
 			writeMoovBoxes();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 
 		} finally {

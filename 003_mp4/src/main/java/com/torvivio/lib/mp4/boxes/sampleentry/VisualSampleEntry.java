@@ -17,7 +17,8 @@ public class VisualSampleEntry extends SampleEntry {
     private AVCConfigurationBox avcC;
 
     /**
-     * Size starts at 86. For avc1 the avcC is built from sps_pps and its size is added.
+     * Size starts at 86. For avc1 the avcC is built from sps_pps and its size is added; for any
+     * other type the esds size is added.
      */
     public VisualSampleEntry(String type, byte[] sps_pps, int width, int height) {
         super(type);
@@ -30,6 +31,7 @@ public class VisualSampleEntry extends SampleEntry {
             addSize(avcC.getSize());
         } else {
             esds = new ESDescriptorBox(0, 0);
+            addSize(esds.getSize());
         }
     }
 
