@@ -711,13 +711,13 @@ public abstract class BlackboxEngine extends Handler implements
 	}
 	
 	protected void setState(State newState) {
-		synchronized(mState) {
+		synchronized(this) {
 			mState = newState;
 		}
 	}
 	
 	private State getState() {
-		synchronized(mState) {
+		synchronized(this) {
 			return mState;
 		}
 	}

@@ -30,6 +30,10 @@ import android.view.SurfaceHolder;
 
 import com.torvivio.lib.blackbox.BlackboxConst.BlackboxEventType;
 import com.torvivio.lib.blackbox.BlackboxConst.BlackboxSensorLevel;
+import com.torvivio.lib.blackbox.mediarecorder.SampleReader;
+import com.torvivio.lib.blackbox.mediarecorder.EventFileExtractor;
+import com.torvivio.lib.blackbox.mediarecorder.MediaRecorderParameters;
+import com.torvivio.lib.blackbox.mediarecorder.MediaRecorderWrapper;
 import com.torvivio.lib.blackbox.service.Blackbox;
 import com.torvivio.lib.mp4.reader.MP4Reader;
 import com.torvivio.stubs.blackbox.MediaRecorderStandIn;
@@ -156,20 +160,24 @@ public class BlackboxRecordingTest {
 		assertEquals(normal, rig.awaitFile(ON_NORMAL_FILE_WRITE_STOP));
 		assertEquals(clip, rig.awaitFile(ON_EVENT_FILE_WRITE_STOP));
 
-		// a 6 s file with the event at 4 s (frame 40): 4 s from the key frame before 2 s
+		// a 6 s file with the event at 4 s (frame 40): 4 s from the key frame at or before 2 s
 		MP4Reader src = new MP4Reader(normal.getPath());
 		MP4Reader cut = new MP4Reader(clip.getPath());
 		assertEquals(61, src.getVideoSampleSizeCount());
 		assertTrue(src.hasAudio() && cut.hasAudio());
 		int from = src.getSampleKeyFrameIndexByTimestamp(2000);
-		assertEquals(10, from);
+		assertEquals(20, from);
+		SampleReader start = new SampleReader(normal.getPath()); // a cut from the file's start reads samples
+		assertEquals(0, start.setStartTimestamp(0));
+		assertTrue(start.getSample() != null && start.getAudioSample() != null);
+		start.close();
 		assertEquals(41, cut.getVideoSampleSizeCount());
 		for (int i = 0; i < 41; i++) {
 			assertArrayEquals(sample(src, from + i), sample(cut, i));
 		}
 		assertTrue(cut.checkIDRByIndex(0));
 		assertEquals(4000, cut.getVideoSampleTimestampByIndex(40) - cut.getVideoSampleTimestampByIndex(0));
-		assertEquals(201, cut.getAudioSampleSizeCount()); // 20 ms AMR frames over 4 s, both ends
+		assertEquals(200, cut.getAudioSampleSizeCount()); // 20 ms AMR frames from 2 s to the file's end at 6 s
 		bb.stop();
 		rig.await(STOPPED);
 
@@ -266,6 +274,30 @@ public class BlackboxRecordingTest {
 		assertEquals(BlackboxEngine.BlackboxError.RUNNING_ERROR.ordinal(), rig.await(ERROR));
 		bb.stop();
 		rig.await(STOPPED);
+	}
+
+	@Test
+	public void b1_theRecorderTakesTheMaxDurationAndRecordsNoAudioWithoutASource() throws Exception {
+		MediaRecorderParameters p = new MediaRecorderParameters();
+		p.setVideoFrameWidth(640);
+		p.setVideoFrameHeight(480);
+		p.setAudioCodec(MediaRecorder.AudioEncoder.AMR_NB); // the audio source left unset
+		p.setMaxDuration(6000);
+		MediaRecorderWrapper w = new MediaRecorderWrapper(new File(tmp.getRoot(), "N.mp4").getPath());
+		w.prepare(p);
+		assertEquals(6000, shadowOf(w.getMediaRecorder()).getMaxDuration());
+		assertEquals(MediaRecorder.AudioEncoder.DEFAULT, shadowOf(w.getMediaRecorder()).getAudioEncoder());
+	}
+
+	@Test
+	public void b3_aSourceFileThatCannotBeReadGivesAnExtractionError() throws Exception {
+		final String[] heard = new String[1];
+		new EventFileExtractor(tmp.newFile("N-truncated.mp4").getPath(), new File(tmp.getRoot(), "E.mp4").getPath(),
+				2000, 4000, 0, new EventFileExtractor.EventFileExtractorListener() {
+					public void onExtracted(String path) { heard[0] = "extracted"; }
+					public void onError(String path) { heard[0] = "error"; }
+				}).run();
+		assertEquals("error", heard[0]);
 	}
 
 	@Test

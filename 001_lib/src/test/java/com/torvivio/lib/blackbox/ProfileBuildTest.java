@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.CamcorderProfile;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 
 import com.torvivio.lib.blackbox.BlackboxConst.BlackboxEngineType;
+import com.torvivio.lib.blackbox.mediacodec.MediaCodecEngineProfile;
+import com.torvivio.lib.blackbox.mediacodec.MediaCodecEngineTest;
+import com.torvivio.lib.media.ColorFormat;
 
 import java.util.List;
 
@@ -15,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileBuildTest {
@@ -50,5 +57,17 @@ public class ProfileBuildTest {
 		assertEquals(720, list.get(1).videoFrameWidth);
 		assertEquals(0, list.get(1).videoBitRate);
 		assertTrue(instance.getCameraParameters().endsWith(";camcorder-profile-values=640x480-30-3000000,1280x720-24-12000000"));
+	}
+
+	@Test
+	public void mediaCodecProfilesKeepTheUsableEncoderListedFirst() throws Exception {
+		MediaCodecEngineTest.device(); // camera, VGA camcorder profile, an H.264 encoder taking NV12
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.other.avc.encoder")
+				.setIsEncoder(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+						.setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480))
+						.setIsEncoder(true).setColorFormats(new int[] {ColorFormat.COLOR_FormatSurface}).build()).build());
+		List<BlackboxProfile> profiles = new MediaCodecEngineProfile(false).get();
+		assertEquals(1, profiles.size());
+		assertEquals(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, profiles.get(0).videoFormat);
 	}
 }

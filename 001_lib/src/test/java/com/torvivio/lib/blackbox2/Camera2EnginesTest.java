@@ -125,7 +125,13 @@ public class Camera2EnginesTest {
 		config.eventDuration = 2000;
 		config.preBufferDuration = 1000;
 		config.isVideoStabilizationEnabled = true;
-		BlackboxEngine engine = start(new MediaRecorderEngine2(RuntimeEnvironment.getApplication(), thread.getLooper()));
+		long[] starts = new long[2]; // the first file's and the clip's reported start
+		BlackboxEngine engine = new MediaRecorderEngine2(RuntimeEnvironment.getApplication(), thread.getLooper());
+		engine.registerOnInfoListener((bb, info, obj) -> {
+			if (info == ON_NORMAL_FILE_WRITE_START && starts[0] == 0 || info == ON_EVENT_FILE_WRITE_START)
+				starts[info == ON_EVENT_FILE_WRITE_START ? 1 : 0] = ((BlackboxEngine.FileWriteOperationInfo) obj).operationTime;
+		});
+		start(engine);
 		File first = await(ON_NORMAL_FILE_WRITE_START);
 		assertEquals(1, (int) Camera2Rig.request.get(CONTROL_VIDEO_STABILIZATION_MODE));
 
@@ -138,11 +144,13 @@ public class Camera2EnginesTest {
 		assertEquals(CONTROL_AF_MODE_CONTINUOUS_VIDEO, (int) Camera2Rig.request.get(CONTROL_AF_MODE));
 		assertEquals(-2, (int) Camera2Rig.request.get(CONTROL_AE_EXPOSURE_COMPENSATION));
 
-		// an event 1.5 s in ends the file 1 s later; the clip is cut from it
+		// an event 1.5 s in (on both clocks) ends the file 1 s later; the clip is cut from it
+		Thread.sleep(1500);
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
 		engine.event(BlackboxEventType.USER);
 		await(ON_EVENT_FILE_WRITE_START);
 		await(BlackboxEngine.Info.ON_EVENT_DETECTED);
+		assertEquals(500, starts[1] - starts[0], 250); // the clip starts half the event duration before it
 		pass(1000);
 		assertEquals(first, await(ON_NORMAL_FILE_WRITE_STOP));
 		File clip = await(ON_EVENT_FILE_WRITE_STOP);

@@ -24,7 +24,7 @@ public class AudioReader implements MediaReader, Runnable {
     private AudioRecord mAudioRecord;
 
     private Thread mReadAudioThread;
-    private boolean mThreadRun = false;
+    private volatile boolean mThreadRun = false;
 
     private final int MAX_FRAME_BUFFER_INDEX = 8;
 

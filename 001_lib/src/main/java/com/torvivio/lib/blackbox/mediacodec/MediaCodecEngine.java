@@ -111,16 +111,9 @@ public class MediaCodecEngine extends BlackboxEngine implements
 
     @Override
     protected void onStop() {
-        // Every member is null-checked because onPrepare may have failed partway.
+        // Every member is null-checked because onPrepare may have failed partway. The readers stop
+        // before the encoders they feed are closed.
         Log.t(TAG, "[+] onStop()");
-
-        if (mAMREncoder != null) {
-            mAMREncoder.close();
-        }
-
-        if (mH264Encoder != null) {
-            mH264Encoder.close();
-        }
 
         if (mAudioReader != null) {
             mAudioReader.stop();
@@ -128,6 +121,14 @@ public class MediaCodecEngine extends BlackboxEngine implements
 
         if (mVideoReader != null) {
             mVideoReader.stop();
+        }
+
+        if (mAMREncoder != null) {
+            mAMREncoder.close();
+        }
+
+        if (mH264Encoder != null) {
+            mH264Encoder.close();
         }
 
         if(mUnitManager != null) {

@@ -34,15 +34,18 @@ public class MediaCodecEngineProfile extends BlackboxEngineProfile {
         String encoderName = "unknown";
         List<MediaCodecUtil.EncoderInfo> encoderInfoList = new ArrayList<MediaCodecUtil.EncoderInfo>();
         MediaCodecUtil.getH264EncoderInfoList(encoderInfoList);
-        // Every encoder that is not skipped overwrites both formats, so the last one in the list
-        // decides. encoderName ends as the last listed name, even if that encoder was skipped.
+        // Every encoder that is not skipped (google, or no supported color format) overwrites both
+        // formats, so the last usable one in the list decides. encoderName ends as the last listed
+        // name, even if that encoder was skipped.
         for (MediaCodecUtil.EncoderInfo encoderInfo : encoderInfoList) {
             encoderName = encoderInfo.name.toLowerCase(Locale.US);
 
             // skip google encoders
             if (encoderName.indexOf("google") > 0) { continue; }
 
-            colorFormat = ColorFormat.getColorFormat(encoderInfo.colorFormats);
+            int format = ColorFormat.getColorFormat(encoderInfo.colorFormats);
+            if (format < 0) { continue; }
+            colorFormat = format;
             previewFormat = ColorFormat.getPreviewFormat(colorFormat, getSupportedPreviewFormats());
         }
         // With no usable color format, no profiles are added.

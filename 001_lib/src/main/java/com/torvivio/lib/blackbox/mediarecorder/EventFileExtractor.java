@@ -74,9 +74,8 @@ public class EventFileExtractor extends Thread {
         Log.d(TAG, "[+] run()");
 
         try {
-            // extract logs and swallows its own exceptions, so onExtracted follows every attempt.
-            // onError is reached only when an exception escapes here, such as one thrown from
-            // onExtracted. The listener must not be null.
+            // extract logs and rethrows its exceptions, so a failed extraction reaches onError, as
+            // does an exception thrown from onExtracted. The listener must not be null.
             extract(mSrcPath, mDestPath);
             mEventFileExtractorListener.onExtracted(mDestPath);
 
@@ -88,7 +87,7 @@ public class EventFileExtractor extends Thread {
         Log.i(TAG, "ef-extractor thread exit!!");
     }
 
-    private void extract(String srcFile, String destFile) {
+    private void extract(String srcFile, String destFile) throws Exception {
         Log.d(TAG, "+++++ extract() : " + destFile);
 
         SampleReader reader = null;
@@ -187,10 +186,13 @@ public class EventFileExtractor extends Thread {
             writer.close();
         } catch (IOException e) {
             Log.e(TAG, "extract()", e);
+            throw e;
         } catch (NoSuchElementException e) {
             Log.e(TAG, "extract()", e);
+            throw e;
         } catch (Exception e) {
             Log.e(TAG, "extract()", e);
+            throw e;
         } finally {
             // The reader is closed on every path, including errors.
             if (reader != null) {

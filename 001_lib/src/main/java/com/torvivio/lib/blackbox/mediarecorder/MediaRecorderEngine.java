@@ -94,8 +94,8 @@ public class MediaRecorderEngine extends BlackboxEngine {
         stopRecTimer();
         startRecTimer(mConfig.eventDuration / 2);
 
-        // Only the first event creates an event file, until extraction clears the path. Later
-        // events only push the timer back.
+        // Only the first event creates an event file, until its extraction starts and clears the
+        // path. Later events only push the timer back.
         if (mEventFilePath == null) {
             Date date = Calendar.getInstance().getTime();
             File eventFile = mContentsHelper.getNewEventFile(date);
@@ -105,8 +105,8 @@ public class MediaRecorderEngine extends BlackboxEngine {
             long t2 = date.getTime() - mConfig.eventDuration / 2;
             Log.d(TAG, "startTime = " + t2);
             // The event at 100000 with duration 20000 gives t2 = 90000. If the normal file began
-            // at 85000, which is after 80000, the start becomes 85000.
-            if (t1 > t2 - mConfig.eventDuration / 2) {
+            // at 95000, which is after 90000, the start becomes 95000.
+            if (t1 > t2) {
                 t2 = t1;
             }
 
@@ -267,12 +267,12 @@ public class MediaRecorderEngine extends BlackboxEngine {
     }
 
     private void ExtractEventFile(final String srcFilePath, final long endTime, final File eventFile) {
-        // Locks on the path string itself. Callers only get here when mEventFilePath is non-null.
-        synchronized (mEventFilePath) {
+        // The path and the extractor field are only changed on this engine's thread.
+        synchronized (this) {
             try {
                 // Only one extractor runs at a time, and a request made while one is running is
                 // dropped.
-                if (mEventExtractor == null) {
+                if (mEventExtractor == null || !mEventExtractor.isAlive()) {
                     mEventExtractor = new EventFileExtractor(srcFilePath, mEventFilePath,
                             mConfig.preBufferDuration, mConfig.eventDuration, mConfig.videoOrientation,
                             new EventFileExtractor.EventFileExtractorListener() {
@@ -280,11 +280,7 @@ public class MediaRecorderEngine extends BlackboxEngine {
                                 public void onExtracted(String filePath) {
                                     Log.i(TAG, "Event File Extract Succeeded! - " + filePath);
 
-                                    // Runs on the extractor thread. Clearing the path lets the
-                                    // next event create a new event file.
-                                    mEventFilePath = null;
-                                    mEventExtractor = null;
-                                    
+                                    // Runs on the extractor thread.
                                     onEventFileStop(eventFile, endTime);
                                 }
     
@@ -292,14 +288,13 @@ public class MediaRecorderEngine extends BlackboxEngine {
                                 public void onError(String filePath) {
                                     Log.e(TAG, "Event File Extract Fail! - " + filePath);
 
-                                    mEventFilePath = null;
-                                    mEventExtractor = null;
-
                                     onEventFileStop(eventFile, endTime);
                                 }
                             });
     
                     mEventExtractor.start();
+                    // Clearing the path lets the next event create a new event file.
+                    mEventFilePath = null;
                 }
             } catch (FileNotFoundException e) {
                 // If the source file is missing, the state is cleared and EVENT_ERROR is reported,

@@ -130,6 +130,9 @@ public class MediaRecorderWrapper implements MediaRecorder.OnInfoListener, Media
         mRecorder.setOutputFormat(mParams.getFileFormat());
         mRecorder.setOutputFile(mFilePath);
         Log.i(TAG, "[prepare] setOutputFile done");
+        if (mParams.getMaxDuration() != -1) {
+            mRecorder.setMaxDuration(mParams.getMaxDuration());
+        }
 
         // set encoder sources
         if (mParams.getVideoCodec() != -1) {
@@ -145,7 +148,7 @@ public class MediaRecorderWrapper implements MediaRecorder.OnInfoListener, Media
             mRecorder.setVideoEncoder(mParams.getVideoCodec());
         }
 
-        if (mParams.getAudioCodec() != -1) {
+        if (mParams.getAudioCodec() != -1 && mParams.getAudioSource() != -1) {
             if (mParams.getAudioChannel() != -1) {
                 mRecorder.setAudioChannels(mParams.getAudioChannel());
             }

@@ -41,14 +41,14 @@ public class SampleReader {
 
     /**
      * The start moves to a key frame index, so the returned timestamp can differ from the one
-     * requested. Reading is enabled only when that timestamp is above 0. Otherwise both streams
-     * stay at EOF.
+     * requested. Reading is enabled only when that timestamp is 0 or above. Otherwise (-1, no
+     * video sample) both streams stay at EOF.
      */
     public long setStartTimestamp(long millisecond) {
         videoIndex = reader.getSampleKeyFrameIndexByTimestamp(millisecond);
         long timestamp = reader.getVideoSampleTimestampByIndex(videoIndex);
 
-        if (timestamp > 0) {
+        if (timestamp >= 0) {
             videoEof = false;
 
             Log.i(TAG, "index = " + videoIndex + " : start = " + millisecond

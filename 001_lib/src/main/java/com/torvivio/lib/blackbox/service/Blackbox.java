@@ -178,7 +178,7 @@ public class Blackbox implements Runnable, BlackboxEngine.OnStateChangeListener,
 		}
 	}
 
-	public void stop() {
+	public synchronized void stop() {
 		Log.d(TAG, "[+] stop()");
 		if (isCommandStateReady()) {
 			// A queued start has not opened anything yet, so cancelling it is the whole stop.
@@ -278,7 +278,7 @@ public class Blackbox implements Runnable, BlackboxEngine.OnStateChangeListener,
 		Log.w(TAG, "Finishing blackbox thread");
 	}
 
-	private void start() {
+	private synchronized void start() {
 		Log.d(TAG, "[+] start");
 		if (isCommandStateReady()) {
 			// The state leaves READY before the camera opens, so calls made meanwhile are queued.

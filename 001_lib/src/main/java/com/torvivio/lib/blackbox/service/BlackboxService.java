@@ -66,6 +66,10 @@ public class BlackboxService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// exit releases the engine and quits the looper thread started in onCreate.
+		if (mBlackboxEngine != null) {
+			mBlackboxEngine.exit();
+		}
 		releaseSurface();
 		super.onDestroy();
 	}

@@ -334,19 +334,24 @@ public class StorageManager {
 
 	/**
 	 * Sizes are read before deleting, because a deleted file reports length 0. The metadata file
-	 * is the same name with the video extension swapped for the metadata one.
+	 * is the same name with the video extension swapped for the metadata one. A file that cannot be
+	 * deleted counts for nothing.
 	 */
 	private long deleteVideoFiles(File file) {
 		long deletedSize = 0;
 		File metaFile = FileUtil.exchangeExtension(file, mVideoFileExt,
 				mMetadataFileExt);
 		if (metaFile.exists()) {
-			deletedSize = metaFile.length();
-			deleteFile(metaFile);
+			long size = metaFile.length();
+			if (deleteFile(metaFile)) {
+				deletedSize = size;
+			}
 		}
 
-		deletedSize += file.length();
-		deleteFile(file);
+		long size = file.length();
+		if (deleteFile(file)) {
+			deletedSize += size;
+		}
 
 		return deletedSize;
 	}
@@ -417,9 +422,10 @@ public class StorageManager {
 	}
 
 	/**
-	 * When this empties the parent directory, the directory is removed as well.
+	 * When this empties the parent directory, the directory is removed as well. Returns whether the
+	 * file was deleted.
 	 */
-	private void deleteFile(File file) {
+	private boolean deleteFile(File file) {
 		File parent = file.getParentFile();
 		boolean result = file.delete();
 		if (!result) {
@@ -431,6 +437,7 @@ public class StorageManager {
 		}
 
 		Log.d(TAG, file.getName() + " is deleted...");
+		return result;
 	}
 
 	private void notifyMaxStorageSizeReached() {

@@ -96,7 +96,7 @@ public abstract class FileWriter implements Runnable {
                 }
 
                 // Stops when the audio queue is empty, so a missing audio unit never holds up
-                // video.
+                // video, not even once video is complete.
                 while (!isCompleteAudio && mAudioTimestamp < mVideoTimestamp) {
                     au = getAudioAu();
                     if (au != null) {
@@ -110,13 +110,15 @@ public abstract class FileWriter implements Runnable {
 
                         writeAudioFrame(au);
                     } else {
+                        isCompleteAudio = isCompleteVideo;
                         break;
                     }
                 }
 
                 mDuration = mVideoTimestamp > mAudioTimestamp ? mVideoTimestamp : mAudioTimestamp;
 
-                // Once video is complete, audio counts as complete as soon as it has caught up.
+                // Once video is complete, audio counts as complete as soon as it has caught up or
+                // its queue is empty.
                 if (isCompleteVideo && mAudioTimestamp >= mVideoTimestamp) {
                     isCompleteAudio = true;
                 }
@@ -325,7 +327,17 @@ public abstract class FileWriter implements Runnable {
 
     public void closeMP4Writer() {
         if (mMP4Writer != null) {
-            mMP4Writer.close();
+            // A file that cannot be finished is dropped and reported as an error, not as closed.
+            try {
+                mMP4Writer.close();
+            } catch (RuntimeException e) {
+                mMP4Writer = null;
+                Log.e(TAG, "close movie writer", e);
+                if (mOnErrorListener != null) {
+                    mOnErrorListener.onError(this, e);
+                }
+                return;
+            }
             mMP4Writer = null;
 
             onFileClosed(mFile);

@@ -121,19 +121,19 @@ public class MediaCodecEngine2 extends BlackboxEngine implements FileWriter.OnIn
     }
 
     /**
-     * Each step is null-checked, so stop also runs after a partial onPrepare. The camera closes
-     * before the encoder, so nothing renders into a closed encoder surface. The unit manager and
-     * the writer stop last.
+     * Each step is null-checked, so stop also runs after a partial onPrepare. The audio reader
+     * stops before the encoder it feeds, and the camera closes before the video encoder, so nothing
+     * is pushed into a closed encoder. The unit manager and the writer stop last.
      */
     @Override
     protected void onStop() {
         Log.t(TAG, "[+] onStop()");
 
-        if (mAMREncoder != null) {
-            mAMREncoder.close();
-        }
         if (mAudioReader != null) {
             mAudioReader.stop();
+        }
+        if (mAMREncoder != null) {
+            mAMREncoder.close();
         }
         if (mCameraNew != null) {
             mCameraNew.closeCamera();

@@ -33,8 +33,8 @@ public class MediaRecorderEngine2 extends BlackboxEngine {
     private MRCountDownTimer mRecTimer = null;
     private long mRemainRecTime;
     /**
-     * Non-null while an event is pending or being extracted. Further events reuse it instead of
-     * opening a new event file.
+     * Non-null while an event is pending, until its extraction starts. Further events reuse it
+     * instead of opening a new event file.
      */
     private String mEventFilePath = null;
     /**
@@ -140,12 +140,12 @@ public class MediaRecorderEngine2 extends BlackboxEngine {
             long startedTime = mNormalStartTime;
             long eventTime = eventDate.getTime();
             // The start is placed half the event duration before the event. It becomes the normal
-            // start whenever recording began less than one full eventDuration before the event.
-            // For eventDuration 20000, an event at 100000 and a start at 85000, 90000 becomes
-            // 85000. While mNormalStartTime is 0, the computed value stays.
+            // start whenever recording began after that point.
+            // For eventDuration 20000, an event at 100000 and a start at 95000, 90000 becomes
+            // 95000. While mNormalStartTime is 0, the computed value stays.
             long startTime = eventTime - mConfig.eventDuration / 2;
             Log.d(TAG, "startTime = " + startTime);
-            if (startedTime > (startTime - mConfig.eventDuration / 2)) {
+            if (startedTime > startTime) {
                 startTime = startedTime;
             }
             onEventFileStart(eventFile, startTime);
@@ -298,30 +298,28 @@ public class MediaRecorderEngine2 extends BlackboxEngine {
     }
 
     private void ExtractEventFile(String inputFilePath, final long inputEndTime, final File eventFile) {
-        synchronized (mEventFilePath) {
+        // The path and the extractor field are only changed on the handler thread.
+        synchronized (this) {
             try {
                 // Only one extraction runs at a time. While one is still running, this call does
                 // nothing.
-                if (mEventExtractor == null) {
+                if (mEventExtractor == null || !mEventExtractor.isAlive()) {
                     mEventExtractor = new EventFileExtractor(inputFilePath, mEventFilePath, mConfig.preBufferDuration, mConfig.eventDuration,
                             mConfig.videoOrientation, new EventFileExtractor.EventFileExtractorListener() {
                         @Override
                         public void onExtracted(String filePath) {
                             Log.i(TAG, "Event File Extract Succeeded! - " + filePath);
-                            mEventFilePath = null;
-                            mEventExtractor = null;
                             onEventFileStop(eventFile, inputEndTime);
                         }
 
                         @Override
                         public void onError(String filePath) {
                             Log.e(TAG, "Event File Extract Fail! - " + filePath);
-                            mEventFilePath = null;
-                            mEventExtractor = null;
                             onEventFileStop(eventFile, inputEndTime);
                         }
                     });
                     mEventExtractor.start();
+                    mEventFilePath = null;
                 }
             } catch (FileNotFoundException e) {
                 // With no extractor, the pending event is dropped and reported as an event error.

@@ -65,8 +65,8 @@ public class CameraNew {
     private Handler mBackgroundHandler;
     
     /**
-     * One permit guards opening. openCamera takes it, and each StateCallback outcome gives it
-     * back, so closeCamera blocks until a pending open has either succeeded or failed.
+     * One permit guards opening. openCamera takes it, and each StateCallback outcome or a refused
+     * open gives it back, so closeCamera blocks until a pending open has either succeeded or failed.
      */
     private Semaphore mCameraOpenCloseLock = new Semaphore(1);
 
@@ -157,6 +157,9 @@ public class CameraNew {
 
 	public void openCamera(int in_width, int in_height) {
 		Log.d(TAG, "openCamera");
+		if (mBackgroundThread == null) {
+			startBackgroundThread();
+		}
 		setUpOutputs(in_width, in_height);
         try {
             // Fails after 2.5 s if an earlier open has not reported back yet.
@@ -170,6 +173,7 @@ public class CameraNew {
             mCameraManager.openCamera(mCameraId, mStateCallback, null);
         } catch (CameraAccessException e){
         	Log.e(TAG, e.getMessage(), e);
+        	mCameraOpenCloseLock.release();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
         }
@@ -197,7 +201,7 @@ public class CameraNew {
         }
 
         mCameraOpenCloseLock.release();
-        // Stopped after the permit is released. The thread is created only in the constructor.
+        // Stopped after the permit is released. The next openCamera starts it again.
         stopBackgroundThread();
     }
 

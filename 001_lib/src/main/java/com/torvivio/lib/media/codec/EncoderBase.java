@@ -85,6 +85,9 @@ public abstract class EncoderBase extends MediaEncoder implements Runnable {
 			}
 		} catch (IllegalStateException e) {
 		} catch (Exception e) {
+			// Any other failure ends the output, so it is logged and reported to the caller.
+			Log.e(this.type, "dequeue@" + e.getMessage(), e);
+			mCallback.onError(this, MediaEncoderCallback.ERROR_MEDIA_ENCODER_OUTPUT);
 		}
 	}
 	

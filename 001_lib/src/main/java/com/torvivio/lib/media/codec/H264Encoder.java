@@ -5,6 +5,7 @@ import android.graphics.ImageFormat;
 import android.media.MediaFormat;
 import android.os.Build;
 
+import com.torvivio.lib.media.ColorFormat;
 import com.torvivio.lib.media.reader.MediaReader;
 
 import java.io.IOException;
@@ -41,8 +42,8 @@ public class H264Encoder extends EncoderBase {
 		mColorFormat = colorFomat;
 
 		// Must be set before init() starts the codec, because onData clamps each frame to this
-		// size.
-		mCapacity = getPreviewBufferSize(width, height, colorFomat);
+		// size. The codec color format is sized through its preview format.
+		mCapacity = getPreviewBufferSize(width, height, ColorFormat.getPreviewFormat(colorFomat, null));
 
 		// init() runs last, because createMediaForamt() reads the fields set above.
 		init();

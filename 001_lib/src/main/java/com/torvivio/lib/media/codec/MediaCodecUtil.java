@@ -73,7 +73,7 @@ public class MediaCodecUtil {
 		StringBuilder sb = new StringBuilder();
 		sb.append(new StringBuilder("\n ").append(mimeType).toString());
 		sb.append(" MediaCodecInfo()");
-		int numCodecs = MediaCodecList.getCodecCount() - 1;
+		int numCodecs = MediaCodecList.getCodecCount();
 		for (int i = 0; i < numCodecs; i++) {
 			MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
 			String[] types = codecInfo.getSupportedTypes();

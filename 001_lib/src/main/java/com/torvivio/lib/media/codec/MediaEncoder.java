@@ -24,7 +24,7 @@ public abstract class MediaEncoder extends EncoderWrapper implements
 
 	protected abstract void onConfigured();
 
-	private final MediaEncoderCallback mCallback;
+	protected final MediaEncoderCallback mCallback;
 
 	private ByteBuffer mInputBuffer;
 	private int mInputBufferIndex;
@@ -108,7 +108,7 @@ public abstract class MediaEncoder extends EncoderWrapper implements
 	public abstract static class MediaEncoderCallback {
 
 		public static final int ERROR_MEDIA_ENCODER_READER = 1;
-		public static final int ERROR_MEDIA_ENCODER_OUTPUT = 1;
+		public static final int ERROR_MEDIA_ENCODER_OUTPUT = 2;
 		public static final int ERROR_MEDIA_ENCODER_UNKOWN = 99;
 
 		public void onConfig(MediaEncoder encoder, ByteBuffer config,

@@ -15,16 +15,22 @@ import com.torvivio.lib.blackbox.BlackboxConfig;
 import com.torvivio.lib.blackbox.BlackboxConst.BlackboxEventType;
 import com.torvivio.lib.blackbox.BlackboxEngine;
 import com.torvivio.lib.blackbox.BlackboxEngine.Info;
+import com.torvivio.lib.blackbox.mediacodec.encoder.H264Encoder;
+import com.torvivio.lib.blackbox.mediacodec.encoder.H264EncoderNew;
 import com.torvivio.lib.media.camera.CameraUtils;
+import com.torvivio.lib.media.codec.MediaEncoder;
 import com.torvivio.lib.mp4.reader.MP4Reader;
 import com.torvivio.stubs.blackbox.StandInEncoderShadow;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -172,5 +178,32 @@ public class MediaCodecEngineTest {
 		assertTrue(indexes.toString(), indexes.get(0) < 30 && indexes.get(indexes.size() - 1) > 31 && r.checkIDRByIndex(0));
 		assertTrue(r.getAudioSampleTimestampCount() > 0);
 		r.close();
+	}
+
+	@Test
+	public void h264EncodersTakeAWholeVgaFrame() throws Exception {
+		StandInEncoderShadow.addEncoders(640 * 480 * 3 / 2);
+		final BlockingQueue<Long> encoded = new LinkedBlockingQueue<Long>();
+		MediaEncoder.MediaEncoderCallback callback = new MediaEncoder.MediaEncoderCallback() {
+			public void onFrame(MediaEncoder e, ByteBuffer frame, int offset, int size, long pts, boolean key) { encoded.add(pts); }
+			public void onError(MediaEncoder e, int errorCode) { }
+		};
+		byte[] frame = new byte[640 * 480 * 3 / 2];
+		int nv12 = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
+		H264Encoder encoder = new H264Encoder(callback, nv12); // no setBufferSize: no cap
+		encoder.setFrameSize(640, 480);
+		encoder.open();
+		encoder.onData(null, frame, frame.length, 1000);
+		assertEquals(Long.valueOf(1000), encoded.poll(5, TimeUnit.SECONDS));
+		encoder.close();
+		// the copies size their cap from the codec color format they are given
+		H264EncoderNew copy = new H264EncoderNew(640, 480, 3000000, 10, nv12, callback);
+		copy.onData(null, frame, frame.length, 2000);
+		assertEquals(Long.valueOf(2000), encoded.poll(5, TimeUnit.SECONDS));
+		copy.close();
+		com.torvivio.lib.media.codec.H264Encoder other = new com.torvivio.lib.media.codec.H264Encoder(640, 480, 3000000, 10, nv12, callback);
+		other.onData(null, frame, frame.length, 3000);
+		assertEquals(Long.valueOf(3000), encoded.poll(5, TimeUnit.SECONDS));
+		other.close();
 	}
 }

@@ -12,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Handler;
 import android.util.Size;
 
 import org.junit.Test;
@@ -21,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** CameraNew's choices: which camera, which preview size, and the stabilisation the request carries. */
@@ -55,6 +61,31 @@ public class CameraNewTest {
 		// no size of that ratio: the first listed
 		camera = open(false, 1000, 1000);
 		assertEquals(new Size(1920, 1080), ReflectionHelpers.getField(camera, "mPreviewSize"));
+		camera.closeCamera();
+
+		// the same camera opens and closes again
+		Camera2Rig.request = null;
+		camera.openCamera(1280, 720);
+		assertTrue(Camera2Rig.awaitRequest() != null);
+		camera.closeCamera();
+	}
+
+	/** A camera manager that refuses to open a camera, as for a disabled camera or one in use. */
+	@Implements(CameraManager.class)
+	public static class RefusingCameraManager extends ShadowCameraManager {
+		@Implementation
+		protected void openCamera(String id, CameraDevice.StateCallback callback, Handler handler) throws CameraAccessException {
+			throw new CameraAccessException(CameraAccessException.CAMERA_DISABLED);
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingCameraManager.class)
+	public void aRefusedOpenLeavesTheCameraFreeToOpenAgainAndClose() throws Exception {
+		Camera2Rig.addCamera("0", LENS_FACING_BACK, 2, OFF, OFF, OFF, new Size(640, 480));
+		CameraNew camera = new CameraNew(RuntimeEnvironment.getApplication(), new SurfaceTexture(0), 640, 480, null);
+		camera.openCamera(640, 480);
+		camera.openCamera(640, 480); // would time out waiting for the first open's permit
 		camera.closeCamera();
 	}
 

@@ -12,6 +12,7 @@ public class FileBuffer extends ConcurrentLinkedQueue<FileBuffer.BufferInfo> {
 
 	private static final long serialVersionUID = -5445774387747074897L;
 	private static final SimpleDateFormat mSimpleDateFormant = new SimpleDateFormat("MMddHHmmssSSS", Locale.getDefault());
+	private static int mSequence = 0;
 
 	private final String mRootDir;
 	
@@ -39,9 +40,13 @@ public class FileBuffer extends ConcurrentLinkedQueue<FileBuffer.BufferInfo> {
 			add(info);
 			return info;
 		} else if (mRootDir != null) {
-			// The name comes from the unit timestamp to the millisecond, so two units started in
-			// the same millisecond share a path.
-			final String path = mRootDir + File.separator + mSimpleDateFormant.format(au.timestamp) + ".tmp";
+			// The name comes from the unit timestamp to the millisecond plus a running number, so
+			// two units started in the same millisecond get their own paths. The formatter is
+			// shared by all buffers, so it is used under its lock.
+			final String path;
+			synchronized (mSimpleDateFormant) {
+				path = mRootDir + File.separator + mSimpleDateFormant.format(au.timestamp) + "-" + mSequence++ + ".tmp";
+			}
 			if (mNativeBuffer.putAccessUnit(au, path)) {
 				au.path = path;
 				BufferInfo info = new BufferInfo(au, path);

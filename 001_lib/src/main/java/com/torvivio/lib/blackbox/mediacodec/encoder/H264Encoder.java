@@ -63,7 +63,7 @@ public class H264Encoder extends EncoderBase {
 	}
 
 	/**
-	 * Sets the per-frame cap applied in onData. It starts at -1 until set.
+	 * Sets the per-frame cap applied in onData. It starts at -1, no cap, until set.
 	 */
 	public void setBufferSize(int size) {
 		mCapacity = size;
@@ -71,8 +71,8 @@ public class H264Encoder extends EncoderBase {
 	
 	@Override
 	public void onData(MediaReader reader, byte[] data, int size, long timestamp) {
-		// Input longer than mCapacity is truncated to mCapacity, not rejected.
-		if( mCapacity < size ) {
+		// Input longer than a set mCapacity is truncated to mCapacity, not rejected.
+		if( mCapacity >= 0 && mCapacity < size ) {
 			size = mCapacity;
 		}
 		super.onData(reader, data, size, timestamp);

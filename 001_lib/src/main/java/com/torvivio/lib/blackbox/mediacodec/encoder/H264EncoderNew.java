@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.graphics.ImageFormat;
 import android.media.MediaFormat;
 
+import com.torvivio.lib.media.ColorFormat;
 import com.torvivio.lib.media.codec.MediaEncoder;
 import com.torvivio.lib.media.reader.MediaReader;
 
@@ -25,15 +26,16 @@ public class H264EncoderNew extends com.torvivio.lib.media.codec.EncoderBase {
 	private int mCapacity = -1;
 	
 	public H264EncoderNew(int width, int height, int bitRate, int frameRate, int colorFormat, MediaEncoder.MediaEncoderCallback callback) throws IOException {
-		super(null, callback);
+		super(MediaFormat.MIMETYPE_VIDEO_AVC, callback);
 		
 		mFrameWidth = width;
 		mFrameHeight = height;
 		mBitRate = bitRate;
 		mFrameRate = frameRate;
 		mColorFormat = colorFormat;
-		// The cap is one frame's byte size, so extra trailing input is cut off in onData.
-		mCapacity = getPreviewBufferSize(width, height, colorFormat);
+		// The cap is one frame's byte size, so extra trailing input is cut off in onData. The codec
+		// color format is sized through its preview format.
+		mCapacity = getPreviewBufferSize(width, height, ColorFormat.getPreviewFormat(colorFormat, null));
 		
 		init();
 	}

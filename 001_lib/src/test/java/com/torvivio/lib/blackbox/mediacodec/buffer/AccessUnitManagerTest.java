@@ -11,6 +11,7 @@ import android.os.Environment;
 import com.torvivio.lib.blackbox.BlackboxConfig;
 import com.torvivio.lib.blackbox.BlackboxContentsHelper;
 import com.torvivio.lib.blackbox.writer.FileWriter;
+import com.torvivio.lib.blackbox.writer.NormalFileWriter;
 import com.torvivio.lib.mp4.reader.MP4Reader;
 
 import java.io.ByteArrayOutputStream;
@@ -147,5 +148,38 @@ public class AccessUnitManagerTest {
 			assertEquals(i * 100, r.getVideoSampleTimestampByIndex(i) - r.getVideoSampleTimestampByIndex(0));
 		}
 		r.close();
+	}
+
+	@Test
+	public void normalFilesStillCloseAfterTheAudioStops() throws Exception {
+		config.hasAudio = true;
+		final CountDownLatch closed = new CountDownLatch(2);
+		AccessUnitManager m = new AccessUnitManager(config);
+		m.start();
+		byte[] spsPps = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xC0, 0x1E, (byte) 0x8C, 0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80};
+		m.videoCallback.onConfig(null, ByteBuffer.wrap(spsPps), 0, spsPps.length);
+		for (int i = 0; i < 50; i++) { // 1000 ms of audio, then the microphone gives nothing more
+			m.audioCallback.onFrame(null, ByteBuffer.wrap(new byte[32]), 0, 32, 0, false);
+		}
+		NormalFileWriter writer = new NormalFileWriter(m, new BlackboxContentsHelper(null, config, 640, 480)) {
+			@Override
+			protected File onFileCreate(long time) { // no storage manager here
+				return new File(tmpDir.getParentFile(), "N-" + time + ".mp4");
+			}
+		};
+		writer.setTargetDuration(1000);
+		writer.setOnInfoListener(new FileWriter.OnInfoListener() {
+			public void onFileCreated(FileWriter writer, File file, long time) { }
+			public void onFileClosed(FileWriter writer, File file, long time) { closed.countDown(); }
+			public void onMaxDurationReached(FileWriter writer) { }
+		});
+		writer.start();
+		for (int u = 0; u < 7; u++) {
+			feed(m, u);
+		}
+		// units of 400, 500, 500 ms close the first file, the next two the second, while video goes on
+		assertTrue(closed.await(5, TimeUnit.SECONDS));
+		m.stop();
+		writer.stop();
 	}
 }

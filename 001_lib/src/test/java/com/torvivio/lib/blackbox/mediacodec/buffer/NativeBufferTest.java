@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,5 +80,34 @@ public class NativeBufferTest {
 		assertTrue(cut.get(0).ptr != 0);
 		assertEquals(0, cut.get(1).ptr);
 		assertEquals(null, nb.newAccessUnit(au, new File(tmp.getRoot(), "missing.tmp").getPath()));
+	}
+
+	@Test
+	public void buffersPutTogetherNameTheirFilesAfterTheirOwnUnits() throws Exception {
+		final List<String> wrong = new CopyOnWriteArrayList<String>();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final long start = t * 3000000000L; // each thread in its own month
+			threads[t] = new Thread(() -> {
+				SimpleDateFormat expected = new SimpleDateFormat("MMddHHmmssSSS", Locale.getDefault());
+				FileBuffer buffer = new FileBuffer(tmp.getRoot().getPath());
+				for (int i = 0; i < 300; i++) {
+					AccessUnit au = new AccessUnit(start + i * 3723001L);
+					try {
+						String name = new File(buffer.put(au, false).path).getName();
+						if (!name.startsWith(expected.format(au.timestamp))) {
+							wrong.add(name);
+						}
+					} catch (RuntimeException e) {
+						wrong.add(e.toString());
+					}
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals("[]", wrong.toString());
 	}
 }
