@@ -21,19 +21,24 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowElm327Socket.class)
 public class PostProcessorTest {
 
+	/** One sample of a running engine, typed the way ScanThread stores it, through PostProcessor. */
+	static void sample(EngineProfile profile, ObdData data, float rpm, int speed, float load) {
+		data.put(DataKey.RPM, rpm);
+		data.put(DataKey.VEHICLE_SPEED, speed);
+		data.put(DataKey.ENGINE_LOAD, load);
+		data.put(DataKey.ENGINE_STATE, 3);
+		PostProcessor.process(profile, data);
+	}
+
 	/** Two samples apart, typed the way ScanThread stores them, read back through KEY. */
 	@Test
 	public void dataKeysLandWhereReadersLook() throws Exception {
 		ObdData data = new ObdData();
 		for (int i = 0; i < 2; i++) {
-			data.put(DataKey.RPM, 2000f);
-			data.put(DataKey.VEHICLE_SPEED, 72);
 			data.put(DataKey.MAF, 20f);
 			data.put(DataKey.INTAKE_MAP, 60);
 			data.put(DataKey.INTAKE_TEMP, 30);
-			data.put(DataKey.ENGINE_LOAD, 40f);
-			data.put(DataKey.ENGINE_STATE, 3);
-			PostProcessor.process(new EngineProfile(), data);
+			sample(new EngineProfile(), data, 2000f, 72, 40f);
 			Thread.sleep(100);
 		}
 		assertEquals(2, (int) data.getInteger(KEY.CALC_DATA_COUNT));
@@ -68,11 +73,7 @@ public class PostProcessorTest {
 	public void longSpeedingIsRaisedOnce() {
 		ObdData data = new ObdData();
 		for (int i = 0; i < 5; i++) {
-			data.put(DataKey.RPM, 3000f);
-			data.put(DataKey.VEHICLE_SPEED, 120);
-			data.put(DataKey.ENGINE_LOAD, 40f);
-			data.put(DataKey.ENGINE_STATE, 3);
-			PostProcessor.process(new EngineProfile(), data);
+			sample(new EngineProfile(), data, 3000f, 120, 40f);
 			SystemClock.sleep(50000);
 		}
 		assertEquals(1, (int) data.getInteger(KEY.TRIP_OVERSPEED_COUNT));
@@ -86,11 +87,7 @@ public class PostProcessorTest {
 		diesel.fuelType = FuelType.DIESEL;
 		ObdData data = new ObdData();
 		for (int i = 0; i < 2; i++) {
-			data.put(DataKey.RPM, 1500f);
-			data.put(DataKey.VEHICLE_SPEED, 72);
-			data.put(DataKey.ENGINE_LOAD, 0f);
-			data.put(DataKey.ENGINE_STATE, 3);
-			PostProcessor.process(diesel, data);
+			sample(diesel, data, 1500f, 72, 0f);
 			Thread.sleep(100);
 		}
 		float economy = data.getFloat(KEY.CALC_FUEL_ECONOMY_C, 0f);
