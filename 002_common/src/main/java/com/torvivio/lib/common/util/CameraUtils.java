@@ -3,6 +3,7 @@ package com.torvivio.lib.common.util;
 import android.annotation.TargetApi;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Display;
@@ -121,7 +122,7 @@ public class CameraUtils {
 	/**
 	 * Returns 0 for a null instance or below API 9. An unknown rotation counts as 0.
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static int getDisplayOrientation(CameraInstance instance, Display display) {
 		int degrees = 0;
 		if (instance != null) {
@@ -159,9 +160,9 @@ public class CameraUtils {
 		return degrees;
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static boolean isReverseScreenSupported() {
-		return (SdkUtils.isGingerBreadSupported()) ? true : false;
+		return SdkUtils.isGingerBreadSupported();
 	}
 
 	/**
@@ -413,7 +414,7 @@ public class CameraUtils {
 	// Internal methods //
 	// //////////////////////////////////////////////////////////////////
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private static CameraInstance openById() throws RuntimeException {
 		// Picks the first back-facing camera and falls back to the default camera when there is
 		// none. A RuntimeException from Camera.open propagates to the caller.
