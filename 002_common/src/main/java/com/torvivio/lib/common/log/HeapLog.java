@@ -3,6 +3,7 @@ package com.torvivio.lib.common.log;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Build;
 
 import com.torvivio.lib.common.util.SdkUtils;
 
@@ -53,7 +54,7 @@ public class HeapLog implements Runnable {
 		}
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void run() {
 		// Byte counts are divided by this as floats, e.g. 2147483648 / 1048576 = 2048.0.

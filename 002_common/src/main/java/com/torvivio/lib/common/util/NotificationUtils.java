@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.text.TextUtils;
 
 public class NotificationUtils {
@@ -25,7 +26,7 @@ public class NotificationUtils {
 		return notification;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static Notification buildNewNotification(Context context, int smallIcon, Bitmap largeIcon, 
 			String tickerText, String contentTitle, String contentText, PendingIntent contentIntent) {
 		Notification.Builder builder = new Notification.Builder(context);
@@ -60,12 +61,12 @@ public class NotificationUtils {
 		}
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static Notification buildJellyBean(Notification.Builder builder) {
 		return builder.build();
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static Notification buildHoneyComb(Notification.Builder builder) {
 		return builder.getNotification();
 	}

@@ -41,10 +41,10 @@ public class SdkUtils {
 	 * 16 and 17 are the Jelly Bean and Jelly Bean MR1 API levels.
 	 */
 	public static boolean isJellyBeanSupported() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}	
 	
 	public static boolean isJellyBeanMR1Supported() {
-		return Build.VERSION.SDK_INT >= 17;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 }
