@@ -87,15 +87,15 @@ public class HeapLog implements Runnable {
 			float systemMemTotal = -1;
 			// totalMem exists only from API 16; older devices log -1 in that column.
 			if (SdkUtils.isJellyBeanSupported()) {
-				systemMemTotal = (float)(memInfo.totalMem / MB);
+				systemMemTotal = memInfo.totalMem / MB;
 			} 
-			float systemMemThreshold = (float)(memInfo.threshold / MB);
-			float systemMemAvailable = (float)(memInfo.availMem / MB);
+			float systemMemThreshold = memInfo.threshold / MB;
+			float systemMemAvailable = memInfo.availMem / MB;
 			
 			Runtime rt = Runtime.getRuntime();
-			float heapMax = (float)(rt.maxMemory() / MB);
-			float heapTotal = (float)(rt.totalMemory() / MB);
-			float heapFree = (float)(rt.freeMemory() / MB);
+			float heapMax = rt.maxMemory() / MB;
+			float heapTotal = rt.totalMemory() / MB;
+			float heapFree = rt.freeMemory() / MB;
 			float heapUsed = heapTotal - heapFree;
 			
 			if (writer != null) {
