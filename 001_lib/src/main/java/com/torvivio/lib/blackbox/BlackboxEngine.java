@@ -270,7 +270,7 @@ public abstract class BlackboxEngine extends Handler implements
 	protected long getStorageMinFreeSpace() {
 		// Room for five normal-length files. With the example above, 7,500,000 * 5 = 37,500,000
 		// bytes.
-		return getEstimatedContentSize(mVideoBitRate, mConfig.normalDuration) * 5;
+		return getEstimatedContentSize(mVideoBitRate, mConfig.normalDuration) * BlackboxConst.MIN_FILE_NUM;
 	}
 	
 	public void start() {
@@ -570,7 +570,7 @@ public abstract class BlackboxEngine extends Handler implements
 			// check & ensure free space
 		    mStorageManager.setConfig(mConfig.clone(), mStorageMinFreeSpace);
 
-			if(mStorageManager.checkAndEnsureFreeSpace() == false) {
+			if(!mStorageManager.checkAndEnsureFreeSpace()) {
 				// if result is false, do not start camera recording
 				Log.e(TAG, "[handleStart] Min & Max FreeSpace Check Result is False: DO NOT START!");
 				onError(BlackboxError.START_ERROR, new IllegalStateException("Min & Max FreeSpace Check Result is False"));
@@ -675,7 +675,7 @@ public abstract class BlackboxEngine extends Handler implements
 			// check & ensure free space
 			mStorageManager.setConfig(mConfig.clone(), mStorageMinFreeSpace);
 
-			if(mStorageManager.checkAndEnsureFreeSpace() == false) {
+			if(!mStorageManager.checkAndEnsureFreeSpace()) {
 				// if result is false, do not start camera recording
 				Log.e(TAG, "[handleStart] Min & Max FreeSpace Check Result is False: DO NOT START!");
 				onError(BlackboxError.START_ERROR, new IllegalStateException("Min & Max FreeSpace Check Result is False"));

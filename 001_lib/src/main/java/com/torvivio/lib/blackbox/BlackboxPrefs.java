@@ -73,7 +73,7 @@ public class BlackboxPrefs {
 	 */
 	public void update() {
 		set(KEY_VERSION, VERSION_2);
-		set("build-version", Build.VERSION.SDK_INT);
+		set(KEY_BUILD_VERSION, Build.VERSION.SDK_INT);
 	}
 
 	private String get(String key) {

@@ -1,5 +1,7 @@
 package com.torvivio.lib.blackbox;
 
+import android.os.Build;
+
 import com.torvivio.lib.Util;
 import com.torvivio.lib.blackbox.BlackboxConst.BlackboxEngineType;
 import com.torvivio.lib.blackbox.mediacodec.MediaCodecEngineProfile;
@@ -23,9 +25,9 @@ public final class BlackboxProfileFactory {
 			profile = new MediaRecorderEngineProfile();
 			break;
 		case MEDIA_CODEC:
-			if (Util.isSupportedVersion(21)) {
+			if (Util.isSupportedVersion(Build.VERSION_CODES.LOLLIPOP)) {
 				profile = new MediaCodecEngineProfile(fullHdEnabled);
-			} else if (Util.isSupportedVersion(16)) {
+			} else if (Util.isSupportedVersion(Build.VERSION_CODES.JELLY_BEAN)) {
 				profile = new MediaCodecEngineProfile(fullHdEnabled);
 			} else {
 				throw new IllegalArgumentException("not supported engine type");

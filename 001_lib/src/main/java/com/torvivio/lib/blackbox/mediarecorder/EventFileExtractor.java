@@ -206,7 +206,7 @@ public class EventFileExtractor extends Thread {
     /**
      * If the post duration exceeds the recording, the event time is clamped to 0.
      */
-    private Long getExtractTime(int duration) {
+    private long getExtractTime(int duration) {
         long time = duration * 1000;
         time -= mPostDuration;
 

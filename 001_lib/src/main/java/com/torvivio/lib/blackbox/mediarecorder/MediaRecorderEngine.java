@@ -239,7 +239,7 @@ public class MediaRecorderEngine extends BlackboxEngine {
      * file and preparing the next.
      */
     private void internalMediaRecorderRestart() {
-        if (mIsStopping == false) {
+        if (!mIsStopping) {
             try {
                 onMediaRecorderEngineStop();
                 Thread.sleep(500);

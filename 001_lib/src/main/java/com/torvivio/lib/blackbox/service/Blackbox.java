@@ -152,7 +152,7 @@ public class Blackbox implements Runnable, BlackboxEngine.OnStateChangeListener,
 	public void startBackground(boolean finishing) {
 		Log.d(TAG, "[+] startBackground() : " + (!finishing));
 		
-		if (finishing != true) {
+		if (!finishing) {
 			// Switches to the service's hidden overlay surface. The start after stop normally
 			// finds state STOP and is queued until the engine reports it has stopped.
 			mHolder = getSurfaceHolder();
