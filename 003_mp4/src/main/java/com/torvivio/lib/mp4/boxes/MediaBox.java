@@ -15,7 +15,7 @@ public class MediaBox extends AbstractBox {
 	private final TrackBox trak;
 
 	public MediaBox(final TrackBox trak) {
-		super("mdia");
+		super(TYPE);
 		this.trak = trak;
 		this.mdhd = new MediaHeaderBox(this, trak.getTimeScale());
 		this.hdlr = new HandlerBox(this);

@@ -1,5 +1,6 @@
 package com.torvivio.lib.mp4.boxes;
 
+import com.torvivio.lib.mp4.MP4Box;
 import com.torvivio.lib.mp4.boxes.sampleentry.AudioSampleEntry;
 import com.torvivio.lib.mp4.boxes.sampleentry.VisualSampleEntry;
 import com.torvivio.lib.mp4.utils.PokeByteArrayOutputStream;
@@ -23,7 +24,7 @@ public class SampleDescriptionBox extends FullBox {
 		this.stbl = stbl;
 		setSize(8 + 8);
 		
-		if (2 == stbl.getTrackBox().getSampleType()) {
+		if (MP4Box.SampleType.SOUND == stbl.getTrackBox().getSampleType()) {
 			this.audio = new AudioSampleEntry("samr");
 			setSize(69);
 		}

@@ -1,5 +1,6 @@
 package com.torvivio.lib.mp4.boxes;
 
+import com.torvivio.lib.mp4.MP4Box;
 import com.torvivio.lib.mp4.utils.PokeByteArrayOutputStream;
 
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class TrackBox extends AbstractBox {
 	}
 
 	protected boolean isVideo() {
-		if (this.sampleType == 1) {
+		if (this.sampleType == MP4Box.SampleType.VISUAL) {
 			return true;
 		}
 		return false;

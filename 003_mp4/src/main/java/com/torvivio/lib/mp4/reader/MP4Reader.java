@@ -615,7 +615,7 @@ public class MP4Reader extends MP4Box {
 	 */
 	private boolean searchMoov(MoovInfo moovInfo) {
 		
-		byte[] buffer = new byte[(int) 1048576]; // 1MB
+		byte[] buffer = new byte[1048576]; // 1MB
 		int len = 0;
 		
 		try {
@@ -693,7 +693,7 @@ public class MP4Reader extends MP4Box {
 		
 		try {
 			do {
-				byte[] tmp = new byte[(int) 1048576]; // 1MB
+				byte[] tmp = new byte[1048576]; // 1MB
 				len = randomFile.read(tmp); 
 				
 				if (len < 8) return false;

@@ -135,11 +135,11 @@ public class MP4Writer extends MP4Box {
 	public synchronized void writeVideoFrame(long timestamp, byte[] frame, int offset, int length, boolean isKeyFrame) throws IOException {
 		if (video > 0) {
 			// Closing the audio chunk on a switch keeps each chunk's samples contiguous in mdat.
-			if (1 != preStream) {
+			if (SampleType.VISUAL != preStream) {
 				if (audioStbl != null) {
 					audioStbl.updateChunk();
 				}
-				preStream = 1; // video
+				preStream = SampleType.VISUAL; // video
 			}
 			writeFrame(frame, offset, length);
 			// Milliseconds become 90 kHz ticks at 90 per ms, so 33 ms becomes 2970. mOffset is
@@ -161,11 +161,11 @@ public class MP4Writer extends MP4Box {
 	 */
 	public synchronized void writeAudioFrame(long timestamp, byte[] frame) throws IOException {
 		if (audio > 0) {
-			if (2 != preStream) {
+			if (SampleType.SOUND != preStream) {
 				if (videoStbl != null) {
 					videoStbl.updateChunk();
 				}
-				preStream = 2; // audio
+				preStream = SampleType.SOUND; // audio
 			}
 			writeFrame(frame);
 			// 8 kHz gives 8 ticks per ms, so 20 ms becomes 160.
@@ -181,11 +181,11 @@ public class MP4Writer extends MP4Box {
      */
     public synchronized void writetAuidoFrame(byte[] data, int sampleSize, int sampleCount) throws IOException {
     	// This does not check audio, so prepare must already have created the audio track.
-    	if (2 != preStream) {
+    	if (SampleType.SOUND != preStream) {
     		if (videoStbl != null) {
     			videoStbl.updateChunk();
     		}
-    		preStream = 2; // audio
+    		preStream = SampleType.SOUND; // audio
     	}
     	writeFrame(data);
     	audioStbl.updateSampleTable(sampleSize, sampleCount, mOffset);
@@ -225,7 +225,7 @@ public class MP4Writer extends MP4Box {
 		// Video track in movie
 		TrackBox trak;
 		if (video > 0) {
-			trak = new TrackBox(moov, 1, ++trackID, VIDEO_TIMESCALE);
+			trak = new TrackBox(moov, SampleType.VISUAL, ++trackID, VIDEO_TIMESCALE);
 			// Set video size
 			trak.setVideoSize(videoWidth, videoHeight);
 			videoStbl = trak.getSampleTableBox();
@@ -242,7 +242,7 @@ public class MP4Writer extends MP4Box {
 		
 		// Audio track in movie
 		if (audio > 0) {
-			trak = new TrackBox(moov, 2, ++trackID, AUDIO_TIMESCALE);
+			trak = new TrackBox(moov, SampleType.SOUND, ++trackID, AUDIO_TIMESCALE);
 			audioStbl = trak.getSampleTableBox();
 			if (audioDecodingInfo != null) {
 				audioStbl.getSampleDescriptonBox().setConfig(audioDecodingInfo);

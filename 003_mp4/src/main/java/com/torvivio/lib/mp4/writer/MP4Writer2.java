@@ -146,11 +146,11 @@ public class MP4Writer2 extends MP4Box {
 		if (video > 0) {
 			// Starting video closes the open audio chunk, so each chunk holds samples of one track
 			// only.
-			if (1 != preStream) {
+			if (SampleType.VISUAL != preStream) {
 				if (audioStbl != null) {
 					audioStbl.updateChunk();
 				}
-				preStream = 1; // video
+				preStream = SampleType.VISUAL; // video
 			}
 			writeFrame(frame);
 			// offset is passed before updateMdat moves it past this frame. At 90 ticks per ms, 40
@@ -168,11 +168,11 @@ public class MP4Writer2 extends MP4Box {
 	 */
 	public synchronized void writeAudioFrame(long timestamp, byte[] frame) throws IOException {
 		if (audio > 0) {
-			if (2 != preStream) {
+			if (SampleType.SOUND != preStream) {
 				if (videoStbl != null) {
 					videoStbl.updateChunk();
 				}
-				preStream = 2; // audio
+				preStream = SampleType.SOUND; // audio
 			}
 			writeFrame(frame);
 			// At 8 ticks per ms, 160 ms gives 1280.
@@ -188,11 +188,11 @@ public class MP4Writer2 extends MP4Box {
      */
     public synchronized void writetAuidoFrame(byte[] data, int sampleSize, int sampleCount) throws IOException {
     	// There is no audio check here, so audioStbl must already exist from prepare.
-    	if (2 != preStream) {
+    	if (SampleType.SOUND != preStream) {
     		if (videoStbl != null) {
     			videoStbl.updateChunk();
     		}
-    		preStream = 2; // audio
+    		preStream = SampleType.SOUND; // audio
     	}
     	writeFrame(data);
     	audioStbl.updateSampleTable(sampleSize, sampleCount, offset);
@@ -230,7 +230,7 @@ public class MP4Writer2 extends MP4Box {
 		// Video track in movie
 		TrackBox trak;
 		if (video > 0) {
-			trak = new TrackBox(moov, 1, ++trackID, VIDEO_TIMESCALE);
+			trak = new TrackBox(moov, SampleType.VISUAL, ++trackID, VIDEO_TIMESCALE);
 			// Set video size
 			trak.setVideoSize(videoWidth, videoHeight);
 			videoStbl = trak.getSampleTableBox();
@@ -247,7 +247,7 @@ public class MP4Writer2 extends MP4Box {
 		
 		// Audio track in movie
 		if (audio > 0) {
-			trak = new TrackBox(moov, 2, ++trackID, AUDIO_TIMESCALE);
+			trak = new TrackBox(moov, SampleType.SOUND, ++trackID, AUDIO_TIMESCALE);
 			audioStbl = trak.getSampleTableBox();
 			if (audioDecodingInfo != null) {
 				audioStbl.getSampleDescriptonBox().setConfig(audioDecodingInfo);

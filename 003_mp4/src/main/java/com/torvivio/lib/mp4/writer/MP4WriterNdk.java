@@ -141,11 +141,11 @@ public class MP4WriterNdk extends MP4Box {
 	 */
 	public synchronized void writeVideoFrame(long timestamp, int bufferPointer, int length, boolean isKeyFrame) throws IOException {
 		if (video > 0) {
-			if (1 != preStream) {
+			if (SampleType.VISUAL != preStream) {
 				if (mAudioStbl != null) {
 					mAudioStbl.updateChunk();
 				}
-				preStream = 1; // video
+				preStream = SampleType.VISUAL; // video
 			}
 			writePointer(bufferPointer, length);
 			// mOffset is recorded before updateMdat advances it. At 90 ticks per ms, 100 ms
@@ -163,11 +163,11 @@ public class MP4WriterNdk extends MP4Box {
 	 */
 	public synchronized void writeAudioFrame(long timestamp, byte[] sample) throws IOException {
 		if (audio > 0) {
-			if (2 != preStream) {
+			if (SampleType.SOUND != preStream) {
 				if (mVisualStbl != null) {
 					mVisualStbl.updateChunk();
 				}
-				preStream = 2; // audio
+				preStream = SampleType.SOUND; // audio
 			}
 			writeArray(sample);
 			// The 8 kHz audio timescale gives 8 ticks per ms, so 20 ms becomes 160.
@@ -184,11 +184,11 @@ public class MP4WriterNdk extends MP4Box {
 	 */
 	public synchronized void writetAuidoFrame(byte[] sample, int sampleSize, int sampleCount) throws IOException {
 		// This does not check audio, so prepare must already have created mAudioStbl.
-		if (2 != preStream) {
+		if (SampleType.SOUND != preStream) {
 			if (mVisualStbl != null) {
 				mVisualStbl.updateChunk();
 			}
-			preStream = 2; // audio
+			preStream = SampleType.SOUND; // audio
 		}
 		writeArray(sample);
 		mAudioStbl.updateSampleTable(sampleSize, sampleCount, mOffset);
@@ -216,7 +216,7 @@ public class MP4WriterNdk extends MP4Box {
 		// Video track in movie
 		TrackBox trak;
 		if (video > 0) {
-			trak = new TrackBox(moov, 1, ++trackID, VIDEO_TIMESCALE);
+			trak = new TrackBox(moov, SampleType.VISUAL, ++trackID, VIDEO_TIMESCALE);
 			// Set video size
 			trak.setVideoSize(videoWidth, videoHeight);
 			mVisualStbl = trak.getSampleTableBox();
@@ -233,7 +233,7 @@ public class MP4WriterNdk extends MP4Box {
 
 		// Audio track in movie
 		if (audio > 0) {
-			trak = new TrackBox(moov, 2, ++trackID, AUDIO_TIMESCALE);
+			trak = new TrackBox(moov, SampleType.SOUND, ++trackID, AUDIO_TIMESCALE);
 			mAudioStbl = trak.getSampleTableBox();
 			if (audioDecodingInfo != null) {
 				mAudioStbl.getSampleDescriptonBox().setConfig(audioDecodingInfo);

@@ -123,11 +123,11 @@ public class MP4WriterNew extends MP4Box {
 		if (video > 0) {
 			// A switch of stream ends the other track's chunk, because the samples of one chunk
 			// must be contiguous in mdat.
-			if (1 != preStream) {
+			if (SampleType.VISUAL != preStream) {
 				if (audioStbl != null)
 					audioStbl.updateChunk();
 
-				preStream = 1;
+				preStream = SampleType.VISUAL;
 			}
 
 			writeFrame(buffer, offset, size);
@@ -151,11 +151,11 @@ public class MP4WriterNew extends MP4Box {
 			boolean isSync) throws IOException {
 
 		if (video > 0) {
-			if (1 != preStream) {
+			if (SampleType.VISUAL != preStream) {
 				if (audioStbl != null)
 					audioStbl.updateChunk();
 
-				preStream = 1;
+				preStream = SampleType.VISUAL;
 			}
 
 			videoStbl.updateSampleTable(isSync, timeus * 90, size, mOffset);
@@ -194,11 +194,11 @@ public class MP4WriterNew extends MP4Box {
 
 		if (audio > 0) {
 
-			if (2 != preStream) {
+			if (SampleType.SOUND != preStream) {
 				if (videoStbl != null)
 					videoStbl.updateChunk();
 
-				preStream = 2;
+				preStream = SampleType.SOUND;
 			}
 
 			writeFrame(buffer);
@@ -215,11 +215,11 @@ public class MP4WriterNew extends MP4Box {
 	public synchronized void writetAuidoFrame(byte[] buffer, int sampleSize,
 			int size) throws IOException {
 
-		if (2 != preStream) {
+		if (SampleType.SOUND != preStream) {
 			if (videoStbl != null)
 				videoStbl.updateChunk();
 
-			preStream = 2;
+			preStream = SampleType.SOUND;
 		}
 
 		writeFrame(buffer);
@@ -255,7 +255,7 @@ public class MP4WriterNew extends MP4Box {
 
 		if (video > 0) {
 
-			TrackBox trak = new TrackBox(moov, 1, ++trackID,
+			TrackBox trak = new TrackBox(moov, SampleType.VISUAL, ++trackID,
 					VIDEO_TIMESCALE);
 			trak.setVideoSize(videoWidth, videoHeight);
 
@@ -277,7 +277,7 @@ public class MP4WriterNew extends MP4Box {
 
 		if (audio > 0) {
 
-			TrackBox trak = new TrackBox(moov, 2, ++trackID,
+			TrackBox trak = new TrackBox(moov, SampleType.SOUND, ++trackID,
 					AUDIO_TIMESCALE);
 			audioStbl = trak.getSampleTableBox();
 
