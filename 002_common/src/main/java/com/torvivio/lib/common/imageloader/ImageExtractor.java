@@ -8,12 +8,12 @@ import android.util.Log;
 
 import java.io.File;
 
+/**
+ * ImageResizer subclass whose inputs are video file paths; each bitmap is a frame thumbnail
+ * scaled to the target size held by the base class.
+ */
 public class ImageExtractor extends ImageResizer {
 
-	/**
-	 * ImageResizer subclass whose inputs are video file paths; each bitmap is a frame thumbnail
-	 * scaled to the target size held by the base class.
-	 */
 	private static final String TAG = ImageExtractor.class.getSimpleName();
 	
 	private Context mContext;
@@ -42,9 +42,8 @@ public class ImageExtractor extends ImageResizer {
         Bitmap bitmap = extractBitmap(mContext, videoFilePath);
         // A null thumbnail is passed through unscaled.
         if (bitmap != null) {
-        	Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, 
+        	return Bitmap.createScaledBitmap(bitmap, 
         			mImageWidth, mImageHeight, true);
-        	return resizedBitmap;
         }
         
         return bitmap;

@@ -38,7 +38,7 @@ public class RecycleUtils {
 		if (root instanceof ImageView) {
 			ImageView iv = (ImageView) root;
 			recycleBitmapDrawable(iv.getDrawable());
-			((ImageView) root).setImageDrawable(null);
+			iv.setImageDrawable(null);
 		}
 
 	}

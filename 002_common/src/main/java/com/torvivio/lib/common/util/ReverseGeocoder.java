@@ -116,13 +116,12 @@ public class ReverseGeocoder extends Thread {
 			// catch, so every failure returns null.
 			String response = httpClient.execute(request, new BasicResponseHandler());
 			final JSONObject json = new JSONObject(response);
-			JSONArray address = json.getJSONArray("results");
-			if (address.length() <= 0) {
+			JSONArray results = json.getJSONArray("results");
+			if (results.length() <= 0) {
 				return null;
 			}
-			JSONObject temp = address.getJSONObject(0);
 
-			return temp.getString("formatted_address");
+			return results.getJSONObject(0).getString("formatted_address");
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
