@@ -16,7 +16,7 @@ public class BlackboxSensor implements SensorEventListener {
     final String TAG = "sens";
 
     public interface OnDetectedListener {
-        void onDetected(float maxGsum, float threshold);
+        void onDetected(float magnitude, float threshold);
     }
 
     /**
@@ -123,10 +123,10 @@ public class BlackboxSensor implements SensorEventListener {
             if (detect) {
                 mDetectTime = event.timestamp;
                 // The listener gets the largest single-axis magnitude, not a sum.
-                float sum = Math.max(gx, gy);
-                sum = Math.max(sum, gz);
+                float magnitude = Math.max(gx, gy);
+                magnitude = Math.max(magnitude, gz);
                 if (mOnDetectedListener != null) {
-                    mOnDetectedListener.onDetected(sum, mThreshold);
+                    mOnDetectedListener.onDetected(magnitude, mThreshold);
                 }
                 Log.e(TAG, String.format(">>> detected: Gx=%f, Gy=%f, Gz=%f",
                         Math.abs(mLinearAcceleration[0]),

@@ -101,16 +101,16 @@ public class MediaRecorderEngine extends BlackboxEngine {
             File eventFile = mContentsHelper.getNewEventFile(date);
             mEventFilePath = eventFile.getAbsolutePath();
 
-            long t1 = mNormalStartTime;
-            long t2 = date.getTime() - mConfig.eventDuration / 2;
-            Log.d(TAG, "startTime = " + t2);
-            // The event at 100000 with duration 20000 gives t2 = 90000. If the normal file began
-            // at 95000, which is after 90000, the start becomes 95000.
-            if (t1 > t2) {
-                t2 = t1;
+            long normalStartTime = mNormalStartTime;
+            long eventStartTime = date.getTime() - mConfig.eventDuration / 2;
+            Log.d(TAG, "startTime = " + eventStartTime);
+            // The event at 100000 with duration 20000 gives eventStartTime = 90000. If the normal
+            // file began at 95000, which is after 90000, the start becomes 95000.
+            if (normalStartTime > eventStartTime) {
+                eventStartTime = normalStartTime;
             }
 
-            onEventFileStart(eventFile, t2);
+            onEventFileStart(eventFile, eventStartTime);
         }
     }
 

@@ -36,7 +36,7 @@ public class StorageManager {
 	private final static int MSG_STORAGE_INFO = 4;
 
 	public interface StorageInfoListener {
-		void onStorageUsageInfo(long fatUsed, long objectUsed);
+		void onStorageUsageInfo(long usedSpace, long freeSpace);
 
 		void onMaxStorageSizeReached();
 
@@ -109,10 +109,10 @@ public class StorageManager {
 				debugInfo.append("\n\tevent: " + FileUtil.getDirectorySize(mEventDir));
 
 				if (mIsEventFileDelete) {
-					long mStandardTime = System.currentTimeMillis() - HOLDING_TIME;
+					long standardTime = System.currentTimeMillis() - HOLDING_TIME;
 					debugInfo.append("\n\terasable@event: "
 							+ getErasableSizeByTime(getEventVideoFiles(),
-									mStandardTime));
+									standardTime));
 				}
 
 				Log.w(TAG, "check&ensure@" + debugInfo.toString());
@@ -148,10 +148,10 @@ public class StorageManager {
 				debugInfo.append("\n\tevent: " + FileUtil.getDirectorySize(mEventDir));
 
 				if (mIsEventFileDelete) {
-					long mStandardTime = System.currentTimeMillis() - HOLDING_TIME;
+					long standardTime = System.currentTimeMillis() - HOLDING_TIME;
 					debugInfo.append("\n\terasable@event: "
 							+ getErasableSizeByTime(getEventVideoFiles(),
-									mStandardTime));
+									standardTime));
 				}
 
 				Log.w(TAG, "verify@" + debugInfo.toString());
@@ -171,11 +171,11 @@ public class StorageManager {
 		long freeSpace = getFreeSpace();
 		long standardFreeSpace = ugent ? mUgentFreeSpace : mMinFreeStorageSize;
 
-		long mStandardTime = System.currentTimeMillis() - HOLDING_TIME;
+		long standardTime = System.currentTimeMillis() - HOLDING_TIME;
 
 		// delete normal files (holding time)
 		for (File file : getNormalVideoFiles()) {
-			if (isErasableFile(file, mStandardTime)) {
+			if (isErasableFile(file, standardTime)) {
 				freeSpace += deleteVideoFiles(file);
 				mHandler.sendEmptyMessage(MSG_NORMAL_FILE_DELETED);
 				if (freeSpace >= standardFreeSpace) {
@@ -187,7 +187,7 @@ public class StorageManager {
 		// delete events (holding time)
 		if (mIsEventFileDelete) {
 			for (File file : getEventVideoFiles()) {
-				if (isErasableFile(file, mStandardTime)) {
+				if (isErasableFile(file, standardTime)) {
 					freeSpace += deleteVideoFiles(file);
 					if (freeSpace >= standardFreeSpace) {
 						return freeSpace;
@@ -311,15 +311,15 @@ public class StorageManager {
 		final SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss",
 				Locale.getDefault());
 		try {
-			Date index = format.parse(file.getName().replaceFirst("^\\D+", ""));
-			if (index.getTime() < standardTime) {
+			Date fileDate = format.parse(file.getName().replaceFirst("^\\D+", ""));
+			if (fileDate.getTime() < standardTime) {
 				Log.d(TAG,
 						"ErasableFile@"
 								+ file.getAbsolutePath()
 								+ "#"
 								+ DateFormat
 										.getDateTimeInstance()
-										.format(new Date(index
+										.format(new Date(fileDate
 												.getTime())));
 				return true;
 			}

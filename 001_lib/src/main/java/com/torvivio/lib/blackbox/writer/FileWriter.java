@@ -75,8 +75,8 @@ public abstract class FileWriter implements Runnable {
             AccessUnit au;
             boolean isCompleteVideo = false;
             boolean isCompleteAudio = false;
-            boolean isEOF1 = false;
-            boolean isEOF2 = false;
+            boolean isVideoEOF = false;
+            boolean isAudioEOF = false;
 
             // Each pass writes at most one video unit, then lets audio catch up to the video
             // timestamp so the tracks stay interleaved.
@@ -85,7 +85,7 @@ public abstract class FileWriter implements Runnable {
                     au = getVideoAu();
                     if (au != null) {
                         if (au.isEOF) {
-                            isEOF1 = true;
+                            isVideoEOF = true;
                             Log.d(TAG, Thread.currentThread().getName()
                                     + "> doWrite() : video au is eof");
                         } else {
@@ -104,7 +104,7 @@ public abstract class FileWriter implements Runnable {
                             Log.d(TAG, Thread.currentThread().getName()
                                     + "> doWrite() : audio au is eof");
                             isCompleteAudio = true;
-                            isEOF2 = true;
+                            isAudioEOF = true;
                             break;
                         }
 
@@ -125,9 +125,9 @@ public abstract class FileWriter implements Runnable {
 
                 // Video end of stream stops the writer even if audio is still pending. run()
                 // closes the open file.
-                if (isEOF1) {
+                if (isVideoEOF) {
                     Log.i(TAG, Thread.currentThread().getName()
-                            + "> EndOfFrameException() : " + isEOF1 + " / " + isEOF2);
+                            + "> EndOfFrameException() : " + isVideoEOF + " / " + isAudioEOF);
                     throw new EndOfFrameException();
                 }
 
