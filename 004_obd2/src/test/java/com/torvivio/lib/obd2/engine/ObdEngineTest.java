@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -50,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The jobs O1-O10 through ObdEngine, against the ELM327 stand-in. */
+/** ObdEngine end to end, against the ELM327 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowElm327Socket.class)
 public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnObdExtraDataListener,
@@ -91,7 +92,6 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 		thread.join(3000);
 	}
 
-	// O1
 	@Test
 	public void setConfigStoresProfile() {
 		config.fuelType = FuelType.DIESEL;
@@ -108,7 +108,6 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 		assertTrue(read.hybrid);
 	}
 
-	// O2
 	@Test
 	public void connectRetriesAndReportsFailures() {
 		engine.connect(device, false);
@@ -229,7 +228,6 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 		}
 	}
 
-	// O3
 	@Test
 	public void initialisesAdapterAndReadsVin() {
 		elm.version = "ELM327 v2.1";
@@ -256,7 +254,6 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 		assertNull(engine.getDeviceInfo());
 	}
 
-	// O4
 	@Test
 	public void supportedPidsAreStoredPerCar() {
 		engine.connect(device, true);
@@ -293,7 +290,6 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 		assertEquals(Arrays.toString(mask), prefs().getString("PROFILE_SUPPORTED_PID_MASK", null));
 	}
 
-	// O5
 	@Test
 	public void scanDeliversDecodedData() {
 		vehicle.rpm = 2150.5f;
@@ -318,7 +314,6 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 		assertTrue(events.contains("distance true"));
 	}
 
-	// O6
 	@Test
 	public void readsAndClearsTroubleCodes() {
 		vehicle.storedDtcs.addAll(Arrays.asList("P0133", "C0300", "B1234")); // three codes: a multi-frame reply
@@ -340,7 +335,6 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 		assertEquals("U0100", data.getString(KEY.SAE_PERMANENT_DTC)); // mode 04 leaves permanent codes
 	}
 
-	// O7
 	@Test
 	public void drivingAnalyticsFollowADrive() {
 		final int[] drive = { 0, 0, 30, 50, 70, 90, 110, 120, 120, 100, 80, 60, 40, 20, 0, 0 };
@@ -367,7 +361,6 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 		assertTrue(dist > 0 && dist < 120f / 3600 * time);
 	}
 
-	// O8
 	@Test
 	public void fuelFromEachCalculatorForPetrolAndDiesel() {
 		vehicle.speed = 50;
@@ -397,7 +390,6 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 		}
 	}
 
-	// O9
 	@Test
 	public void tripDataSurvivesReconnect() {
 		vehicle.speed = 50;
@@ -418,7 +410,6 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 		assertFalse(prefs().contains("LAST_DATA"));
 	}
 
-	// O10
 	@Test
 	public void stopScanReconnectAndRelease() throws Exception {
 		engine.connect(device, true);
@@ -491,7 +482,7 @@ public class ObdEngineTest implements OnObdStateListener, OnObdDataListener, OnO
 	}
 
 	private SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("obd-engine", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("obd-engine", Context.MODE_PRIVATE);
 	}
 
 	private void await(String event) {

@@ -10,6 +10,7 @@ import com.torvivio.lib.obd2.data.EngineProfile;
 import com.torvivio.lib.obd2.data.ObdData;
 import com.torvivio.lib.obd2.defs.FuelType;
 import com.torvivio.lib.obd2.defs.KEY;
+import com.torvivio.lib.obd2.defs.VehicleEngineStatus;
 import com.torvivio.stubs.obd2.ShadowElm327Socket;
 
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class PostProcessorTest {
 		data.put(DataKey.RPM, rpm);
 		data.put(DataKey.VEHICLE_SPEED, speed);
 		data.put(DataKey.ENGINE_LOAD, load);
-		data.put(DataKey.ENGINE_STATE, 3);
+		data.put(DataKey.ENGINE_STATE, VehicleEngineStatus.ON);
 		PostProcessor.process(profile, data);
 	}
 
