@@ -98,16 +98,16 @@ public class MP4Writer extends MP4Box {
 	
 	private void writeMdatSize() throws IOException {
 		
-		RandomAccessFile in = null;
+		RandomAccessFile raf = null;
 		try {
 			// mdat size
-			in = new RandomAccessFile(mFile, "rw");
+			raf = new RandomAccessFile(mFile, "rw");
 			// Position 24 is the mdat size field, directly after ftyp.
-			in.seek(24);
-			in.writeInt(mdat.getSize());
+			raf.seek(24);
+			raf.writeInt(mdat.getSize());
 			
 		} finally {
-			close(in);
+			close(raf);
 		}
 	}
 	
@@ -328,12 +328,12 @@ public class MP4Writer extends MP4Box {
 	
 	/**
 	 * Close quietly, ignoring errors
-	 * @param o
+	 * @param closeable
 	 */
-	private void close(Closeable o) {
-		if (o != null)
+	private void close(Closeable closeable) {
+		if (closeable != null)
 		try {
-			o.close();							
+			closeable.close();							
 		} catch (IOException e) {
 			// Ignore
 		}

@@ -95,15 +95,15 @@ public class MP4Writer2 extends MP4Box {
 	
 	private void writeMdatSize() throws IOException {
 		
-		RandomAccessFile in = null;
+		RandomAccessFile raf = null;
 		try {
 			// mdat size
-			in = new RandomAccessFile(mFile, "rw");
-			in.seek(24);
-			in.writeInt(mdat.getSize());
+			raf = new RandomAccessFile(mFile, "rw");
+			raf.seek(24);
+			raf.writeInt(mdat.getSize());
 			
 		} finally {
-			close(in);
+			close(raf);
 		}
 	}
 	
@@ -334,12 +334,12 @@ public class MP4Writer2 extends MP4Box {
 	
 	/**
 	 * Close quietly, ignoring errors
-	 * @param o
+	 * @param closeable
 	 */
-	private void close(Closeable o) {
-		if (o != null)
+	private void close(Closeable closeable) {
+		if (closeable != null)
 		try {
-			o.close();							
+			closeable.close();							
 		} catch (IOException e) {
 			// Ignore
 		}

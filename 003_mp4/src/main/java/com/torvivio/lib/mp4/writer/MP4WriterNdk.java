@@ -112,7 +112,7 @@ public class MP4WriterNdk extends MP4Box {
 
 	private native boolean fileWriteArray(byte[] sample, int filePointer) throws IOException;
 
-	private native boolean fileWriteMdatSize(int filePointer, long size, int mdatSize) throws IOException;
+	private native boolean fileWriteMdatSize(int filePointer, long position, int mdatSize) throws IOException;
 
 	/**
 	 * bufferPointer is a native buffer address, and length bytes are written from it without
@@ -320,12 +320,12 @@ public class MP4WriterNdk extends MP4Box {
 
 	/**
 	 * Close quietly, ignoring errors
-	 * @param o
+	 * @param closeable
 	 */
-	private void close(Closeable o) {
-		if (o != null)
+	private void close(Closeable closeable) {
+		if (closeable != null)
 			try {
-				o.close();							
+				closeable.close();							
 			} catch (IOException e) {
 				// Ignore
 			}

@@ -87,19 +87,19 @@ public class MP4WriterNew extends MP4Box {
 	}
 
 	private void writeMdatSize() {
-		RandomAccessFile mRandFile = null;
+		RandomAccessFile randFile = null;
 		try {
-			mRandFile = new RandomAccessFile(mFile, "rw");
+			randFile = new RandomAccessFile(mFile, "rw");
 			// Byte 24 is where the mdat box starts, so its size field is overwritten here once all
 			// samples are counted. I/O failures are thrown unchecked, since close declares none.
-			mRandFile.seek(24);
-			mRandFile.writeInt(mdat.getSize());
+			randFile.seek(24);
+			randFile.writeInt(mdat.getSize());
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} catch (Exception e) {
 
 		} finally {
-			close(mRandFile);
+			close(randFile);
 		}
 	}
 
@@ -117,7 +117,7 @@ public class MP4WriterNew extends MP4Box {
 		mFileOutputStream.write(buffer, offset, size);
 	}
 
-	public synchronized void writeVideoFrame(long timeus, byte[] buffer,
+	public synchronized void writeVideoFrame(long timestamp, byte[] buffer,
 			int offset, int size, boolean isSync) throws IOException {
 
 		if (video > 0) {
@@ -131,15 +131,15 @@ public class MP4WriterNew extends MP4Box {
 			}
 
 			writeFrame(buffer, offset, size);
-			// The factor 90 is VIDEO_TIMESCALE / 1000, so a timeus of 40 becomes 3600 ticks.
-			videoStbl.updateSampleTable(isSync, timeus * 90, size, mOffset);
+			// The factor 90 is VIDEO_TIMESCALE / 1000, so a timestamp of 40 becomes 3600 ticks.
+			videoStbl.updateSampleTable(isSync, timestamp * 90, size, mOffset);
 			updateMdat(size);
 		}
 	}
 
-	public void writeVideoFrame(long timeus, byte[] buffer, boolean isSync)
+	public void writeVideoFrame(long timestamp, byte[] buffer, boolean isSync)
 			throws IOException {
-		writeVideoFrame(timeus, buffer, 0, buffer.length, isSync);
+		writeVideoFrame(timestamp, buffer, 0, buffer.length, isSync);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class MP4WriterNew extends MP4Box {
 	 * exactly size bytes into the file, for example through writeVideoFile, so that mOffset stays
 	 * aligned.
 	 */
-	public synchronized void writeVideoFrame(long timeus, int size,
+	public synchronized void writeVideoFrame(long timestamp, int size,
 			boolean isSync) throws IOException {
 
 		if (video > 0) {
@@ -158,7 +158,7 @@ public class MP4WriterNew extends MP4Box {
 				preStream = SampleType.VISUAL;
 			}
 
-			videoStbl.updateSampleTable(isSync, timeus * 90, size, mOffset);
+			videoStbl.updateSampleTable(isSync, timestamp * 90, size, mOffset);
 			updateMdat(size);
 		}
 	}
@@ -189,7 +189,7 @@ public class MP4WriterNew extends MP4Box {
 
 	}
 
-	public synchronized void writeAudioFrame(long timeus, byte[] buffer)
+	public synchronized void writeAudioFrame(long timestamp, byte[] buffer)
 			throws IOException {
 
 		if (audio > 0) {
@@ -202,18 +202,18 @@ public class MP4WriterNew extends MP4Box {
 			}
 
 			writeFrame(buffer);
-			// The factor 8 is AUDIO_TIMESCALE / 1000, so a timeus of 40 becomes 320 ticks.
-			audioStbl.updateSampleTable(timeus * 8, buffer.length, mOffset);
+			// The factor 8 is AUDIO_TIMESCALE / 1000, so a timestamp of 40 becomes 320 ticks.
+			audioStbl.updateSampleTable(timestamp * 8, buffer.length, mOffset);
 			updateMdat(buffer.length);
 		}
 	}
 
 	/**
 	 * There is no audio > 0 check here, so prepare must already have created audioStbl. The buffer
-	 * must hold exactly sampleSize * size bytes, since mdat and mOffset advance by that amount.
+	 * must hold exactly sampleSize * sampleCount bytes, since mdat and mOffset advance by that amount.
 	 */
 	public synchronized void writetAuidoFrame(byte[] buffer, int sampleSize,
-			int size) throws IOException {
+			int sampleCount) throws IOException {
 
 		if (SampleType.SOUND != preStream) {
 			if (videoStbl != null)
@@ -223,8 +223,8 @@ public class MP4WriterNew extends MP4Box {
 		}
 
 		writeFrame(buffer);
-		audioStbl.updateSampleTable(sampleSize, size, mOffset);
-		updateMdat(sampleSize * size);
+		audioStbl.updateSampleTable(sampleSize, sampleCount, mOffset);
+		updateMdat(sampleSize * sampleCount);
 	}
 
 	/**
