@@ -190,9 +190,9 @@ public class MP4Reader extends MP4Box {
 			if (target > ts) {
 				while (iterator.hasNext()) {
 					num = (int)(iterator.next() - 1);
-					long tmp = timestampList.get(num);
-					if (ts <= target && tmp > target) break;
-					ts = tmp;
+					long next = timestampList.get(num);
+					if (ts <= target && next > target) break;
+					ts = next;
 					index = num;
 				}
 			}
@@ -274,9 +274,9 @@ public class MP4Reader extends MP4Box {
 			
 			if (target >= timestampList.get(0)) {
 				ts = 0;
-				for (long tmp : timestampList) {
-					if (ts <= target && tmp >= target) break;
-					ts = tmp;
+				for (long next : timestampList) {
+					if (ts <= target && next >= target) break;
+					ts = next;
 					index++;
 				}
 				
@@ -349,14 +349,14 @@ public class MP4Reader extends MP4Box {
 			else if (boxType.equals("stsd")) {
 				// keep the whole stsd box, header included
 				if (boxSize < 8 || boxSize - 8 > byteBuffer.remaining()) break;
-				byte[] tmpBuf = new byte[boxSize];
-				byteBuffer.get(tmpBuf, 8, boxSize-8);
+				byte[] stsd = new byte[boxSize];
+				byteBuffer.get(stsd, 8, boxSize-8);
 				byte[] sizeArr = Convertor.IntToByteArray(boxSize);
 				byte[] typeArr = Convertor.StringToByteArray(boxType);
-				System.arraycopy(sizeArr, 0, tmpBuf, 0, 4);
-				System.arraycopy(typeArr, 0, tmpBuf, 4, 4);
+				System.arraycopy(sizeArr, 0, stsd, 0, 4);
+				System.arraycopy(typeArr, 0, stsd, 4, 4);
 				
-				movieInfo.setDecodingInfo(tmpBuf);
+				movieInfo.setDecodingInfo(stsd);
 			}
 			else if (boxType.equals("stts")) {
 				TimeToSampleBox b = new TimeToSampleBox();
@@ -605,8 +605,8 @@ public class MP4Reader extends MP4Box {
 		return null;
 	}
 	
-	byte[] tmpBuf;
-	long offset;
+	byte[] leftover;
+	long scanOffset;
 	
 	/**
 	 * search 'moov' keyword for 2nd try
@@ -654,27 +654,27 @@ public class MP4Reader extends MP4Box {
 		int i = 0;
 		byte[] rBuf = buffer;
 		int rLen = len; 
-		if (tmpBuf != null) {
-			rLen = len + tmpBuf.length;
+		if (leftover != null) {
+			rLen = len + leftover.length;
 			rBuf = new byte[rLen];
-			System.arraycopy(tmpBuf, 0, rBuf, 0, tmpBuf.length);
-			System.arraycopy(buffer, 0, rBuf, tmpBuf.length, len);
-			tmpBuf = null;
+			System.arraycopy(leftover, 0, rBuf, 0, leftover.length);
+			System.arraycopy(buffer, 0, rBuf, leftover.length, len);
+			leftover = null;
 		}
 		
 		for (i = 0; i < rLen-4 ; i++) {
 			if (rBuf[i] == 'm' && rBuf[i+1] == 'o' && rBuf[i+2] == 'o' && rBuf[i+3] == 'v') {
 				Log.w(TAG, "found moov");
-				return offset + i - 4;
+				return scanOffset + i - 4;
 			}
 		}		
 		
-		offset += i;
+		scanOffset += i;
 
 		if (rLen - i > 0) {
-			tmpBuf = new byte[rLen - i];
+			leftover = new byte[rLen - i];
 			for (int j = 0; j < rLen - i; j++) {
-				tmpBuf[j] = rBuf[i + j]; // backup 4 Byte
+				leftover[j] = rBuf[i + j]; // backup 4 Byte
 			}
 		}
 
@@ -693,16 +693,16 @@ public class MP4Reader extends MP4Box {
 		
 		try {
 			do {
-				byte[] tmp = new byte[1048576]; // 1MB
-				len = randomFile.read(tmp); 
+				byte[] buffer = new byte[1048576]; // 1MB
+				len = randomFile.read(buffer); 
 				
 				if (len < 8) return false;
 				
 				long i = 0;
 				while (len > i + 8) {
-					long boxSize = Convertor.ByteArryToUInt(tmp, (int) i);
+					long boxSize = Convertor.ByteArryToUInt(buffer, (int) i);
 					
-					long id = Convertor.ByteArrayToInt(tmp, (int) i + 4);
+					long id = Convertor.ByteArrayToInt(buffer, (int) i + 4);
 					
 					// check box size
 					if (boxSize < 8) return false; 
@@ -865,11 +865,11 @@ public class MP4Reader extends MP4Box {
 		}
 		
 		boolean hasVideo() {
-			return (videoIndex >= 0) ? true : false;
+			return videoIndex >= 0;
 		}
 		
 		boolean hasAudio() {
-			return (audioIndex >= 0) ? true : false;
+			return audioIndex >= 0;
 		}
 
 		void setTimeToSampleEntries(List<TimeToSampleBox.Entry> entries) {

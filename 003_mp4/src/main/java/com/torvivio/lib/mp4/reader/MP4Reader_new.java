@@ -41,8 +41,8 @@ public class MP4Reader_new extends MP4Box {
     private SampleTableInfo videoSampleInfo;
     private SampleTableInfo audioSampleInfo;
 
-    byte[] tmpBuf;
-    long offset;
+    byte[] leftover;
+    long scanOffset;
 
     private class MoovInfo {
         long offset;
@@ -394,9 +394,9 @@ public class MP4Reader_new extends MP4Box {
 
         if (movieInfo.hasVideo()) {
 
-            List<Long> ts = makeSampleTimestampList(movieInfo
+            List<Long> timestamps = makeSampleTimestampList(movieInfo
                     .getTimeToSampleEntries(true));
-            List<Long> so = makeSampleOffsetList(
+            List<Long> offsets = makeSampleOffsetList(
                     movieInfo.getChunkOffsets(true),
                     movieInfo.getChunkEntries(true),
                     movieInfo.getEntrySizes(true));
@@ -404,41 +404,41 @@ public class MP4Reader_new extends MP4Box {
             if (movieInfo.getSyncSampleNumbers() == null) {
                 // no stss box: every sample is a sync sample
                 List<Long> numbers = new ArrayList<Long>();
-                for (long n = 1; n <= ts.size(); n++) numbers.add(n);
+                for (long n = 1; n <= timestamps.size(); n++) numbers.add(n);
                 movieInfo.syncSampleNumbers = numbers;
             }
 
             videoSampleInfo = new SampleTableInfo();
             videoSampleInfo.setConfig(movieInfo.getStsd(true));
-            videoSampleInfo.setSampleTimestampList(ts);
-            videoSampleInfo.setSampleOffsetList(so);
+            videoSampleInfo.setSampleTimestampList(timestamps);
+            videoSampleInfo.setSampleOffsetList(offsets);
 
             videoSampleInfo.setSampleSizeList(movieInfo.getEntrySizes(true));
             videoSampleInfo.setSyncSampleNumberList(movieInfo.getSyncSampleNumbers());
         }
 
         if (movieInfo.hasAudio()) {
-            List<Long> ts = makeSampleTimestampList(movieInfo
+            List<Long> timestamps = makeSampleTimestampList(movieInfo
                     .getTimeToSampleEntries(false));
 
-            List<Long> so = null;
+            List<Long> offsets = null;
             audioSampleInfo = new SampleTableInfo();
             audioSampleInfo.setConfig(movieInfo.getStsd(false));
-            audioSampleInfo.setSampleTimestampList(ts);
+            audioSampleInfo.setSampleTimestampList(timestamps);
 
             if (movieInfo.getAudioSampleSize() > 0) {
-                so = makeSampleOffsetList(movieInfo.getChunkOffsets(false),
+                offsets = makeSampleOffsetList(movieInfo.getChunkOffsets(false),
                         movieInfo.getChunkEntries(false),
                         movieInfo.getAudioSampleSize());
                 audioSampleInfo.setSampleSize(movieInfo.getAudioSampleSize());
             } else {
-                so = makeSampleOffsetList(movieInfo.getChunkOffsets(false),
+                offsets = makeSampleOffsetList(movieInfo.getChunkOffsets(false),
                         movieInfo.getChunkEntries(false),
                         movieInfo.getEntrySizes(false));
                 audioSampleInfo.setSampleSizeList(movieInfo.getEntrySizes(false));
             }
 
-            audioSampleInfo.setSampleOffsetList(so);
+            audioSampleInfo.setSampleOffsetList(offsets);
         }
     }
 
@@ -601,15 +601,15 @@ public class MP4Reader_new extends MP4Box {
 
         try {
             randomFile.seek(0);
-            int l;
+            int len;
             long moovOffset;
             do {
-                l = randomFile.read(buffer);
-                if (l < 8) {
+                len = randomFile.read(buffer);
+                if (len < 8) {
                     return false;
                 }
 
-                moovOffset = findMoov(buffer, l);
+                moovOffset = findMoov(buffer, len);
             } while (moovOffset < 0);
 
             byte[] sizeBuf = readFile(moovOffset, 8);
@@ -630,14 +630,14 @@ public class MP4Reader_new extends MP4Box {
 
     private long findMoov(byte[] buffer, int buf_size) {
         // prepend the bytes left over from the previous chunk
-        if (tmpBuf != null) {
-            int newSize = buf_size + tmpBuf.length;
+        if (leftover != null) {
+            int newSize = buf_size + leftover.length;
             byte[] tmp = new byte[newSize];
-            System.arraycopy(tmpBuf, 0, tmp, 0, tmpBuf.length);
-            System.arraycopy(buffer, 0, tmp, tmpBuf.length, buf_size);
+            System.arraycopy(leftover, 0, tmp, 0, leftover.length);
+            System.arraycopy(buffer, 0, tmp, leftover.length, buf_size);
             buffer = tmp;
             buf_size = newSize;
-            tmpBuf = null;
+            leftover = null;
         }
 
         int i;
@@ -645,15 +645,15 @@ public class MP4Reader_new extends MP4Box {
             if (buffer[i] == 'm' && buffer[i + 1] == 'o' && buffer[i + 2] == 'o' &&
                     buffer[i + 3] == 'v') {
                 Log.w(TAG, "found moov");
-                return offset + i - 4;
+                return scanOffset + i - 4;
             }
         }
 
-        offset += i;
+        scanOffset += i;
         if (buf_size - i > 0) {
-            tmpBuf = new byte[buf_size - i];
+            leftover = new byte[buf_size - i];
             for (int j = 0; j < (buf_size - i); j++) {
-                tmpBuf[j] = buffer[i + j];
+                leftover[j] = buffer[i + j];
             }
         }
         return -1;
@@ -667,15 +667,15 @@ public class MP4Reader_new extends MP4Box {
             while (true) {
                 buffer = new byte[1024 * 1024];
 
-                int l = randomFile.read(buffer);
-                if (l < 8) {
+                int len = randomFile.read(buffer);
+                if (len < 8) {
                     return false;
                 }
 
-                long rx;
-                for (rx = 0; l > rx + 8;) {
-                    long size = Convertor.ByteArryToUInt(buffer, (int) rx);
-                    long type = Convertor.ByteArrayToInt(buffer, (int) rx + 4);
+                long pos;
+                for (pos = 0; len > pos + 8;) {
+                    long size = Convertor.ByteArryToUInt(buffer, (int) pos);
+                    long type = Convertor.ByteArrayToInt(buffer, (int) pos + 4);
 
                     if (size < 8) {
                         return false;
@@ -683,28 +683,28 @@ public class MP4Reader_new extends MP4Box {
 
                     // "mdat"
                     if (type == 1835295092L) {
-                        rx += size;
-                        randomFile.seek(offset + rx);
+                        pos += size;
+                        randomFile.seek(offset + pos);
                         break;
                     }
 
                     // "moov"
                     if (type == 1836019574L) {
-                        moovInfo.offset = offset + rx + 8;
+                        moovInfo.offset = offset + pos + 8;
                         moovInfo.size = (int) (size - 8);
                         return true;
                     }
 
-                    if (rx + size > l) {
-                        rx += size;
-                        randomFile.seek(offset + rx);
+                    if (pos + size > len) {
+                        pos += size;
+                        randomFile.seek(offset + pos);
                         break;
                     }
 
-                    rx += size;
+                    pos += size;
                 }
 
-                offset += rx;
+                offset += pos;
             }
         } catch (IOException e) {
         }
