@@ -2,6 +2,7 @@ package com.torvivio.lib.blackbox2.mr;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Looper;
@@ -88,7 +89,7 @@ public class MediaRecorderEngine2 extends BlackboxEngine {
     @Override
     public void start() {
         Log.i(TAG, "start");
-        sendEmptyMessage(1);
+        sendEmptyMessage(MSG_START);
     }
 
     @Override
@@ -203,7 +204,7 @@ public class MediaRecorderEngine2 extends BlackboxEngine {
         onNormalFileStop(mCurrNormalFile, normalEndTime);
         if (mEventFilePath != null) {
             File eventFile = new File(mEventFilePath);
-            ExtractEventFile(mCurrNormalFile.getAbsolutePath(), normalEndTime, eventFile);
+            extractEventFile(mCurrNormalFile.getAbsolutePath(), normalEndTime, eventFile);
         }
     }
 
@@ -225,17 +226,17 @@ public class MediaRecorderEngine2 extends BlackboxEngine {
 
     private MediaRecorderParameters createMediaParameters() {
         MediaRecorderParameters p = new MediaRecorderParameters();
-        p.setVideoSource(2); // surface input
+        p.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         p.setVideoFrameWidth(mVideoWidth);
         p.setVideoFrameHeight(mVideoHeight);
         p.setVideoBitRate(mVideoBitRate);
         p.setVideoFrameRate(mVideoFrameRate);
-        if (Util.isSupportedVersion(9)) {
+        if (Util.isSupportedVersion(Build.VERSION_CODES.GINGERBREAD)) {
             p.setVideoOrientation(mConfig.videoOrientation);
         }
         if (mConfig.hasAudio) {
-            p.setAudioSource(1);
-            p.setAudioCodec(1);
+            p.setAudioSource(MediaRecorder.AudioSource.MIC);
+            p.setAudioCodec(MediaRecorder.AudioEncoder.AMR_NB);
         }
         return p;
     }
@@ -297,7 +298,7 @@ public class MediaRecorderEngine2 extends BlackboxEngine {
         }
     }
 
-    private void ExtractEventFile(String inputFilePath, final long inputEndTime, final File eventFile) {
+    private void extractEventFile(String inputFilePath, final long inputEndTime, final File eventFile) {
         // The path and the extractor field are only changed on the handler thread.
         synchronized (this) {
             try {
