@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 public abstract class EncoderBase extends MediaEncoder implements Runnable {
 	
 	private boolean mThreadRun;
-	private Thread mRunnable;
+	private Thread mDequeueThread;
 	private MediaCodec.BufferInfo mBufferInfo;
 	private ByteBuffer[] mInputBuffers;
 	private ByteBuffer[] mOutputBuffers;
@@ -39,9 +39,9 @@ public abstract class EncoderBase extends MediaEncoder implements Runnable {
 		mOutputBuffers = getOutputBuffers();
 
 		mThreadRun = true;
-		mRunnable = new Thread(this, this.type + "@dequeue_thread");
-		mRunnable.setPriority(Thread.MAX_PRIORITY);
-		mRunnable.start();
+		mDequeueThread = new Thread(this, this.type + "@dequeue_thread");
+		mDequeueThread.setPriority(Thread.MAX_PRIORITY);
+		mDequeueThread.start();
 	}
 
 	@Override

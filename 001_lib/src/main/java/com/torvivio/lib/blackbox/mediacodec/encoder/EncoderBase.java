@@ -39,7 +39,7 @@ public abstract class EncoderBase implements Runnable, MediaReaderCallback {
 
 	
 	private boolean mThreadRun;	
-	private Thread mRunnable;
+	private Thread mDequeueThread;
 
 	public EncoderBase(String mime, MediaEncoder.MediaEncoderCallback callback) throws IOException {
 		if (mime == null || callback == null) {
@@ -60,9 +60,9 @@ public abstract class EncoderBase implements Runnable, MediaReaderCallback {
 	public void open() throws Exception {
 		configure(createMediaForamt());
 		mThreadRun = true;
-		mRunnable = new Thread(this, this.mime + "_dequeue_thread");
-		mRunnable.setPriority(Thread.MAX_PRIORITY);
-		mRunnable.start();
+		mDequeueThread = new Thread(this, this.mime + "_dequeue_thread");
+		mDequeueThread.setPriority(Thread.MAX_PRIORITY);
+		mDequeueThread.start();
 	}
 
 	/**
@@ -86,10 +86,10 @@ public abstract class EncoderBase implements Runnable, MediaReaderCallback {
 			while (mThreadRun) {
 				dequeueOutputBuffer();
 			}
-		} catch (IllegalStateException y) {
+		} catch (IllegalStateException e) {
 			
-		} catch(OutOfMemoryError y) {
-			onError(y);
+		} catch(OutOfMemoryError e) {
+			onError(e);
 		}
 		Log.d(TAG, mime + " : " + Thread.currentThread().getName() + "is terminated");
 	}
