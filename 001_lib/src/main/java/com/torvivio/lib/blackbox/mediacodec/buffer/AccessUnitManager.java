@@ -102,8 +102,7 @@ public class AccessUnitManager implements Runnable {
 		// create native buffer
 		mNativeBuffer = NativeBuffer.getInstance();
 		
-		File tmpBuf = Environment.getExternalStorageDirectory();
-		mVideoBackup = new FileBuffer(createBufferDir(tmpBuf.getAbsolutePath()));
+		mVideoBackup = new FileBuffer(createBufferDir(Environment.getExternalStorageDirectory().getAbsolutePath()));
 		mEventVideoUnits = new FileBuffer();
 		Log.d(TAG, "Instantiated new " + this.getClass().getSimpleName());
 	}
@@ -342,14 +341,14 @@ public class AccessUnitManager implements Runnable {
 		
 	}
 
-	private int chunkCount = 0;
+	private int audioFrameCount = 0;
 
 	private void addAudioFrameBuffer(byte[] frame)
 	{
 		FrameBuffer fb;
-		// chunkCount is never reset, so it yields running audio time. With ten frames per chunk,
-		// the third chunk gets 30 × 20 = 600.
-		chunkCount++;
+		// audioFrameCount is never reset, so it yields running audio time. With ten frames per
+		// chunk, the third chunk gets 30 × 20 = 600.
+		audioFrameCount++;
 		if (mChunkUnit == null) {
 			mChunkUnit = new ChunkUnit(AUDIO_FRAME_SIZE, AUDIO_FRAME_COUNT);
 		}
@@ -362,8 +361,7 @@ public class AccessUnitManager implements Runnable {
 		}
 		
 		if (mChunkUnit.count >= AUDIO_FRAME_COUNT) {
-			int duration = chunkCount * AUDIO_FRAME_DURATION;
-			fb = new FrameBuffer(mChunkUnit.getFrameBuffer(), duration);
+			fb = new FrameBuffer(mChunkUnit.getFrameBuffer(), audioFrameCount * AUDIO_FRAME_DURATION);
 			// This interval becomes the unit's duration through AccessUnit.add.
 			fb.interval = AUDIO_FRAME_INTERVAL;
 			AccessUnit au = new AccessUnit(fb.ts);

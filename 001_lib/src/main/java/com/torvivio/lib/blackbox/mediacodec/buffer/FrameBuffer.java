@@ -18,29 +18,26 @@ public class FrameBuffer {
 	public int size;
 	public boolean hasEvent;
 
-	/**
-	 * The duration argument is stored as the timestamp ts.
-	 */
-	public FrameBuffer(byte[] frame, long duration) {
+	public FrameBuffer(byte[] frame, long timestamp) {
 		currentTimeMillis = System.currentTimeMillis();
 		this.frame = frame;
-		ts = duration;
+		ts = timestamp;
 		isIdr = false;
 	}
 
-	public FrameBuffer(byte[] frame, long duration, boolean isI) {
+	public FrameBuffer(byte[] frame, long timestamp, boolean isIdr) {
 		currentTimeMillis = System.currentTimeMillis();
 		this.frame = frame;
-		ts = duration;
-		isIdr = isI;
+		ts = timestamp;
+		this.isIdr = isIdr;
 	}
 
-	public FrameBuffer(int allocated, int length, long duration, boolean isI) {
+	public FrameBuffer(int ptr, int length, long timestamp, boolean isIdr) {
 		currentTimeMillis = System.currentTimeMillis();
-		ptr = allocated;
+		this.ptr = ptr;
 		size = length;
-		ts = duration;
-		isIdr = isI;
+		ts = timestamp;
+		this.isIdr = isIdr;
 	}
 	
     @TargetApi(9)

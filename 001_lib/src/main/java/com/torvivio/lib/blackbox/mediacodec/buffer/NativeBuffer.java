@@ -109,7 +109,7 @@ public class NativeBuffer {
 	
 	public native byte[] getData(int ptr, int size);
 	
-	public native boolean nativeCopy(byte[] src, int size, int dst);
+	public native boolean nativeCopy(byte[] dst, int ptr, int size);
 	
 	public native boolean nativeCopyNew(ByteBuffer src, int size, int dst);
 }
