@@ -405,7 +405,7 @@ public class CameraUtils {
 					Camera.Parameters params = cameraInstance.camera.getParameters();
 					params.setExposureCompensation(exposureCompensation);
 					cameraInstance.camera.setParameters(params);
-					return Integer.valueOf(exposureCompensation);
+					return exposureCompensation;
 				} catch (Exception e) {
 					Log.w(TAG, "failed to increase camera exposure@" + e.getMessage(), e);
 				}				

@@ -71,7 +71,7 @@ public class MediaCodecUtil {
 
 	protected void printMediaCodecInfo(String mimeType) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(new StringBuilder("\n ").append(mimeType).toString());
+		sb.append("\n " + mimeType);
 		sb.append(" MediaCodecInfo()");
 		int numCodecs = MediaCodecList.getCodecCount();
 		for (int i = 0; i < numCodecs; i++) {
@@ -89,10 +89,10 @@ public class MediaCodecUtil {
 						try {
 							MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(mimeType);
 							for (int colorFormat : capabilities.colorFormats) {
-								sb.append(new StringBuilder("\n- ").append(ColorFormat.colorFormatToString(colorFormat)).toString());
+								sb.append("\n- " + ColorFormat.colorFormatToString(colorFormat));
 							}
 						} catch (Exception e) {
-							sb.append(new StringBuilder(": ").append(e.getMessage()).toString());
+							sb.append(": " + e.getMessage());
 						}						
 					}
 				}

@@ -34,8 +34,8 @@ public abstract class AbstractCameraRunnable extends CameraBase implements
 		long timestamp;
 		byte[] frame;
 
-		BufferInfo(byte[] data, long millisecond) {
-			this.timestamp = millisecond;
+		BufferInfo(byte[] data, long timestamp) {
+			this.timestamp = timestamp;
 			this.frame = data;
 		}
 	}
@@ -126,7 +126,7 @@ public abstract class AbstractCameraRunnable extends CameraBase implements
 		}
 	}
 
-	protected abstract void processFrame(byte[] frame, long millisecond);
+	protected abstract void processFrame(byte[] frame, long timestamp);
 
 	protected abstract void setOutputFormat();
 

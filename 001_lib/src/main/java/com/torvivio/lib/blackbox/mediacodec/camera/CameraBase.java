@@ -34,7 +34,7 @@ public abstract class CameraBase {
 			}
 		}
 		Size size = null;
-		if (11 <= Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
 			size = params.getPreferredPreviewSizeForVideo();
 		}
 		if (size == null) {
@@ -52,7 +52,7 @@ public abstract class CameraBase {
 				sb.append("\npreveiw settings");
 				sb.append(tab + sizeToString(parameters.getPreviewSize()));
 				sb.append(tab + parameters.getPreviewFrameRate());
-				if (9 <= Build.VERSION.SDK_INT) {
+				if (Build.VERSION_CODES.GINGERBREAD <= Build.VERSION.SDK_INT) {
 					int[] v = new int[2];
 					// getPreviewFpsRange (API 9+) fills a two-element array with the minimum and
 					// maximum.
@@ -79,14 +79,14 @@ public abstract class CameraBase {
 				}
 
 				sb.append("\nsupported preview fps range");
-				if (9 <= Build.VERSION.SDK_INT) {
+				if (Build.VERSION_CODES.GINGERBREAD <= Build.VERSION.SDK_INT) {
 					for (int[] v : parameters.getSupportedPreviewFpsRange()) {
 						sb.append(tab + v[0] + "-" + v[1]);
 					}
 				}
 
 				sb.append("\npreferred preview size for video :");
-				if (11 <= Build.VERSION.SDK_INT) {
+				if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
 					sb.append(tab
 							+ sizeToString(parameters
 									.getPreferredPreviewSizeForVideo()));

@@ -74,7 +74,7 @@ public class H264EncoderNew extends com.torvivio.lib.media.codec.EncoderBase {
 		// gives 460800 bytes.
 		int size = width * height * ImageFormat.getBitsPerPixel(format) / 8;
 		// YV12: Y plane and both chroma planes use 16-aligned strides
-		if( 0x32315659 == format) {
+		if( ImageFormat.YV12 == format) {
 			// Example for 100x10: ystride 112, ysize 1120, crstride align(56,16)=64, crsize 320,
 			// total 1120+320+320=1760.
 			int ystride = align(width, 16);
