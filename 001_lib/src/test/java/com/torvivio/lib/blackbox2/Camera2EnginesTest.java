@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-/** B9: the camera2 engines record through CameraNew, from a camera that ShadowCameraManager holds. */
+/** The camera2 engines record through CameraNew, from a camera that ShadowCameraManager holds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Camera2Rig.class, MediaRecorderStandIn.class, StandInEncoderShadow.class})
 public class Camera2EnginesTest {

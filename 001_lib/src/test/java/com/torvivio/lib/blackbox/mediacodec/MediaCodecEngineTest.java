@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** B8: camera preview and microphone through the stand-in encoders into rolling files and an event clip. */
+/** Camera preview and microphone through the stand-in encoders into rolling files and an event clip. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInEncoderShadow.class)
 public class MediaCodecEngineTest {
