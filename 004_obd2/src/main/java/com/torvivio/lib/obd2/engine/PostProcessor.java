@@ -2,6 +2,7 @@ package com.torvivio.lib.obd2.engine;
 
 import com.torvivio.lib.obd2.data.EngineProfile;
 import com.torvivio.lib.obd2.data.ObdData;
+import com.torvivio.lib.obd2.defs.FuelSystemStatus;
 import com.torvivio.lib.obd2.defs.FuelType;
 import com.torvivio.lib.obd2.defs.VehicleEngineStatus;
 
@@ -104,13 +105,13 @@ public final class PostProcessor {
 			}
 
 			// idling: stopped vehicle with running engine
-			boolean isDriving = data.getInteger(DataKey.VEHICLE_SPEED, 0) == 0 && !(isEngineStopped(profile, data));
+			boolean isIdling = data.getInteger(DataKey.VEHICLE_SPEED, 0) == 0 && !(isEngineStopped(profile, data));
 
-			if (isDriving && !data.getBoolean(DataKey.IS_IDLING, false)) {
+			if (isIdling && !data.getBoolean(DataKey.IS_IDLING, false)) {
 				data.put(DataKey.IS_IDLING, true);
 				data.put(DataKey.IS_IDLING_CONTINUED, false);
 				data.put(DataKey.IDLING_START_TIME, data.getLong(DataKey.TIME_MS, 0L));
-			} else if (isDriving) {
+			} else if (isIdling) {
 				data.put(DataKey.IS_IDLING_CONTINUED, true);
 			} else {
 				data.put(DataKey.IS_IDLING, false);
@@ -141,23 +142,23 @@ public final class PostProcessor {
 			// hard acceleration and hard deceleration
 			if (data.isValid(DataKey.VEHICLE_SPEED) && data.isValid(DataKey.VEHICLE_SPEED_OLD)) {
 				float deltaTime = data.getFloat(DataKey.TIME_DELTA_S, 0.0f);
-				int gs = data.getInteger(DataKey.VEHICLE_SPEED);
-				int rpm = data.getInteger(DataKey.VEHICLE_SPEED_OLD);
+				int newSpeed = data.getInteger(DataKey.VEHICLE_SPEED);
+				int oldSpeed = data.getInteger(DataKey.VEHICLE_SPEED_OLD);
 				// This is the speed change in km/h per second. For example, 30 to 40 km/h in 1 s
 				// gives 10, which reaches the threshold of 7.
-				float deltaRpm = (gs - rpm) / deltaTime;
+				float acceleration = (newSpeed - oldSpeed) / deltaTime;
 				
-				// Here gs holds the current speed and rpm the previous one. The end check runs
+				// Here newSpeed holds the current speed and oldSpeed the previous one. The end check runs
 				// before the start check. An event that ends because 4000 ms have passed can
 				// therefore start again in the same sample with a new start time, and be counted
 				// again.
 				if (data.getBoolean(DataKey.IS_HARD_ACCELERATION, false)
-						&& ((data.getLong(DataKey.TIME_MS, 0L) - data.getLong(DataKey.HARD_ACCELERATION_START_TIME, 0L) >= 4000L) || (gs - rpm <= 0) || (rpm <= 30))) {
+						&& ((data.getLong(DataKey.TIME_MS, 0L) - data.getLong(DataKey.HARD_ACCELERATION_START_TIME, 0L) >= 4000L) || (newSpeed - oldSpeed <= 0) || (oldSpeed <= 30))) {
 					data.put(DataKey.IS_HARD_ACCELERATION, false);
 					data.put(DataKey.IS_HARD_ACCELERATION_STOP, false);
 				}
 				
-				if (deltaRpm >= 7 && rpm > 30 && !data.getBoolean(DataKey.IS_HARD_ACCELERATION, false)) {
+				if (acceleration >= 7 && oldSpeed > 30 && !data.getBoolean(DataKey.IS_HARD_ACCELERATION, false)) {
 					data.put(DataKey.IS_HARD_ACCELERATION, true);
 					data.put(DataKey.IS_HARD_ACCELERATION_CONTINUED, false);
 					data.put(DataKey.HARD_ACCELERATION_START_TIME, data.getLong(DataKey.TIME_MS, 0L));
@@ -165,7 +166,7 @@ public final class PostProcessor {
 				} else if (data.getBoolean(DataKey.IS_HARD_ACCELERATION, false)) {
 					data.put(DataKey.IS_HARD_ACCELERATION_CONTINUED, true);
 				}
-				if (data.getBoolean(DataKey.IS_HARD_ACCELERATION, false).booleanValue() && (rpm == 0)
+				if (data.getBoolean(DataKey.IS_HARD_ACCELERATION, false).booleanValue() && (oldSpeed == 0)
 						&& !data.getBoolean(DataKey.IS_HARD_ACCELERATION_STOP, false)) {
 					data.put(DataKey.IS_HARD_ACCELERATION_STOP, true);
 					data.put(DataKey.IS_HARD_ACCELERATION_STOP_CONTINUED, false);
@@ -174,11 +175,11 @@ public final class PostProcessor {
 				}
 
 				if (data.getBoolean(DataKey.IS_HARD_DECELERATION, false)
-						&& ((data.getLong(DataKey.TIME_MS, 0L) - data.getLong(DataKey.HARD_DECELERATION_START_TIME, 0L) >= 4000L) || (gs - rpm >= 0) || (gs <= 30))) {
+						&& ((data.getLong(DataKey.TIME_MS, 0L) - data.getLong(DataKey.HARD_DECELERATION_START_TIME, 0L) >= 4000L) || (newSpeed - oldSpeed >= 0) || (newSpeed <= 30))) {
 					data.put(DataKey.IS_HARD_DECELERATION, false);
 					data.put(DataKey.IS_HARD_DECELERATION_STOP, false);
 				}
-				if (deltaRpm <= -9 && gs > 30 && !data.getBoolean(DataKey.IS_HARD_DECELERATION, false)) {
+				if (acceleration <= -9 && newSpeed > 30 && !data.getBoolean(DataKey.IS_HARD_DECELERATION, false)) {
 					data.put(DataKey.IS_HARD_DECELERATION, true);
 					data.put(DataKey.IS_HARD_DECELERATION_CONTINUED, false);
 					data.put(DataKey.HARD_DECELERATION_START_TIME, data.getLong(DataKey.TIME_MS, 0L));
@@ -186,7 +187,7 @@ public final class PostProcessor {
 				} else if (data.getBoolean(DataKey.IS_HARD_DECELERATION, false)) {
 					data.put(DataKey.IS_HARD_DECELERATION_CONTINUED, true);
 				}
-				if (data.getBoolean(DataKey.IS_HARD_DECELERATION, false).booleanValue() && (gs == 0)
+				if (data.getBoolean(DataKey.IS_HARD_DECELERATION, false).booleanValue() && (newSpeed == 0)
 						&& !data.getBoolean(DataKey.IS_HARD_DECELERATION_STOP, false)) {
 					data.put(DataKey.IS_HARD_DECELERATION_STOP, true);
 					data.put(DataKey.IS_HARD_DECELERATION_STOP_CONTINUED, false);
@@ -202,11 +203,11 @@ public final class PostProcessor {
 			// steady driving
 			if (data.isValid(DataKey.VEHICLE_SPEED) && data.isValid(DataKey.VEHICLE_SPEED_OLD)) {
 				float deltaTime = data.getFloat(DataKey.TIME_DELTA_S, 0.0f);
-				float deltaRpm = Math.abs(data.getInteger(DataKey.VEHICLE_SPEED) - data.getInteger(DataKey.VEHICLE_SPEED_OLD)) / deltaTime;
+				float acceleration = Math.abs(data.getInteger(DataKey.VEHICLE_SPEED) - data.getInteger(DataKey.VEHICLE_SPEED_OLD)) / deltaTime;
 				
 				// Driving counts as steady only with no hard event and a speed change of at most 5
 				// km/h per second.
-				if (!data.getBoolean(DataKey.IS_HARD_ACCELERATION, false) && !data.getBoolean(DataKey.IS_HARD_DECELERATION, false) && deltaRpm <= 5) {
+				if (!data.getBoolean(DataKey.IS_HARD_ACCELERATION, false) && !data.getBoolean(DataKey.IS_HARD_DECELERATION, false) && acceleration <= 5) {
 					data.put(DataKey.IS_STEADY_DRIVING, true);
 				} else {
 					data.put(DataKey.IS_STEADY_DRIVING, false);
@@ -255,8 +256,8 @@ public final class PostProcessor {
 			// economy rpm and load range
 			if (data.getInteger(DataKey.VEHICLE_SPEED, 0) > 0) {
 				FuelType fuelType = profile.fuelType;
-				float evapSensorValue = data.getFloat(DataKey.ENGINE_RPM);
-				float absSensorValue = data.getFloat(DataKey.ENGINE_LOAD);
+				float rpm = data.getFloat(DataKey.ENGINE_RPM);
+				float load = data.getFloat(DataKey.ENGINE_LOAD);
 				boolean isHybrid = profile.hybrid;
 
 				boolean confirmed;
@@ -264,26 +265,26 @@ public final class PostProcessor {
 				// as being in the economy range.
 				if (isHybrid) {
 					if (FuelType.GASOLINE == fuelType) {
-						confirmed = evapSensorValue < 2000.0f && absSensorValue < 80.0f;
+						confirmed = rpm < 2000.0f && load < 80.0f;
 
 					} else if (FuelType.LPG == fuelType) {
-						confirmed = evapSensorValue < 1600.0f && absSensorValue < 60.0f;
+						confirmed = rpm < 1600.0f && load < 60.0f;
 
 					} else if (FuelType.DIESEL == fuelType) {
-						confirmed = evapSensorValue < 1800.0f && absSensorValue < 60.0f;
+						confirmed = rpm < 1800.0f && load < 60.0f;
 
 					} else {
 						confirmed = false;
 					}
 
 				} else if (FuelType.GASOLINE == fuelType) {
-					confirmed = evapSensorValue < 2000.0f && absSensorValue < 60.0f;
+					confirmed = rpm < 2000.0f && load < 60.0f;
 
 				} else if (FuelType.LPG == fuelType) {
-					confirmed = evapSensorValue < 2000.0f && absSensorValue < 60.0f;
+					confirmed = rpm < 2000.0f && load < 60.0f;
 					
 				} else if (FuelType.DIESEL == fuelType) {
-					confirmed = evapSensorValue < 1800.0f && absSensorValue < 60.0f;
+					confirmed = rpm < 1800.0f && load < 60.0f;
 
 				} else {
 					confirmed = false;
@@ -333,15 +334,15 @@ public final class PostProcessor {
 			
 			// voltage
 			if (data.isValid(DataKey.BATTERY_VOLTAGE)) {
-				int rpm = data.getInteger(DataKey.ENGINE_STATUS, 0);
+				int engineStatus = data.getInteger(DataKey.ENGINE_STATUS, 0);
 				float batteryVoltage = data.getFloat(DataKey.BATTERY_VOLTAGE);
 
-				if (rpm == 3 && (batteryVoltage < 13.2f || batteryVoltage > 14.8f)) {
+				if (engineStatus == VehicleEngineStatus.ON && (batteryVoltage < 13.2f || batteryVoltage > 14.8f)) {
 					data.put(DataKey.IS_CHARGING_VOLTAGE_ABNORMAL, true);
 				} else {
 					data.put(DataKey.IS_CHARGING_VOLTAGE_ABNORMAL, false);
 				}
-				if ((rpm == 1 || rpm == 2) && (batteryVoltage < 10.5f)) {
+				if ((engineStatus == VehicleEngineStatus.OFF || engineStatus == VehicleEngineStatus.READY) && (batteryVoltage < 10.5f)) {
 					data.put(DataKey.IS_LOW_VOLTAGE, true);
 				} else {
 					data.put(DataKey.IS_LOW_VOLTAGE, false);
@@ -355,29 +356,29 @@ public final class PostProcessor {
 			}
 			
 			// trouble codes
-			String tmsString = null;
+			String storedDtc = null;
 			if (data.getBoolean(DataKey.IS_MIL_ON, false)) {
-				tmsString = data.getString(DataKey.MIL_DTC, null);
+				storedDtc = data.getString(DataKey.MIL_DTC, null);
 			}
-			String flowsString = data.getString(DataKey.PENDING_DTC, null);
-			String givento = data.getString(DataKey.PERMANENT_DTC, null);
-			if (tmsString == null && flowsString == null && givento == null) {
+			String pendingDtc = data.getString(DataKey.PENDING_DTC, null);
+			String permanentDtc = data.getString(DataKey.PERMANENT_DTC, null);
+			if (storedDtc == null && pendingDtc == null && permanentDtc == null) {
 				data.put(DataKey.HAS_DTC, false);
 				data.put(DataKey.DTC_LIST, null);
 			} else {
 				data.put(DataKey.HAS_DTC, true);
 				// A missing list becomes the text "null" in the string, so DTC_LIST always has
 				// three fields separated by ":".
-				data.put(DataKey.DTC_LIST, tmsString + ":" + flowsString + ":" + givento);
+				data.put(DataKey.DTC_LIST, storedDtc + ":" + pendingDtc + ":" + permanentDtc);
 			}
 			
 			// indicator state
-			boolean isWinActivated = data.getBoolean(DataKey.IS_MIL_ON, false);
-			if (isWinActivated && !data.getBoolean(DataKey.IS_MIL_ON_EVENT, false)) {
+			boolean isMilOn = data.getBoolean(DataKey.IS_MIL_ON, false);
+			if (isMilOn && !data.getBoolean(DataKey.IS_MIL_ON_EVENT, false)) {
 				data.put(DataKey.IS_MIL_ON_EVENT, true);
 				data.put(DataKey.IS_MIL_ON_EVENT_CONTINUED, false);
 				
-			} else if (isWinActivated) {
+			} else if (isMilOn) {
 				data.put(DataKey.IS_MIL_ON_EVENT_CONTINUED, true);
 				
 			} else {
@@ -386,30 +387,30 @@ public final class PostProcessor {
 			}
 				
 			// engine load kept while the vehicle stands still
-			float fuel_consumption_average = data.getFloat(DataKey.ENGINE_LOAD, -1.0f);
-			if (fuel_consumption_average == -1) 
-				fuel_consumption_average = data.getFloat(DataKey.ENGINE_LOAD_ALTERNATE, -1.0f);
+			float currentLoad = data.getFloat(DataKey.ENGINE_LOAD, -1.0f);
+			if (currentLoad == -1) 
+				currentLoad = data.getFloat(DataKey.ENGINE_LOAD_ALTERNATE, -1.0f);
 
-			if (fuel_consumption_average != -1) {
+			if (currentLoad != -1) {
 				boolean isStopped = data.getInteger(DataKey.VEHICLE_SPEED, 0) == 0;
 
 				// An IDLE_LOAD_START_TIME of 0 means no stop is being tracked. The load at the
 				// first stopped sample becomes the reference for the whole stop.
 				if (isStopped && data.getLong(DataKey.IDLE_LOAD_START_TIME, 0L) == 0L) {
 					data.put(DataKey.IDLE_LOAD_START_TIME, data.getLong(DataKey.TIME_MS, 0L));
-					data.put(DataKey.IDLE_LOAD_REFERENCE, fuel_consumption_average);	
+					data.put(DataKey.IDLE_LOAD_REFERENCE, currentLoad);	
 				
 				} else if (!isStopped) {
 					data.put(DataKey.IS_IDLE_LOAD_HIGH, false);
 					data.put(DataKey.IDLE_LOAD_START_TIME, 0L);
 
 				} else {
-					long deltaTime_w = data.getLong(DataKey.TIME_MS, 0L) - data.getLong(DataKey.IDLE_LOAD_START_TIME, 0L); 
-					float mf_Threshold_w = data.getFloat(DataKey.IDLE_LOAD_REFERENCE, 0.0f) - 2.0f;
+					long stoppedTime = data.getLong(DataKey.TIME_MS, 0L) - data.getLong(DataKey.IDLE_LOAD_START_TIME, 0L); 
+					float loadThreshold = data.getFloat(DataKey.IDLE_LOAD_REFERENCE, 0.0f) - 2.0f;
 					// The alarm needs 10 s stopped and a load above reference minus 2. For
 					// example, a reference of 30 gives a threshold of 28, so a load of 29 after 10
 					// s raises it. While still stopped it is only cleared by moving.
-					boolean alarmReq = (deltaTime_w >= 10000L) && (fuel_consumption_average > mf_Threshold_w);
+					boolean alarmReq = (stoppedTime >= 10000L) && (currentLoad > loadThreshold);
 					if (alarmReq && !data.getBoolean(DataKey.IS_IDLE_LOAD_HIGH, false)) {
 						data.put(DataKey.IS_IDLE_LOAD_HIGH, true);
 						data.put(DataKey.IS_IDLE_LOAD_HIGH_CONTINUED, false);		
@@ -470,24 +471,24 @@ public final class PostProcessor {
 						// For a stopped hybrid, a cut means at least 30 km/h and not faster than
 						// the previous sample. With no previous speed the default of -1 makes it
 						// false.
-						int rpm_e = data.getInteger(DataKey.VEHICLE_SPEED, 0);
-						int maf_e = data.getInteger(DataKey.VEHICLE_SPEED_OLD, -1);
-						data.put(DataKey.IS_FUEL_CUT, rpm_e >= 30 && maf_e - rpm_e >= 0);
+						int newSpeed = data.getInteger(DataKey.VEHICLE_SPEED, 0);
+						int oldSpeed = data.getInteger(DataKey.VEHICLE_SPEED_OLD, -1);
+						data.put(DataKey.IS_FUEL_CUT, newSpeed >= 30 && oldSpeed - newSpeed >= 0);
 						break;
 					}
 					if (data.isValid(DataKey.ENGINE_LOAD) && data.isValid(DataKey.FUEL_SYSTEM_STATUS)) {
-						float eco_rpm = data.getFloat(DataKey.ENGINE_LOAD);
-						int eco_gs = data.getInteger(DataKey.FUEL_SYSTEM_STATUS);
-						boolean val = eco_rpm < 90.0f && eco_gs == 4;
+						float load = data.getFloat(DataKey.ENGINE_LOAD);
+						int fuelSystemStatus = data.getInteger(DataKey.FUEL_SYSTEM_STATUS);
+						boolean val = load < 90.0f && fuelSystemStatus == FuelSystemStatus.OPEN_LOOP_ENGINE_LOAD_FUEL_CUT;
 						data.put(DataKey.IS_FUEL_CUT, val);					
 					}
 					break;
 
 				case DIESEL:
 					if (isEngineStopped(profile, data)) {
-						int rpm_e = data.getInteger(DataKey.VEHICLE_SPEED, 0);
-						int maf_e = data.getInteger(DataKey.VEHICLE_SPEED_OLD, -1);
-						data.put(DataKey.IS_FUEL_CUT, rpm_e >= 30 && maf_e - rpm_e >= 0);
+						int newSpeed = data.getInteger(DataKey.VEHICLE_SPEED, 0);
+						int oldSpeed = data.getInteger(DataKey.VEHICLE_SPEED_OLD, -1);
+						data.put(DataKey.IS_FUEL_CUT, newSpeed >= 30 && oldSpeed - newSpeed >= 0);
 						break;
 					}
 					if (data.isValid(DataKey.ENGINE_LOAD)) {
