@@ -38,8 +38,8 @@ public class ChunkLargeOffsetBox extends FullBox {
 		final PokeByteArrayOutputStream bytes = new PokeByteArrayOutputStream();
 		bytes.write(super.getBytes());
 		bytes.writeUInt32(chunkLargeOffsets.size());
-		for (Long i : chunkLargeOffsets) {
-			bytes.writeUInt64(i);
+		for (Long offset : chunkLargeOffsets) {
+			bytes.writeUInt64(offset);
 		}
 		
 		final byte[] data = bytes.toByteArray();

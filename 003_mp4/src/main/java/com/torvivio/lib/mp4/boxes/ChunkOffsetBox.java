@@ -38,10 +38,10 @@ public class ChunkOffsetBox extends FullBox {
 		final PokeByteArrayOutputStream bytes = new PokeByteArrayOutputStream();
 		bytes.write(super.getBytes());
 		bytes.writeUInt32(chunkOffsets.size());
-		for (Long i : chunkOffsets) {
+		for (Long offset : chunkOffsets) {
 			// Each offset takes 4 bytes, so it must fit in 32 bits. ChunkLargeOffsetBox holds
 			// wider ones.
-			bytes.writeUInt32(i);
+			bytes.writeUInt32(offset);
 		}
 		
 		final byte[] data = bytes.toByteArray();

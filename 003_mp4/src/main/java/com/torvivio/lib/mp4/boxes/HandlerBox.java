@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 public class HandlerBox extends FullBox {
 	public static final String TYPE = "hdlr";
 	private final int preDefined = 0x0000;
-	private int handlerType_;
+	private int handlerTypeCode;
 	private String handlerType;
 	private final int[] reserved = { 0, 0, 0 };
 	private String name;
@@ -27,10 +27,10 @@ public class HandlerBox extends FullBox {
 		super(TYPE, 0, 0);
 		this.mdia = mdia;
 		if (mdia.getTrackBox().isVideo()) {
-			handlerType_ = Convertor.StringToInt("vide");
+			handlerTypeCode = Convertor.StringToInt("vide");
 			name = "VideoHandler";
 		} else {
-			handlerType_ = Convertor.StringToInt("soun");
+			handlerTypeCode = Convertor.StringToInt("soun");
 			name = "SoundHandler";
 		}
 
@@ -41,21 +41,21 @@ public class HandlerBox extends FullBox {
 	}
 
 	public byte[] getBytes() throws IOException{
-		final PokeByteArrayOutputStream o = new PokeByteArrayOutputStream();
-		o.write(super.getBytes());
-		o.writeUInt32(preDefined);
-		o.writeUInt32(handlerType_& 0xFFFFFFFF);
+		final PokeByteArrayOutputStream bytes = new PokeByteArrayOutputStream();
+		bytes.write(super.getBytes());
+		bytes.writeUInt32(preDefined);
+		bytes.writeUInt32(handlerTypeCode);
 		for (final Integer entry : this.reserved) {
-			o.writeUInt32(entry);
+			bytes.writeUInt32(entry);
 		}
 		
 		// The one-byte prefix counts chars. It equals the byte count only for single-byte
 		// characters, and it must stay under 256.
-		o.writeUInt8(name.length());
-		o.write(name.getBytes());
+		bytes.writeUInt8(name.length());
+		bytes.write(name.getBytes());
 		
-		final byte[] data = o.toByteArray();
-		o.close();
+		final byte[] data = bytes.toByteArray();
+		bytes.close();
 		return data;
 	}
 	

@@ -128,8 +128,8 @@ public class MovieHeaderBox extends FullBox {
 		IsoTypeWriter.writeUInt32(bb, nextTrackId);
 	}
 
-	public void setDuration(int size) {
-		this.duration = (int)size;
+	public void setDuration(int duration) {
+		this.duration = duration;
 	}
 
 }

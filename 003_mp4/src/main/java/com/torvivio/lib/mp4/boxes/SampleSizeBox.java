@@ -47,8 +47,8 @@ public class SampleSizeBox extends FullBox {
 		bytes.writeUInt32(sampleSize);
 		bytes.writeUInt32(sampleCount);
 		if (sampleSize == 0) {
-			for (Long ui32 : entrySizes) {
-				bytes.writeUInt32(ui32);
+			for (Long entrySize : entrySizes) {
+				bytes.writeUInt32(entrySize);
 			}
 		}
 		byte[] b = bytes.toByteArray();
@@ -63,9 +63,9 @@ public class SampleSizeBox extends FullBox {
 		}
 	}
 
-	protected void addEntry(long ui32) {
+	protected void addEntry(long entrySize) {
 		if (sampleSize == 0) {
-			entrySizes.add(ui32);
+			entrySizes.add(entrySize);
 			addSize(4);
 		}
 		sampleCount += 1;

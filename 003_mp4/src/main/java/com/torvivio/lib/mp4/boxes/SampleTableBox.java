@@ -18,7 +18,7 @@ public class SampleTableBox extends AbstractBox {
 
 	private int sampleNumber;
 	private int firstChunk = 0;
-	private int chunk = 0;
+	private int samplesInChunk = 0;
 	
 	public SampleTableBox(MediaInformationBox minf) {
 		super(TYPE);
@@ -38,7 +38,7 @@ public class SampleTableBox extends AbstractBox {
 		}
 		sampleNumber = 0;
 		firstChunk = 0;
-		chunk = 0;
+		samplesInChunk = 0;
 	}
 
 	@Override
@@ -63,8 +63,8 @@ public class SampleTableBox extends AbstractBox {
 		stsd.finish();
 		stts.finish();
 		stsz.finish();
-		if (chunk > 0) {
-			stsc.updateLastEntry(++firstChunk, chunk);
+		if (samplesInChunk > 0) {
+			stsc.updateLastEntry(++firstChunk, samplesInChunk);
 		}
 		stsc.finish();
 		stco.finish();
@@ -93,25 +93,25 @@ public class SampleTableBox extends AbstractBox {
 		return this.stsz;
 	}
 	public void updateChunk() {
-		if (chunk > 0) {
+		if (samplesInChunk > 0) {
 			firstChunk++;
-			stsc.updateEntry(firstChunk, chunk);
-			chunk = 0;
+			stsc.updateEntry(firstChunk, samplesInChunk);
+			samplesInChunk = 0;
 		}
 	}
 
-	public void updateSampleTable(boolean isI, long timestamp, int length, int offset) {
+	public void updateSampleTable(boolean isKeyFrame, long timestamp, int length, int offset) {
 		updateSampleTable(timestamp, length, offset);
 		
-		if (isI && stss != null) {
+		if (isKeyFrame && stss != null) {
 			stss.addEntry(sampleNumber);
 		}
 	}
 
 	public void updateSampleTable(long timestamp, int length, int offset) {
 		sampleNumber++;
-		chunk++;
-		if (chunk == 1) {
+		samplesInChunk++;
+		if (samplesInChunk == 1) {
 			stco.addEntry(offset);
 		}
 		stts.updateEntry(timestamp);
@@ -119,10 +119,10 @@ public class SampleTableBox extends AbstractBox {
 	}
 
 	public void updateSampleTable(int length,int count,int offset) {
-		if (chunk == 0) {
+		if (samplesInChunk == 0) {
 			stco.addEntry(offset);
 		}
-		chunk += count;
+		samplesInChunk += count;
 		stts.updateSampleCount(count);
 		stsz.updateSampleCount(count);
 		if (stsz.getSampleSize() == 0) {

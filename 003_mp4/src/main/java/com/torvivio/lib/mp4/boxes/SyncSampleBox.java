@@ -34,8 +34,8 @@ public class SyncSampleBox extends FullBox {
 		PokeByteArrayOutputStream bytes = new PokeByteArrayOutputStream();
 		bytes.write(super.getBytes());
 		bytes.writeUInt32(sampleNumbers.size());
-		for (Long ui32 : sampleNumbers) {
-			bytes.writeUInt32(ui32);
+		for (Long number : sampleNumbers) {
+			bytes.writeUInt32(number);
 		}
 		byte[] b = bytes.toByteArray();
 		bytes.close();

@@ -97,16 +97,16 @@ public class TimeToSampleBox extends FullBox {
 			return;
 		}
 		
-		int d = (int)(timestamp - this.prevTimestamp);
+		int gap = (int)(timestamp - this.prevTimestamp);
 		this.prevTimestamp = timestamp;
 		
-		if (count == 0 || d == delta) {
-			this.delta = d;
+		if (count == 0 || gap == delta) {
+			this.delta = gap;
 			this.count++;
 		} else {
 			addEntry(count, delta);
 			this.count = 1;
-			this.delta = d;
+			this.delta = gap;
 		}
 	}
 

@@ -76,8 +76,8 @@ public class TrackHeaderBox extends FullBox {
         bos.writeUInt16((int) volume);
         bos.writeUInt16(0);// reserved
         // Nine 32-bit entries, 36 bytes.
-        for (Long i : matrix) {
-            bos.writeUInt32(i);//matrix
+        for (Long entry : matrix) {
+            bos.writeUInt32(entry);//matrix
         }
         //matrix end
         bos.writeUInt32(width << 16);// pixel rect - width

@@ -9,7 +9,7 @@ public class VideoMediaHeaderBox extends FullBox {
     /**
      * Eight zero bytes shared by every instance, written after the full box header.
      */
-    private static final byte[] tmp = new byte[8];
+    private static final byte[] graphicsModeAndOpcolor = new byte[8];
     private final MediaInformationBox minf;
 
     public VideoMediaHeaderBox(MediaInformationBox minf) {
@@ -22,7 +22,7 @@ public class VideoMediaHeaderBox extends FullBox {
     public byte[] getBytes() throws IOException {
         PokeByteArrayOutputStream bos = new PokeByteArrayOutputStream();
         bos.write(super.getBytes());
-        bos.write(tmp);
+        bos.write(graphicsModeAndOpcolor);
         byte[] bytes = bos.toByteArray();
         bos.close();
         return bytes;

@@ -64,15 +64,15 @@ public class AVCConfigurationBox extends AbstractBox {
         while (byteBuffer.capacity() > byteBuffer.position() + 4) {//find NAL
             if (0 == IsoTypeReader.readUInt8(byteBuffer) && 0 == IsoTypeReader.readUInt8(byteBuffer)
                     && 0 == IsoTypeReader.readUInt8(byteBuffer) && 1 == IsoTypeReader.readUInt8(byteBuffer)) {
-                int i = IsoTypeReader.readUInt8(byteBuffer);
+                int nalHeader = IsoTypeReader.readUInt8(byteBuffer);
                 // The NAL type is the low five bits: 7 is SPS, 8 is PPS. Counts include every
                 // match, but only the last position of each is kept.
-                if (7 == (i & 0x1F)) {//SPS SEQ PARAMETER SET
+                if (7 == (nalHeader & 0x1F)) {//SPS SEQ PARAMETER SET
                     numOfSequenceParameterSets++;
 
                     // s and p point at the NAL header byte just after the start code.
                     s = byteBuffer.position() - 1;
-                } else if (8 == (i & 0x1F)) {//PPS PICTURE PARAMETER SET
+                } else if (8 == (nalHeader & 0x1F)) {//PPS PICTURE PARAMETER SET
                     numOfPictureParameterSets++;
                     p = byteBuffer.position() - 1;
                 }

@@ -6,7 +6,7 @@ import com.torvivio.lib.mp4.utils.PokeByteArrayOutputStream;
 import java.io.IOException;
 
 public class VisualSampleEntry extends SampleEntry {
-    private String TYPE = "avc1";
+    private String type = "avc1";
     private int width = 720;
     private int height = 480;
     private int horizresolution = 0x00480000;//72 dpi
@@ -23,7 +23,7 @@ public class VisualSampleEntry extends SampleEntry {
     public VisualSampleEntry(String type, byte[] sps_pps, int width, int height) {
         super(type);
         setSize(8 + 78);//size(4)type(4) + visual sample entry fields(78)
-        TYPE = type;
+        this.type = type;
         this.width = width;
         this.height = height;
         if (type.equals("avc1")) {
@@ -42,7 +42,7 @@ public class VisualSampleEntry extends SampleEntry {
     public VisualSampleEntry(String type, Object object) {
         super(type);
         setSize(8 + 78);//size(4)type(4) + visual sample entry fields(78)
-        TYPE = type;
+        this.type = type;
         if (type.equals("avc1")) {
             avcC = (AVCConfigurationBox) object;
             addSize(avcC.getSize());
@@ -72,7 +72,7 @@ public class VisualSampleEntry extends SampleEntry {
             bos.writeUInt8(32);//' ' name[32]
         bos.writeUInt16(depth);
         bos.writeUInt16(-1);//pre_defined
-        if (TYPE.equals("avc1"))
+        if (type.equals("avc1"))
             bos.write(avcC.getBytes());
         else
             bos.write(esds.getBytes());
