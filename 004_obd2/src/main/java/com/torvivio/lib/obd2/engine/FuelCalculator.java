@@ -39,7 +39,7 @@ public class FuelCalculator {
         }
     }
 
-    protected void computeRate(float speed, float temp) {
+    protected void computeRate(float timeInSec, float equivalenceRatio) {
     }
 
     protected void computeTotal(float sampleInterval) {
@@ -51,27 +51,27 @@ public class FuelCalculator {
      */
     public final void updateDerived(int key) {
         final float distance = obdData.getFloat(TRIP_DISTANCE, 0.0f);
-        final float vss = obdData.getFloat(SPEED, 0.0f);
-        float veh = obdData.getFloat(key, 0.0f);
+        final float engineSpeed = obdData.getFloat(SPEED, 0.0f);
+        float total = obdData.getFloat(key, 0.0f);
 
         // The per-sample fuel is added to the running total only while turning. When stopped, the
         // total is kept, and the economy, mass and rate values below are still refreshed from it.
-        final boolean isInducedFuel = vss > 0;
+        final boolean isInducedFuel = engineSpeed > 0;
         if (isInducedFuel) {
             if (key == ECO_CORE_AXISY) {
                 if (obdData.isValid(FUEL_GPK_MAF)) {
-                    veh += obdData.getFloat(FUEL_GPK_MAF);
-                    obdData.put(key, veh);
+                    total += obdData.getFloat(FUEL_GPK_MAF);
+                    obdData.put(key, total);
                 }
             } else if (key == ECO_CORE_AXISY_1) {
                 if (obdData.isValid(FUEL_GPK_IMAP)) {
-                    veh += obdData.getFloat(FUEL_GPK_IMAP);
-                    obdData.put(key, veh);
+                    total += obdData.getFloat(FUEL_GPK_IMAP);
+                    obdData.put(key, total);
                 }
             } else if (key == ECO_CORE_AXISY_2) {
                 if (obdData.isValid(FUEL_GPK_IMAX)) {
-                    veh += obdData.getFloat(FUEL_GPK_IMAX);
-                    obdData.put(key, veh);
+                    total += obdData.getFloat(FUEL_GPK_IMAX);
+                    obdData.put(key, total);
                 }
             }
         }
@@ -105,14 +105,14 @@ public class FuelCalculator {
         if (isUpdate) {
             // With distance 5 and a total of 0.4, economy is 12.5. A total of 0 gives a float
             // Infinity or NaN here, not an exception.
-            obdData.put(economyKey, distance / veh);
-            obdData.put(massKey, fuelMassFlow(engineSpec, veh));
+            obdData.put(economyKey, distance / total);
+            obdData.put(massKey, fuelMassFlow(engineSpec, total));
             // For gasoline, a total of 0.4 gives 0.848, and the rate is 0.848 * 1000 / 5 = 169.6.
-            float ngm = fuelMassFlow(engineSpec, veh);
+            float mass = fuelMassFlow(engineSpec, total);
             float rate = 0.0f;
             // The guard keeps the rate at 0 rather than Infinity before any distance is logged.
             if (distance > 0.0f) {
-                rate = ngm * 1000f / distance;
+                rate = mass * 1000f / distance;
             }
             obdData.put(rateKey, rate);
         }
@@ -348,11 +348,11 @@ public class FuelCalculator {
     }
 
     /**
-     * Returns maf / (speed * afr * density). Only gasoline and LPG set density and AFR; other fuel
-     * types leave both at 0, so the result is Infinity or NaN. Gasoline with maf 10 and speed 1
-     * gives 10 / 10792.9 ≈ 0.000927.
+     * Returns maf / (equivalenceRatio * afr * density). Only gasoline and LPG set density and
+     * AFR; other fuel types leave both at 0, so the result is Infinity or NaN. Gasoline with maf
+     * 10 and equivalenceRatio 1 gives 10 / 10792.9 ≈ 0.000927.
      */
-    public static float fuelVolumeFlow(EngineProfile engineSpec, float speed, float maf, float temp) {
+    public static float fuelVolumeFlow(EngineProfile engineSpec, float equivalenceRatio, float maf, float engineSpeed) {
         float density = 0.0F;
         switch (engineSpec.fuelType) {
             case GASOLINE:
@@ -370,11 +370,11 @@ public class FuelCalculator {
                 break;
 
             case LPG:
-                // LPG AFR falls with temperature: at 50 it is 20 - 0.09 = 19.91.
-                afr = 20.0F - 0.0018F * temp;
+                // LPG AFR falls with engine speed: at 50 it is 20 - 0.09 = 19.91.
+                afr = 20.0F - 0.0018F * engineSpeed;
                 break;
         }
-        return maf / (speed * afr * density);
+        return maf / (equivalenceRatio * afr * density);
     }
 
     /**

@@ -15,7 +15,7 @@ public final class MafFuelCalculator extends FuelCalculator {
      * Needs MAF above 0; a missing MAF reads as 0 and takes the removal branch.
      */
     @Override
-    public final void computeRate(float timeInSec, float temp) {
+    public final void computeRate(float timeInSec, float equivalenceRatio) {
         boolean valid = obdData.getFloat(MAF, 0f) > 0;
 
         if (valid) {
@@ -24,7 +24,7 @@ public final class MafFuelCalculator extends FuelCalculator {
             obdData.put(FRATE_MAF, maf);
 
             //MAF Volume FlowRate
-            float volumeFlow = fuelVolumeFlow(engineSpec, temp, maf, obdData.getFloat(SPEED, 0f));
+            float volumeFlow = fuelVolumeFlow(engineSpec, equivalenceRatio, maf, obdData.getFloat(SPEED, 0f));
             obdData.put(FUEL_GPH_MAF, volumeFlow * 3600f);
             // The per-second flow times the sample length gives this sample's amount: 0.000927
             // over 2 s is 0.001854.

@@ -12,7 +12,7 @@ public final class SpeedDensityFuelCalculator extends FuelCalculator {
     }
 
     @Override
-    public final void computeRate(float timeInSec, float temp) {
+    public final void computeRate(float timeInSec, float equivalenceRatio) {
         boolean valid = obdData.getInteger(IMAP, 0) > 0 && obdData.getFloat(SPEED, 0f) > 0;
 
         if (valid) {
@@ -20,7 +20,7 @@ public final class SpeedDensityFuelCalculator extends FuelCalculator {
             float imap = 1.184F * (obdData.getInteger(IMAP) / 100.0F) * (obdData.getFloat(SPEED) / 60.0F) * (engineSpec.displacement / 2.0F);
             obdData.put(FRATE_IMAP, imap);
 
-            float volumeFlow = fuelVolumeFlow(engineSpec, temp, imap, obdData.getFloat(SPEED, 0f));
+            float volumeFlow = fuelVolumeFlow(engineSpec, equivalenceRatio, imap, obdData.getFloat(SPEED, 0f));
             obdData.put(FUEL_GPH_IMAP, volumeFlow * 3600f);
             float massFlow = volumeFlow * timeInSec;
             obdData.put(FUEL_GPK_IMAP, massFlow);

@@ -12,7 +12,7 @@ public final class TableFuelCalculator extends FuelCalculator {
     }
 
     @Override
-    public final void computeRate(float timeInSec, float temp) {
+    public final void computeRate(float timeInSec, float equivalenceRatio) {
         boolean valid = obdData.getInteger(IMAP, 0) > 0 && obdData.getFloat(SPEED, 0f) > 0;
 
         if (valid) {
@@ -26,7 +26,7 @@ public final class TableFuelCalculator extends FuelCalculator {
             float imax = (obdData.getInteger(IMAP) / iat) * 3.4842744F * (obdData.getFloat(SPEED) / 60.0F) * (engineSpec.displacement / 2.0F) * engineSpec.volumetricEfficiency;
             obdData.put(FRATE_IMAX, imax);
 
-            float volumeFlow = fuelVolumeFlow(engineSpec, temp, imax, obdData.getFloat(SPEED, 0f));
+            float volumeFlow = fuelVolumeFlow(engineSpec, equivalenceRatio, imax, obdData.getFloat(SPEED, 0f));
             obdData.put(FUEL_GPH_IMAX, volumeFlow * 3600f);
             float massFlow = volumeFlow * timeInSec;
             obdData.put(FUEL_GPK_IMAX, massFlow);
