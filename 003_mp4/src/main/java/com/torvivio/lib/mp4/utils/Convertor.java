@@ -10,10 +10,10 @@ public class Convertor {
 	public static final int ByteArrayToInt(byte[] src) {
 		// Big-endian: src[0] is the most significant byte, and src needs at least four bytes. The
 		// 0xff mask stops sign extension, so {0x00,0x00,0x01,0x80} gives 384.
-		return ((int)(0xff & src[0]) << 24) | 
-				((int)(0xff & src[1]) << 16) | 
-				((int)(0xff & src[2]) <<  8) | 
-				((int)(0xff & src[3])); 
+		return ((0xff & src[0]) << 24) | 
+				((0xff & src[1]) << 16) | 
+				((0xff & src[2]) <<  8) | 
+				((0xff & src[3])); 
 	}
 	
 	/**
@@ -23,10 +23,10 @@ public class Convertor {
 	 */
 	public static final int ByteArrayToInt(byte[] src, int offset) {
 		// Same big-endian read, over src[offset] to src[offset+3].
-		return ((int)(0xff & src[offset  ]) << 24) | 
-				((int)(0xff & src[offset+1]) << 16) | 
-				((int)(0xff & src[offset+2]) <<  8) | 
-				((int)(0xff & src[offset+3])); 
+		return ((0xff & src[offset  ]) << 24) | 
+				((0xff & src[offset+1]) << 16) | 
+				((0xff & src[offset+2]) <<  8) | 
+				((0xff & src[offset+3])); 
 	}
 	
 	public static final long ByteArrayToUInt(byte[] src) {
@@ -52,8 +52,7 @@ public class Convertor {
 	 */
 	public static final byte[] LongTo4ByteArray(long number) {
 		// Bits above 32 are dropped, so 0x100000001L becomes {0,0,0,1}.
-		long temp = number & 0xFFFFFFFFL;
-		return IntToByteArray((int) temp);
+		return IntToByteArray((int) (number & 0xFFFFFFFFL));
 	}
 	
 	/**
@@ -83,13 +82,12 @@ public class Convertor {
 	 
 	 /**
 		 * Convert string to byte array.
-		 * @param String number
+		 * @param String text
 		 * @return byte[]
 		 */
-		public static final byte[] StringToByteArray(String number) {
+		public static final byte[] StringToByteArray(String text) {
 			// Uses the platform default charset.
-			byte[] bytes = number.getBytes();
-			return bytes;
+			return text.getBytes();
 		}
 		
 		/**
@@ -99,12 +97,10 @@ public class Convertor {
 		 */
 		public static int StringToInt(String src) {
 			byte[] bytes = src.getBytes();
-			int ui32 = (int) (bytes[0] << 24) | 
-					(    int) (bytes[1] << 16) | 
-					(    int) (bytes[2] <<  8) | 
-					(    int) (bytes[3]); 
-
-			return (int) ui32;
+			return (bytes[0] << 24) | 
+					(bytes[1] << 16) | 
+					(bytes[2] <<  8) | 
+					(bytes[3]); 
 		}
 
 }
