@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M1 and M2: H.264 + AMR written by both writers, read back by MP4Reader. */
+/** H.264 + AMR written by both writers, read back by MP4Reader. */
 @RunWith(RobolectricTestRunner.class)
 public class Mp4WriteReadTest {
 	static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xC0, 0x1E, (byte) 0xDA, 0x02, (byte) 0x80, (byte) 0xF6, (byte) 0x84, 0, 0, 3, 0, 4, 0, 0, 3, 0, (byte) 0xF2, 0x3C, 0x58, (byte) 0xBA, (byte) 0x80};
