@@ -11,6 +11,7 @@ import com.torvivio.lib.obd2.data.ObdData;
 import com.torvivio.lib.obd2.data.PersistData;
 import com.torvivio.lib.obd2.defs.DeviceInfo;
 import com.torvivio.lib.obd2.defs.FuelType;
+import com.torvivio.lib.obd2.defs.VehicleEngineStatus;
 import com.torvivio.lib.obd2.engine.PidList.PidEntry;
 import com.torvivio.lib.obd2.io.HexUtil;
 import com.torvivio.lib.obd2.io.ObdCommunicator;
@@ -128,7 +129,7 @@ public final class ScanThread extends Thread {
 
 				// supported PID count
 				int supportedPids = countSupportedPids();
-				SharedPreferences.Editor editor = context.getSharedPreferences("obd-engine", 0).edit();
+				SharedPreferences.Editor editor = context.getSharedPreferences("obd-engine", Context.MODE_PRIVATE).edit();
 				editor.putInt("PROFILE_SUPPORTED_PID_COUNT", supportedPids);
 				ProfileStore.commit(editor);
 
@@ -185,7 +186,7 @@ public final class ScanThread extends Thread {
 						ObdLog.verbose(TAG, "FM: NONE");
 					}
 
-					editor = context.getSharedPreferences("obd-engine", 0).edit();
+					editor = context.getSharedPreferences("obd-engine", Context.MODE_PRIVATE).edit();
 					editor.putInt("PROFILE_FUEL_METHOD", fuelMethod);
 					ProfileStore.commit(editor);
 
@@ -402,22 +403,22 @@ public final class ScanThread extends Thread {
 		float rpm = data.getFloat(DataKey.RPM, -1.0F);
 		if (config.hybrid) {
 			if (rpm > 0) {
-				data.put(DataKey.ENGINE_STATE, 3);
-				listener.onEngineState(this, 3);
+				data.put(DataKey.ENGINE_STATE, VehicleEngineStatus.ON);
+				listener.onEngineState(this, VehicleEngineStatus.ON);
 			} else if (rpm == 0) {
-				data.put(DataKey.ENGINE_STATE, 2);
-				listener.onEngineState(this, 2);
+				data.put(DataKey.ENGINE_STATE, VehicleEngineStatus.READY);
+				listener.onEngineState(this, VehicleEngineStatus.READY);
 			} else if (data.getInteger(DataKey.VEHICLE_SPEED, 0) == 0) {
-				data.put(DataKey.ENGINE_STATE, 1);
-				listener.onEngineState(this, 1);
+				data.put(DataKey.ENGINE_STATE, VehicleEngineStatus.OFF);
+				listener.onEngineState(this, VehicleEngineStatus.OFF);
 			}
 		} else {
 			if (rpm > 300) {
-				data.put(DataKey.ENGINE_STATE, 3);
-				listener.onEngineState(this, 3);
+				data.put(DataKey.ENGINE_STATE, VehicleEngineStatus.ON);
+				listener.onEngineState(this, VehicleEngineStatus.ON);
 			} else if (data.getInteger(DataKey.VEHICLE_SPEED, 0) == 0) {
-				data.put(DataKey.ENGINE_STATE, 1);
-				listener.onEngineState(this, 1);
+				data.put(DataKey.ENGINE_STATE, VehicleEngineStatus.OFF);
+				listener.onEngineState(this, VehicleEngineStatus.OFF);
 			}
 		}
 	}
@@ -796,7 +797,7 @@ public final class ScanThread extends Thread {
 								// The top nibble of the first byte selects the letter prefix,
 								// which replaces the first hex digit. For example, 0x01 0x33 gives
 								// "0133", t = 0, then prefix2 + "133".
-								int t = ((int)upper >> 4) & 0xF;
+								int t = (upper >> 4) & 0xF;
 								String prefix2 = DtcParser.toDtcPrefix(t);
 								s = prefix2 + s.substring(1);
 								sb.append(s + ",");
