@@ -13,6 +13,7 @@ import com.torvivio.lib.obd2.conf.ObdConfig;
 import com.torvivio.lib.obd2.data.EngineProfile;
 import com.torvivio.lib.obd2.data.ObdData;
 import com.torvivio.lib.obd2.defs.DeviceInfo;
+import com.torvivio.lib.obd2.defs.VehicleEngineStatus;
 import com.torvivio.lib.obd2.io.ObdLog;
 import com.torvivio.lib.obd2.io.ProfileStore;
 import com.torvivio.lib.obd2.listener.OnObdDataListener;
@@ -60,7 +61,7 @@ public class ObdEngine extends Handler {
 	protected BufferedInputStream inputStream;
 	protected BufferedOutputStream outputStream;
 	
-	protected int vehicleEngineStatus = 0;
+	protected int vehicleEngineStatus = VehicleEngineStatus.UNKNOWN;
 
 	protected int connectionFailureCount;
 	
@@ -100,7 +101,7 @@ public class ObdEngine extends Handler {
 		obdDecoder.applyConfig(config);
 		Assert.assertNotNull(config);
 		// Persists the profile in the private "obd-engine" preferences under the PROFILE_* keys.
-		SharedPreferences.Editor editor = this.context.getSharedPreferences("obd-engine", 0).edit();
+		SharedPreferences.Editor editor = this.context.getSharedPreferences("obd-engine", Context.MODE_PRIVATE).edit();
 		editor.putString("PROFILE_CAR_ID", config.carId);
 		editor.putInt("PROFILE_FUEL_TYPE", config.fuelType.getValue());
 		editor.putInt("PROFILE_CONNECTION_METHOD", config.connectionMethod);
@@ -260,7 +261,7 @@ public class ObdEngine extends Handler {
         case 8: onScan(); break;
         case 9: onStopScan(); break;
         case 12: onIoError(); break;
-        case 13: onInsufficientPid2(); break;
+        case 13: onInsufficientPid(); break;
         // RELEASE order matters: the scan is stopped and the link torn down while state listeners
         // are still registered, so they still get IDLE. Only then are the state and data lists
         // cleared; extra-data and error listeners are kept. The looper is told to quit, and the
@@ -281,7 +282,7 @@ public class ObdEngine extends Handler {
         if (state == ConnectionState.IDLE) {
             // initialize connection state
             connectionFailureCount = 0;
-            vehicleEngineStatus = 0;
+            vehicleEngineStatus = VehicleEngineStatus.UNKNOWN;
         } else if (state == ConnectionState.CONNECTING && connectThread != null) {
             // if connect thread was running, ignore this message
             ObdLog.warn(logTag, "ignore connect: in connecting state");
@@ -595,10 +596,10 @@ public class ObdEngine extends Handler {
 		}
 	}
 	
-	protected final void notifyExtraData(float val, int type) {
+	protected final void notifyExtraData(float rpm, int speed) {
 		synchronized (extraDataListeners) {
 			for (OnObdExtraDataListener l : extraDataListeners)
-				l.onObdExtraData(this, val, type);
+				l.onObdExtraData(this, rpm, speed);
 		}
 	}
 	
@@ -647,7 +648,7 @@ public class ObdEngine extends Handler {
         }
     }
 
-    private void onInsufficientPid2() {
+    private void onInsufficientPid() {
         if (state != ConnectionState.SCANNING)
             return;
 
@@ -802,19 +803,19 @@ public class ObdEngine extends Handler {
 		}
 		
 		@Override
-		public final void onDistanceSupport(ScanThread t, boolean available, String calculatorId) {
+		public final void onDistanceSupport(ScanThread t, boolean available, String logOutput) {
 			if (scanThread == t) {
 				synchronized (stateListeners) {
 					for (OnObdStateListener l : stateListeners)
-						l.onEngineDistanceSupported(ObdEngine.this, available, calculatorId);
+						l.onEngineDistanceSupported(ObdEngine.this, available, logOutput);
 				}
 			}
 		}
 		
 		@Override
-		public final void onRpmAndSpeed(ScanThread t, float value, int type) {
+		public final void onRpmAndSpeed(ScanThread t, float rpm, int speed) {
 			if (scanThread == t)
-				notifyExtraData(value, type);
+				notifyExtraData(rpm, speed);
 		}
 		
 		@Override
