@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.apache.log4j.Logger;
 
 final class DtcParser {
-	static String parseDtcResponse(String response, String moName) {
+	static String parseDtcResponse(String response, String responsePrefix) {
 		ArrayList<String> dtcList = new ArrayList<String>();
 
 		String responses[] = response.split("\r");
@@ -34,25 +34,25 @@ final class DtcParser {
 
 			String combinedResponse = sb.toString();
 			if (!TextUtils.isEmpty(combinedResponse)
-					&& combinedResponse.startsWith(moName)) {
+					&& combinedResponse.startsWith(responsePrefix)) {
 				String data = null;
 				if (expectedByteSize > 0)
-					data = sb.substring(moName.length(), Math.max(moName.length(),
+					data = sb.substring(responsePrefix.length(), Math.max(responsePrefix.length(),
 							Math.min(expectedByteSize * 2, sb.length())));
 				else
-					data = sb.substring(moName.length());
+					data = sb.substring(responsePrefix.length());
 				dtcList.add(data);
 			}
 
 			for (String token : responses) {
-				if (token.startsWith(moName)) {
-					dtcList.add(token.substring(moName.length()));
+				if (token.startsWith(responsePrefix)) {
+					dtcList.add(token.substring(responsePrefix.length()));
 				}
 			}
 		} else {
 			for (String token : responses) {
-				if (token.startsWith(moName)) {
-					dtcList.add(token.substring(moName.length()));
+				if (token.startsWith(responsePrefix)) {
+					dtcList.add(token.substring(responsePrefix.length()));
 				}
 			}
 		}

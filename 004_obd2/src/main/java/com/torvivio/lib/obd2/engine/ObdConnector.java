@@ -388,13 +388,13 @@ public final class ObdConnector extends Thread {
 	 * 
 	 * @return true if connection success
 	 */
-	private static boolean connectSocket(BluetoothSocket socket, int timeout) {
+	private static boolean connectSocket(BluetoothSocket socket, int delayMs) {
 		if (socket == null)
 			return false;
 
 		try {
 			socket.connect();
-			SystemClock.sleep(timeout);
+			SystemClock.sleep(delayMs);
 			return true;
 		} catch (IOException e) {
 			try {

@@ -120,8 +120,8 @@ public final class ObdInitializer extends Thread {
 
         // #0 Protocols to try; the first entry may be replaced by the configured protocol
         int protocolNumber = 0;
-        // Six attempts in all, but pn advances only when the protocol search fails. A failed reset
-        // or RPM wait retries the same entry and still uses up an attempt.
+        // Six attempts in all, but protocolIndex advances only when the protocol search fails. A
+        // failed reset or RPM wait retries the same entry and still uses up an attempt.
         int[] protocol = {0, 3, 4, 5, 6, 0};
 
         if (config.protocol != null) {
@@ -139,13 +139,14 @@ public final class ObdInitializer extends Thread {
         }
         
         // Initialization
-        int pn = 0;
+        int protocolIndex = 0;
         for (int attempt = 0; !cancelled.get() && attempt < protocol.length; attempt++) {
         	
             Logger.getLogger(TAG);
             
-            // Never out of range: pn rises at most once per attempt, and is read before it rises.
-            protocolNumber = protocol[pn];
+            // Never out of range: protocolIndex rises at most once per attempt, and is read before
+            // it rises.
+            protocolNumber = protocol[protocolIndex];
         	
         	try {
         		
@@ -254,7 +255,7 @@ public final class ObdInitializer extends Thread {
                 // #12 search suitable protocol
                 if (searchProtocol(protocolNumber) == false) {
                 	// Only a failed search moves on to the next protocol entry.
-                	pn++;
+                	protocolIndex++;
                 	continue;
                 }
                 if (cancelled.get()) 
@@ -551,7 +552,7 @@ public final class ObdInitializer extends Thread {
             if (resetPending) {            	
             	resetPending = false;
             	
-            	String buffer = ObdCommunicator.sendCommand("ATCM 000 ", output, input);
+            	ObdCommunicator.sendCommand("ATCM 000 ", output, input);
             	Logger.getLogger(TAG);
             } else {
             	break;

@@ -16,8 +16,7 @@ final class VinParser {
         StringBuilder ascii = new StringBuilder();
         for (String line : lines) {
             final int beginIdx = keyword.length() + 2; // skip VIN num
-            String temp = line.substring(beginIdx);
-            ascii.append(temp);
+            ascii.append(line.substring(beginIdx));
         }
         byte[] bytes = HexUtil.hexToBytes(ascii.toString());
         StringBuilder vin = new StringBuilder();
@@ -46,7 +45,7 @@ final class VinParser {
             index = line.indexOf(':');
             if (index == -1) { // length line (hex byte count)
                 // A later count line overwrites an earlier one.
-                payloadLength = Integer.valueOf(line, 16).intValue();
+                payloadLength = Integer.parseInt(line, 16);
             } else {
                 resp.append(line.substring(index+1));
             }

@@ -106,7 +106,7 @@ public final class ObdCommunicator {
         StringBuilder response = new StringBuilder();
         int ch = -1;
         int attempts = 0;
-        final long s = traceEnabled ? System.nanoTime(): 0;
+        final long startNs = traceEnabled ? System.nanoTime(): 0;
         // Polls every 10 ms until the '>' prompt arrives. The prompt itself is not appended.
         while (attempts++ < limit) {
             Thread.sleep(10);
@@ -125,8 +125,8 @@ public final class ObdCommunicator {
         }
 
         if (traceEnabled && ObdLog.logger.isTraceEnabled()) {
-            final long e = System.nanoTime();
-            ObdLog.debug("obd-io", String.format(Locale.KOREA, "%s,%s,%d,%d", command, res.replace("\r", "\\r"), (e - s) / 1000000, attempts));
+            final long endNs = System.nanoTime();
+            ObdLog.debug("obd-io", String.format(Locale.KOREA, "%s,%s,%d,%d", command, res.replace("\r", "\\r"), (endNs - startNs) / 1000000, attempts));
         }
 
         // The timeout is checked before the malfunction prefixes, so a timed-out partial buffer is
