@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** B5: profiles from the camera's camcorder profiles, cached in prefs; setConfig and getBlackboxInfo. */
+/** Profiles from the camera's camcorder profiles, cached in prefs; setConfig and getBlackboxInfo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaRecorderStandIn.class)
 public class BlackboxProfileTest {

@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** B1-B4, B6, B7 and B10 through Blackbox, BlackboxService and MediaRecorderEngine. */
+/** Recording through Blackbox, BlackboxService and MediaRecorderEngine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaRecorderStandIn.class)
 public class BlackboxRecordingTest {
@@ -71,7 +71,7 @@ public class BlackboxRecordingTest {
 	}
 
 	@Test
-	public void b1_foregroundRecordsNormalFilesThatRollOverAtNormalDuration() throws Exception {
+	public void foregroundRecordsNormalFilesThatRollOverAtNormalDuration() throws Exception {
 		BlackboxConfig c = rig.config();
 		c.videoOrientation = 90;
 		Blackbox bb = rig.open(c);
@@ -107,7 +107,7 @@ public class BlackboxRecordingTest {
 	}
 
 	@Test
-	public void b2_backgroundMovesRecordingToTheServiceSurfaceAndBack() throws Exception {
+	public void backgroundMovesRecordingToTheServiceSurfaceAndBack() throws Exception {
 		SurfaceHolder app = rig.holder();
 		Blackbox bb = rig.open(rig.config());
 		bb.startForeground(app);
@@ -139,7 +139,7 @@ public class BlackboxRecordingTest {
 	}
 
 	@Test
-	public void b3_eventGivesAClipCutFromTheRecordedFileAtTheNextFileChange() throws Exception {
+	public void eventGivesAClipCutFromTheRecordedFileAtTheNextFileChange() throws Exception {
 		BlackboxConfig c = rig.config();
 		c.hasAudio = true;
 		c.normalDuration = 10000;
@@ -205,7 +205,7 @@ public class BlackboxRecordingTest {
 	}
 
 	@Test
-	public void b4_aJoltOverTheSensorLevelGivesASensorEvent() throws Exception {
+	public void aJoltOverTheSensorLevelGivesASensorEvent() throws Exception {
 		SensorManager sm = (SensorManager) rig.app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sm).addSensor(acc);
@@ -225,7 +225,7 @@ public class BlackboxRecordingTest {
 	}
 
 	@Test
-	public void b6_startingFreesRoomByDeletingExpiredNormalFiles() throws Exception {
+	public void startingFreesRoomByDeletingExpiredNormalFiles() throws Exception {
 		Date yesterday = new Date(System.currentTimeMillis() - 25 * 3600 * 1000L);
 		File old = new File(rig.normalDir, new SimpleDateFormat("yyyy-MM-dd/'N-'yyyyMMddHHmmss'.mp4'",
 				Locale.getDefault()).format(yesterday));
@@ -242,7 +242,7 @@ public class BlackboxRecordingTest {
 	}
 
 	@Test
-	public void b7_noFreeRoomFailsTheStartAndReachesTheApp() throws Exception {
+	public void noFreeRoomFailsTheStartAndReachesTheApp() throws Exception {
 		File kept = new File(rig.eventDir, "E-20260101000000.mp4"); // events are not deleted
 		fill(kept, 4000000);
 		BlackboxConfig c = rig.config();
@@ -266,7 +266,7 @@ public class BlackboxRecordingTest {
 	}
 
 	@Test
-	public void b7_aRecorderErrorReachesTheErrorListener() throws Exception {
+	public void aRecorderErrorReachesTheErrorListener() throws Exception {
 		Blackbox bb = rig.open(rig.config());
 		bb.startForeground(rig.holder());
 		rig.await(STARTED);
@@ -277,7 +277,7 @@ public class BlackboxRecordingTest {
 	}
 
 	@Test
-	public void b1_theRecorderTakesTheMaxDurationAndRecordsNoAudioWithoutASource() throws Exception {
+	public void theRecorderTakesTheMaxDurationAndRecordsNoAudioWithoutASource() throws Exception {
 		MediaRecorderParameters p = new MediaRecorderParameters();
 		p.setVideoFrameWidth(640);
 		p.setVideoFrameHeight(480);
@@ -290,7 +290,7 @@ public class BlackboxRecordingTest {
 	}
 
 	@Test
-	public void b3_aSourceFileThatCannotBeReadGivesAnExtractionError() throws Exception {
+	public void aSourceFileThatCannotBeReadGivesAnExtractionError() throws Exception {
 		final String[] heard = new String[1];
 		new EventFileExtractor(tmp.newFile("N-truncated.mp4").getPath(), new File(tmp.getRoot(), "E.mp4").getPath(),
 				2000, 4000, 0, new EventFileExtractor.EventFileExtractorListener() {
@@ -301,7 +301,7 @@ public class BlackboxRecordingTest {
 	}
 
 	@Test
-	public void b10_releaseEndsTheServiceAndTheEngineThread() throws Exception {
+	public void releaseEndsTheServiceAndTheEngineThread() throws Exception {
 		Blackbox bb = rig.open(rig.config());
 		bb.setNotification(new Notification());
 		assertTrue(shadowOf(rig.service.get()).getLastForegroundNotification() != null);

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * B6: StorageManager's rules. Each store holds six 100 kB files: normal files 48 h, 3 h, 2 h and 1 h
+ * StorageManager's rules. Each store holds six 100 kB files: normal files 48 h, 3 h, 2 h and 1 h
  * old, events 48 h and 1 h old, under a quota that leaves 50 kB free.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +109,7 @@ public class StorageManagerTest implements StorageManager.StorageInfoListener {
 	}
 
 	@Override
-	public void onStorageUsageInfo(long fatUsed, long objectUsed) {
+	public void onStorageUsageInfo(long usedSpace, long freeSpace) {
 	}
 
 	@Override
