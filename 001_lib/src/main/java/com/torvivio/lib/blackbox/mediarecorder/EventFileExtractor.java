@@ -1,6 +1,7 @@
 package com.torvivio.lib.blackbox.mediarecorder;
 
 import com.torvivio.lib.blackbox.log.Log;
+import com.torvivio.lib.mp4.MP4Box;
 import com.torvivio.lib.mp4.writer.MP4Writer;
 
 import java.io.File;
@@ -121,7 +122,7 @@ public class EventFileExtractor extends Thread {
 
             // The audio track has to be configured before prepare.
             if (reader.hasAudio()) {
-                writer.setAudioSampleType(2);
+                writer.setAudioSampleType(MP4Box.SampleType.SOUND);
                 writer.setAudioStsd(reader.getAudioStsd());
             }
 
@@ -223,7 +224,7 @@ public class EventFileExtractor extends Thread {
     private MP4Writer setupMP4Writer(String filePath, int width, int height, byte[] decodingInfo, int videoOrientation) throws IOException {
         MP4Writer writer = new MP4Writer(filePath);
 
-        writer.setVideoSampleType(1);
+        writer.setVideoSampleType(MP4Box.SampleType.VISUAL);
         writer.setVideoFrameSize(width, height);
         writer.setAVC1(decodingInfo);
         writer.setVideoOrientation(videoOrientation);
