@@ -432,19 +432,19 @@ public final class PostProcessor {
 				case GASOLINE:
 				case LPG:
 					float delta = data.getFloat(DataKey.TIME_DELTA_S, 0.0f);
-					float rate = data.getFloat(DataKey.EQUIVALENCE_RATIO_COMMANDED, 1.0f);
+					float equivalenceRatio = data.getFloat(DataKey.EQUIVALENCE_RATIO_COMMANDED, 1.0f);
 					// A commanded ratio of 0 is replaced by 1 before being stored and used as a
 					// divisor.
-					if (rate == 0.0f)
-						rate = 1.0f; // to prevent dividing by zero
-					data.put(DataKey.EQUIVALENCE_RATIO, rate);
+					if (equivalenceRatio == 0.0f)
+						equivalenceRatio = 1.0f; // to prevent dividing by zero
+					data.put(DataKey.EQUIVALENCE_RATIO, equivalenceRatio);
 					
 					// The calculators run in order, and any exception is dropped. If one fails,
 					// the ones after it and computeDerived are skipped for this sample.
 					try {
-						FuelCalculator.create(0, profile, data).computeRate(delta, rate);
-						FuelCalculator.create(1, profile, data).computeRate(delta, rate);
-						FuelCalculator.create(2, profile, data).computeRate(delta, rate);
+						FuelCalculator.create(0, profile, data).computeRate(delta, equivalenceRatio);
+						FuelCalculator.create(1, profile, data).computeRate(delta, equivalenceRatio);
+						FuelCalculator.create(2, profile, data).computeRate(delta, equivalenceRatio);
 						FuelCalculator.computeDerived(profile, data, correctionFactor);
 					} catch (Exception e) {
 						// ignored

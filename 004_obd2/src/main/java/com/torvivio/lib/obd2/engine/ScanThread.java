@@ -791,24 +791,24 @@ public final class ScanThread extends Thread {
 							byte upper = bytes[begin + (ix * 2)];                   
 							byte lower = bytes[begin + (ix * 2) + 1];                   
 
-							String s = String.format("%02X%02X", upper, lower);
+							String code = String.format("%02X%02X", upper, lower);
 							// All-zero pairs are padding and are skipped.
-							if(!s.equals("0000")) {
+							if(!code.equals("0000")) {
 								// The top nibble of the first byte selects the letter prefix,
 								// which replaces the first hex digit. For example, 0x01 0x33 gives
-								// "0133", t = 0, then prefix2 + "133".
-								int t = (upper >> 4) & 0xF;
-								String prefix2 = DtcParser.toDtcPrefix(t);
-								s = prefix2 + s.substring(1);
-								sb.append(s + ",");
+								// "0133", firstDigit = 0, then dtcPrefix + "133".
+								int firstDigit = (upper >> 4) & 0xF;
+								String dtcPrefix = DtcParser.toDtcPrefix(firstDigit);
+								code = dtcPrefix + code.substring(1);
+								sb.append(code + ",");
 							}
 						}
 					}
 				}
 
-				// With no codes d is empty, substring throws, and the catch returns null.
-				String d = sb.toString();
-				dtc = d.substring(0, d.length() - 1);
+				// With no codes the list is empty, substring throws, and the catch returns null.
+				String codes = sb.toString();
+				dtc = codes.substring(0, codes.length() - 1);
 				break;
 
 			case ISO_15765_4_11BIT_500K:
