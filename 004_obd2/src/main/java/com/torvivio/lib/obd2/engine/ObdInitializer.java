@@ -253,7 +253,7 @@ public final class ObdInitializer extends Thread {
                 }
 
                 // #12 search suitable protocol
-                if (searchProtocol(protocolNumber) == false) {
+                if (!searchProtocol(protocolNumber)) {
                 	// Only a failed search moves on to the next protocol entry.
                 	protocolIndex++;
                 	continue;
@@ -262,7 +262,7 @@ public final class ObdInitializer extends Thread {
                 	break;
           
                 // #13 RPM
-                if (waitForRpm() == false) {
+                if (!waitForRpm()) {
                 	// The next attempt starts again from reset with the same protocol.
                 	continue;
                 }

@@ -166,7 +166,7 @@ public final class PostProcessor {
 				} else if (data.getBoolean(DataKey.IS_HARD_ACCELERATION, false)) {
 					data.put(DataKey.IS_HARD_ACCELERATION_CONTINUED, true);
 				}
-				if (data.getBoolean(DataKey.IS_HARD_ACCELERATION, false).booleanValue() && (oldSpeed == 0)
+				if (data.getBoolean(DataKey.IS_HARD_ACCELERATION, false) && (oldSpeed == 0)
 						&& !data.getBoolean(DataKey.IS_HARD_ACCELERATION_STOP, false)) {
 					data.put(DataKey.IS_HARD_ACCELERATION_STOP, true);
 					data.put(DataKey.IS_HARD_ACCELERATION_STOP_CONTINUED, false);
@@ -187,7 +187,7 @@ public final class PostProcessor {
 				} else if (data.getBoolean(DataKey.IS_HARD_DECELERATION, false)) {
 					data.put(DataKey.IS_HARD_DECELERATION_CONTINUED, true);
 				}
-				if (data.getBoolean(DataKey.IS_HARD_DECELERATION, false).booleanValue() && (newSpeed == 0)
+				if (data.getBoolean(DataKey.IS_HARD_DECELERATION, false) && (newSpeed == 0)
 						&& !data.getBoolean(DataKey.IS_HARD_DECELERATION_STOP, false)) {
 					data.put(DataKey.IS_HARD_DECELERATION_STOP, true);
 					data.put(DataKey.IS_HARD_DECELERATION_STOP_CONTINUED, false);
@@ -492,7 +492,7 @@ public final class PostProcessor {
 						break;
 					}
 					if (data.isValid(DataKey.ENGINE_LOAD)) {
-						boolean val = data.getFloat(DataKey.ENGINE_LOAD).floatValue() == 0.0f;
+						boolean val = data.getFloat(DataKey.ENGINE_LOAD) == 0.0f;
 						data.put(DataKey.IS_FUEL_CUT, val);					
 					}
 					break;
