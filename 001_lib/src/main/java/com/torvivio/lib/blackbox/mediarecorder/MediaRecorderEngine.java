@@ -171,7 +171,7 @@ public class MediaRecorderEngine extends BlackboxEngine {
         // Extraction starts only after the normal file is closed, because that file is its source.
         if (mEventFilePath != null) {
             File eventFile = new File(mEventFilePath);
-            ExtractEventFile(mCurrNormalFile.getAbsolutePath(),endTime, eventFile);
+            extractEventFile(mCurrNormalFile.getAbsolutePath(),endTime, eventFile);
         }
     }
 
@@ -266,7 +266,7 @@ public class MediaRecorderEngine extends BlackboxEngine {
         }
     }
 
-    private void ExtractEventFile(final String srcFilePath, final long endTime, final File eventFile) {
+    private void extractEventFile(final String srcFilePath, final long endTime, final File eventFile) {
         // The path and the extractor field are only changed on this engine's thread.
         synchronized (this) {
             try {
