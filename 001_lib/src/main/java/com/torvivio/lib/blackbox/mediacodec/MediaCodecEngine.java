@@ -153,20 +153,20 @@ public class MediaCodecEngine extends BlackboxEngine implements
     }
 
     @Override
-    public void onFileCreated(FileWriter writer, File file, long timeUsAudio) {
+    public void onFileCreated(FileWriter writer, File file, long createdTime) {
         // Any writer other than NormalFileWriter is reported as an event file.
         if (writer instanceof NormalFileWriter)
-            onNormalFileStart(file, timeUsAudio);
+            onNormalFileStart(file, createdTime);
         else
-            onEventFileStart(file, timeUsAudio);
+            onEventFileStart(file, createdTime);
     }
 
     @Override
-    public void onFileClosed(FileWriter writer, File file, long timeUsAudio) {
+    public void onFileClosed(FileWriter writer, File file, long closedTime) {
         if (writer instanceof NormalFileWriter)
-            onNormalFileStop(file, timeUsAudio);
+            onNormalFileStop(file, closedTime);
         else
-            onEventFileStop(file, timeUsAudio);
+            onEventFileStop(file, closedTime);
     }
 
     @Override

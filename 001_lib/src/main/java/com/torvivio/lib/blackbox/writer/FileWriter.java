@@ -2,6 +2,7 @@ package com.torvivio.lib.blackbox.writer;
 
 import com.torvivio.lib.blackbox.log.Log;
 import com.torvivio.lib.blackbox.mediacodec.buffer.AccessUnit;
+import com.torvivio.lib.blackbox.mediacodec.buffer.AccessUnitManager;
 import com.torvivio.lib.blackbox.mediacodec.buffer.FrameBuffer;
 import com.torvivio.lib.blackbox.mediacodec.buffer.NativeBuffer;
 import com.torvivio.lib.mp4.writer.MP4WriterNew;
@@ -15,14 +16,14 @@ import java.io.IOException;
  */
 public abstract class FileWriter implements Runnable {
     protected String TAG = "f-wrt";
-    private static int instance = 0;
+    private static int instanceCount = 0;
 
     public static final int FILE_WRITER_ERROR_IO_EXCEPTION = 2;
 
     public interface OnInfoListener {
         void onFileCreated(FileWriter writer, File file, long createdTime);
 
-        void onFileClosed(FileWriter writer, File file, long createdTime);
+        void onFileClosed(FileWriter writer, File file, long closedTime);
 
         void onMaxDurationReached(FileWriter writer);
     }
@@ -163,8 +164,8 @@ public abstract class FileWriter implements Runnable {
     protected OnInfoListener mOnInfoListener;
     protected OnErrorListener mOnErrorListener;
     private long mFileCreateTime;
-    protected int mAudioFrameSize = 32;
-    protected int mAudioFrameCount = 10;
+    protected int mAudioFrameSize = AccessUnitManager.AUDIO_FRAME_SIZE;
+    protected int mAudioFrameCount = AccessUnitManager.AUDIO_FRAME_COUNT;
     protected MP4WriterNew mMP4Writer;
     private File mFile;
 
@@ -186,7 +187,7 @@ public abstract class FileWriter implements Runnable {
 
         // The counter is shared by all writers, so each thread gets a distinct name such as wrt#0
         // or wrt#1.
-        mFileWriterThread = new Thread(this, "wrt#" + instance++);
+        mFileWriterThread = new Thread(this, "wrt#" + instanceCount++);
         mNativeBuffer = NativeBuffer.getInstance();
     }
 
