@@ -123,7 +123,7 @@ public class FuelCalculator {
      * positive of IMAP and IMAX. LPG uses the smallest positive of all three. Other fuels take the
      * first valid of MAF, IMAP, IMAX. A result of 0 or less removes the B key.
      */
-    public static void computeDerived(EngineProfile engineSpec, ObdData obdData, float sampleInterval) {
+    public static void computeDerived(EngineProfile engineSpec, ObdData obdData, float correctionFactor) {
         float maf = 0;
         //MAF-B
         if (FuelType.GASOLINE == engineSpec.fuelType) {
@@ -257,8 +257,8 @@ public class FuelCalculator {
         // ECO_CORE_B and FUEL_LP100_B are written only in this branch. When gpk is 0 or less, just
         // FUEL_GPK_B is removed and those two keep their last values.
         if (gpk > 0) {
-            // Scaled by sampleInterval, so 0.002 with an interval of 2 stores 0.004.
-            obdData.put(FUEL_GPK_B, gpk * sampleInterval);
+            // Scaled by correctionFactor, so 0.002 with a factor of 2 stores 0.004.
+            obdData.put(FUEL_GPK_B, gpk * correctionFactor);
             float eco_core = 0f;
             if (FuelType.GASOLINE == engineSpec.fuelType) {
                 if (obdData.isValid(ECO_CORE_MAF)) {
@@ -382,21 +382,21 @@ public class FuelCalculator {
      * three listed return 0.
      */
     public static float fuelMassFlow(EngineProfile engineSpec, float volumeFlow) {
-        float massFlow = 0.0F;
+        float factor = 0.0F;
         switch (engineSpec.fuelType) {
             case GASOLINE:
-                massFlow = 2.12F;
+                factor = 2.12F;
                 break;
 
             case LPG:
-                massFlow = 3.61F;
+                factor = 3.61F;
                 break;
 
             case DIESEL:
-                massFlow = 2.59F;
+                factor = 2.59F;
                 break;
         }
-        return volumeFlow * massFlow;
+        return volumeFlow * factor;
     }
 
     static float maxOf(float a, float b, float c) {

@@ -28,13 +28,13 @@ public final class MafFuelCalculator extends FuelCalculator {
             obdData.put(FUEL_GPH_MAF, volumeFlow * 3600f);
             // The per-second flow times the sample length gives this sample's amount: 0.000927
             // over 2 s is 0.001854.
-            float massFlow = volumeFlow * timeInSec;
-            obdData.put(FUEL_GPK_MAF, massFlow);
+            float fuelVolume = volumeFlow * timeInSec;
+            obdData.put(FUEL_GPK_MAF, fuelVolume);
             // The guard keeps the torque division off zero. Only FUEL_LP100_MAF is removed
             // otherwise, and the values written above stay.
-            if (massFlow > 0) {
-                obdData.put(ECO_CORE_MAF, obdData.getFloat(TORQUE, 0f) / massFlow);
-                obdData.put(FUEL_LP100_MAF, fuelMassFlow(engineSpec, massFlow));
+            if (fuelVolume > 0) {
+                obdData.put(ECO_CORE_MAF, obdData.getFloat(TORQUE, 0f) / fuelVolume);
+                obdData.put(FUEL_LP100_MAF, fuelMassFlow(engineSpec, fuelVolume));
             } else {
                 obdData.remove(FUEL_LP100_MAF);
             }

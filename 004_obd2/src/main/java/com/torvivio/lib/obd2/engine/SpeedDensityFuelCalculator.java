@@ -22,11 +22,11 @@ public final class SpeedDensityFuelCalculator extends FuelCalculator {
 
             float volumeFlow = fuelVolumeFlow(engineSpec, equivalenceRatio, imap, obdData.getFloat(SPEED, 0f));
             obdData.put(FUEL_GPH_IMAP, volumeFlow * 3600f);
-            float massFlow = volumeFlow * timeInSec;
-            obdData.put(FUEL_GPK_IMAP, massFlow);
-            if (massFlow > 0) {
-                obdData.put(ECO_CORE_IMAP, obdData.getFloat(TORQUE, 0f) / massFlow);
-                obdData.put(FUEL_LP100_IMAP, fuelMassFlow(engineSpec, massFlow));
+            float fuelVolume = volumeFlow * timeInSec;
+            obdData.put(FUEL_GPK_IMAP, fuelVolume);
+            if (fuelVolume > 0) {
+                obdData.put(ECO_CORE_IMAP, obdData.getFloat(TORQUE, 0f) / fuelVolume);
+                obdData.put(FUEL_LP100_IMAP, fuelMassFlow(engineSpec, fuelVolume));
             } else {
                 obdData.remove(FUEL_LP100_IMAP);
             }

@@ -28,11 +28,11 @@ public final class TableFuelCalculator extends FuelCalculator {
 
             float volumeFlow = fuelVolumeFlow(engineSpec, equivalenceRatio, imax, obdData.getFloat(SPEED, 0f));
             obdData.put(FUEL_GPH_IMAX, volumeFlow * 3600f);
-            float massFlow = volumeFlow * timeInSec;
-            obdData.put(FUEL_GPK_IMAX, massFlow);
-            if (massFlow > 0) {
-                obdData.put(ECO_CORE_IMAX, obdData.getFloat(TORQUE, 0f) / massFlow);
-                obdData.put(FUEL_LP100_IMAX, fuelMassFlow(engineSpec, massFlow));
+            float fuelVolume = volumeFlow * timeInSec;
+            obdData.put(FUEL_GPK_IMAX, fuelVolume);
+            if (fuelVolume > 0) {
+                obdData.put(ECO_CORE_IMAX, obdData.getFloat(TORQUE, 0f) / fuelVolume);
+                obdData.put(FUEL_LP100_IMAX, fuelMassFlow(engineSpec, fuelVolume));
             } else {
                 obdData.remove(FUEL_LP100_IMAX);
             }
