@@ -66,7 +66,7 @@ public class ObdEngine extends Handler {
 	protected int connectionFailureCount;
 	
 	protected final ObdConfig config;
-	protected final EngineProfile obdDecoder;
+	protected final EngineProfile engineProfile;
 
 	protected final Semaphore releaseSignal = new Semaphore(0);
 
@@ -83,7 +83,7 @@ public class ObdEngine extends Handler {
 	public ObdEngine(Context context, Looper looper) {
 		super(looper);
 		this.config = new ObdConfig();
-        this.obdDecoder = new EngineProfile().applyConfig(this.config);
+        this.engineProfile = new EngineProfile().applyConfig(this.config);
 		this.context = context;
 
 		// This is a static field shared by every ObdConnector, so each new engine sets it again
@@ -98,7 +98,7 @@ public class ObdEngine extends Handler {
 
 	public void setConfig(ObdConfig config) {
 		this.config.set(config);
-		obdDecoder.applyConfig(config);
+		engineProfile.applyConfig(config);
 		Assert.assertNotNull(config);
 		// Persists the profile in the private "obd-engine" preferences under the PROFILE_* keys.
 		SharedPreferences.Editor editor = this.context.getSharedPreferences("obd-engine", Context.MODE_PRIVATE).edit();
@@ -552,10 +552,10 @@ public class ObdEngine extends Handler {
         // The scan thread gets the engine's own config object, not a clone. setConfig copies
         // values into that same object, so a running scan sees later changes.
         ObdConfig config = this.config;
-        EngineProfile decoder = this.obdDecoder;
+        EngineProfile profile = this.engineProfile;
 
         if (scanThread == null) {
-            scanThread = new ScanThread(this, context, ins, outs, info, config, decoder);
+            scanThread = new ScanThread(this, context, ins, outs, info, config, profile);
             scanThread.setListener(scanListener);
             scanThread.start();
         }
