@@ -10,7 +10,7 @@ import android.os.Build;
  */
 public class BlackboxPrefs {
 
-	private final String VERSION_2 = "3.0.2.20150629";
+	private final String PREFS_VERSION = "3.0.2.20150629";
 	private final String KEY_VERSION = "version";
 	private final String KEY_BUILD_VERSION = "build-version";
 	private final String KEY_CAMERA_PARAMETERS = "camera-parameters";
@@ -52,7 +52,7 @@ public class BlackboxPrefs {
 	public boolean isValid() {
 		// A missing or non-numeric build-version reads as -1, which never equals a real SDK level,
 		// so an empty store is always invalid.
-		return VERSION_2.equals(get(KEY_VERSION)) && Build.VERSION.SDK_INT == getInt(KEY_BUILD_VERSION) ;
+		return PREFS_VERSION.equals(get(KEY_VERSION)) && Build.VERSION.SDK_INT == getInt(KEY_BUILD_VERSION) ;
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class BlackboxPrefs {
 	}
 
 	public String getVersion() {
-		return VERSION_2;
+		return PREFS_VERSION;
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class BlackboxPrefs {
 	 * stored next to missing data.
 	 */
 	public void update() {
-		set(KEY_VERSION, VERSION_2);
+		set(KEY_VERSION, PREFS_VERSION);
 		set(KEY_BUILD_VERSION, Build.VERSION.SDK_INT);
 	}
 

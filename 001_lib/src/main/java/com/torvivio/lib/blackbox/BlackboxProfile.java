@@ -138,11 +138,11 @@ public class BlackboxProfile {
 	 * For 1080P with a known positive rate, the preferred rate is derived from the device rate.
 	 * Otherwise, or when that rate is 4 Mbps or less, the fixed table is used.
 	 */
-	private static int getVideoBitrate(int from, int quality, BlackboxQuality preferred) {
+	private static int getVideoBitrate(int deviceBitRate, int quality, BlackboxQuality preferred) {
 		int result = -1;
 		if ((QUALITY_1080P == quality)
-			&& (from > 0)) {
-			result = getVideoBitrate1080P(from, preferred);
+			&& (deviceBitRate > 0)) {
+			result = getVideoBitrate1080P(deviceBitRate, preferred);
 			if (result > 0) {
 				return result;
 			}
@@ -246,8 +246,8 @@ public class BlackboxProfile {
 	 * The rate is truncated to whole Mbps before the offset. For example, 17500000 with FINE gives
 	 * 17 - 2 = 15, so 15000000. SUPER_FINE keeps 17000000.
 	 */
-	private static int getVideoBitrate1080P(int from, BlackboxQuality preferred) {
-		int result = from / 1000000;
+	private static int getVideoBitrate1080P(int deviceBitRate, BlackboxQuality preferred) {
+		int result = deviceBitRate / 1000000;
 		if (result <= 4) {
 			return -1;
 		}

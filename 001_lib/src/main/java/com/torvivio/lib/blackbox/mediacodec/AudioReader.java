@@ -26,7 +26,7 @@ public class AudioReader implements MediaReader, Runnable {
     private Thread mReadAudioThread;
     private volatile boolean mThreadRun = false;
 
-    private final int MAX_FRAME_BUFFER_INDEX = 8;
+    private final int FRAME_BUFFER_COUNT = 8;
 
     private MediaReaderCallback mCallback;
 
@@ -71,14 +71,14 @@ public class AudioReader implements MediaReader, Runnable {
 
         // Ring of 8 buffers. The buffer passed to onData is overwritten 8 reads later, so the
         // callback must use or copy it before then.
-        byte[][] frameBuffers = new byte[MAX_FRAME_BUFFER_INDEX][bufferSizeInBytes];
+        byte[][] frameBuffers = new byte[FRAME_BUFFER_COUNT][bufferSizeInBytes];
         int bufferIndex = 0;
 
         int bytesReaded = 0;
         try {
             mAudioRecord.startRecording();
             while (mThreadRun) {
-                bufferIndex = (bufferIndex + 1) % MAX_FRAME_BUFFER_INDEX;
+                bufferIndex = (bufferIndex + 1) % FRAME_BUFFER_COUNT;
                 final byte[] frame = frameBuffers[bufferIndex];
                 // Returns a byte count or a negative error code, and either is passed on
                 // unchanged.

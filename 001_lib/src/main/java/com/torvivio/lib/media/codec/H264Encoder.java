@@ -75,17 +75,17 @@ public class H264Encoder extends EncoderBase {
 	public void onError(MediaReader reader, int what) {
 	}
 
-	private int getPreviewBufferSize(int previewWidth, int previewHeight, int colorFormat) {
+	private int getPreviewBufferSize(int previewWidth, int previewHeight, int previewFormat) {
 		// YV12 rows are padded to 16 bytes. For 720x480: yStride 720, ySize 345600, cStride
 		// align(360,16)=368, cSize 368*240=88320, total 522240.
-		if (colorFormat == ImageFormat.YV12) {
+		if (previewFormat == ImageFormat.YV12) {
 			int yStride   = align(previewWidth, 16);
 			int ySize = yStride * previewHeight;
 			int cStride   = align(yStride/2, 16);
 			int cSize = cStride * previewHeight / 2;
 			return ySize + cSize * 2;
         } else {
-			int bitPerPixel = ImageFormat.getBitsPerPixel(colorFormat);
+			int bitPerPixel = ImageFormat.getBitsPerPixel(previewFormat);
 			// For example, a 12-bit format at 640x480 gives 640*480*12/8 = 460800 bytes.
 			return previewWidth * previewHeight * bitPerPixel / 8;
         }

@@ -20,7 +20,7 @@ public abstract class AbstractCameraRunnable extends CameraBase implements
 	protected int mPreviewWidth;
 	protected int mPreviewHeight;
 	protected int mPreviewFormat;
-	protected final int MAX_FRAME_BUFFER_INDEX = 5;
+	protected final int FRAME_BUFFER_COUNT = 5;
 
 	private Queue<BufferInfo> mWriteInfo;
 	private Queue<BufferInfo> mReadInfo;
@@ -139,7 +139,7 @@ public abstract class AbstractCameraRunnable extends CameraBase implements
 		mReadInfo = new ConcurrentLinkedQueue<BufferInfo>();
 
 		// Five buffers: one becomes mBufferInfo, which leaves four free.
-		for (int i = 0; i < MAX_FRAME_BUFFER_INDEX; ++i) {
+		for (int i = 0; i < FRAME_BUFFER_COUNT; ++i) {
 			mWriteInfo.add(new BufferInfo(ByteBuffer.allocate(size)
 					.array(), 0));
 		}
