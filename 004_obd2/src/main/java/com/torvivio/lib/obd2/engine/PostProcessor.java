@@ -742,10 +742,10 @@ public final class PostProcessor {
 					fuelUsed = data.getFloat(DataKey.TRIP_FUEL_USED_3);
 				}
 				
-				float peakFuel = 0.0f;
+				float fuelEconomy = 0.0f;
 				if (FuelType.GASOLINE == profile.fuelType) {
 					if (data.isValid(DataKey.TRIP_PEAK_FUEL_1)) {
-						peakFuel = data.getFloat(DataKey.TRIP_PEAK_FUEL_1);
+						fuelEconomy = data.getFloat(DataKey.TRIP_PEAK_FUEL_1);
 					} else {
 						float value2 = 0.0f;
 						float value3 = 0.0f;
@@ -755,7 +755,7 @@ public final class PostProcessor {
 						if (data.isValid(DataKey.TRIP_PEAK_FUEL_3)) {
 							value3 = data.getFloat(DataKey.TRIP_PEAK_FUEL_3);
 						}
-						peakFuel = Math.max(value2, value3);
+						fuelEconomy = Math.max(value2, value3);
 					}
 				} else if (FuelType.LPG == profile.fuelType) {
 					float value1 = 0.0f;
@@ -770,13 +770,13 @@ public final class PostProcessor {
 					if (data.isValid(DataKey.TRIP_PEAK_FUEL_3)) {
 						value3 = data.getFloat(DataKey.TRIP_PEAK_FUEL_3);
 					}
-					peakFuel = FuelCalculator.maxOf(value1, value2, value3);
+					fuelEconomy = FuelCalculator.maxOf(value1, value2, value3);
 				} else if (data.isValid(DataKey.TRIP_PEAK_FUEL_1)) {
-					peakFuel = data.getFloat(DataKey.TRIP_PEAK_FUEL_1);
+					fuelEconomy = data.getFloat(DataKey.TRIP_PEAK_FUEL_1);
 				} else if (data.isValid(DataKey.TRIP_PEAK_FUEL_2)) {
-					peakFuel = data.getFloat(DataKey.TRIP_PEAK_FUEL_2);
+					fuelEconomy = data.getFloat(DataKey.TRIP_PEAK_FUEL_2);
 				} else if (data.isValid(DataKey.TRIP_PEAK_FUEL_3)) {
-					peakFuel = data.getFloat(DataKey.TRIP_PEAK_FUEL_3);
+					fuelEconomy = data.getFloat(DataKey.TRIP_PEAK_FUEL_3);
 				}
 				
 				float emission = 0.0f;
@@ -823,7 +823,7 @@ public final class PostProcessor {
 					emissionPerKm = emission * 1000.0f / totalDistance;
 				}
 				data.put(DataKey.TRIP_FUEL_USED, fuelUsed);
-				data.put(DataKey.TRIP_PEAK_FUEL, peakFuel);
+				data.put(DataKey.TRIP_PEAK_FUEL, fuelEconomy);
 				data.put(DataKey.TRIP_EMISSION, emission);
 				data.put(DataKey.TRIP_EMISSION_PER_KM, emissionPerKm);
 			} catch (Exception e) {
