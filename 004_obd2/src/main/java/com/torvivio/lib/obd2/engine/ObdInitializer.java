@@ -363,7 +363,7 @@ public final class ObdInitializer extends Thread {
             // V1_5. Without a 'v', the first three characters are read.
             int i = response.indexOf('v') + 1;
             try {
-            	float version = Float.valueOf(response.substring(i, i + 3));
+            	float version = Float.parseFloat(response.substring(i, i + 3));
             	if (version >= 2.1F) deviceInfo.version = Version.V2_1;
             	else if (version >= 1.5F) deviceInfo.version = Version.V1_5;
             	else if (version >= 1.4f) deviceInfo.version = Version.V1_4;
@@ -401,9 +401,9 @@ public final class ObdInitializer extends Thread {
     	Logger.getLogger(TAG);
     }
     
-    private static boolean isSlowProtocol(int pn) {
+    private static boolean isSlowProtocol(int protocolNumber) {
     	// Protocol 0, the automatic choice, also counts as slow.
-    	return (pn <= 5);
+    	return (protocolNumber <= 5);
     }
     
     /**
@@ -416,7 +416,7 @@ public final class ObdInitializer extends Thread {
     	ObdCommunicator.maxReadAttempts = 2000;
     	// Up to three RPM requests, with 1000 ms between them for slow protocols and 100 ms
     	// otherwise.
-    	long searchTimeout = isSlowProtocol(protocolNumber) ? 1000 : 100;
+    	long retryDelay = isSlowProtocol(protocolNumber) ? 1000 : 100;
     	for (int i=0; i<SEARCH_RETRY_COUNT && !cancelled.get(); i++) {
     		// Send an RPM command
             String response = ObdCommunicator.sendCommand(ObdPid.RPM.code, output, input);
@@ -427,7 +427,7 @@ public final class ObdInitializer extends Thread {
 			// answer.
 			if (ecuPacket == null || ecuPacket.length < 2) {
 				try {
-					Thread.sleep(searchTimeout);
+					Thread.sleep(retryDelay);
 				} catch (InterruptedException e) {
 					ObdCommunicator.maxReadAttempts = 200;
 					return false;
