@@ -221,8 +221,8 @@ public class PersistData {
             String[] entries = pref.split(";");
             for (int i = 0; i < entries.length; i++) {
                 String[] token = entries[i].split(":");
-                int key = Integer.valueOf(token[0]);
-                int type = Integer.valueOf(token[1]);
+                int key = Integer.parseInt(token[0]);
+                int type = Integer.parseInt(token[1]);
                 // Codes must match typeCodeOf. Unknown codes, including 0, are skipped.
                 if (type == 1) {
                     data.put(key, Integer.valueOf(token[2]));

@@ -20,7 +20,7 @@ final class DtcParser {
 			int expectedByteSize = 0;
 
 			if (responses[0].indexOf(':') == -1) {
-				expectedByteSize = Integer.valueOf(responses[0], 16);
+				expectedByteSize = Integer.parseInt(responses[0], 16);
 				startIndex = 1;
 			}
 

@@ -286,7 +286,7 @@ public final class ScanThread extends Thread {
 							"ATRV", output, input);
 					// Only digits and dots are kept, so "12.4V" becomes "12.4".
 					response = response.replaceAll("[^\\d.]", "");
-					float voltage = Float.valueOf(response);
+					float voltage = Float.parseFloat(response);
 					if (voltage != -1) {
 						data.put(DataKey.BATTERY_VOLTAGE, voltage);
 					}

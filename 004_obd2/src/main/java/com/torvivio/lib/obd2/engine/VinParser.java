@@ -39,9 +39,7 @@ final class VinParser {
         final String keyword = "4902";
         StringBuilder resp = new StringBuilder();
         int index;
-        String line;
-        for (String aLines : lines) {
-            line = aLines;
+        for (String line : lines) {
             index = line.indexOf(':');
             if (index == -1) { // length line (hex byte count)
                 // A later count line overwrites an earlier one.
@@ -51,9 +49,7 @@ final class VinParser {
             }
         }
 
-        String responseId = keyword;
-
-        final int beginIdx = responseId.length();
+        final int beginIdx = keyword.length();
         final int endIdx = payloadLength * 2;
 
         // Skips the leading "4902". A payload shorter than endIdx throws.
