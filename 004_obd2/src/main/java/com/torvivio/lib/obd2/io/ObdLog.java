@@ -13,28 +13,28 @@ public final class ObdLog {
      */
     public static final Logger logger = Logger.getLogger("obd");
 
-    public static void info(String key, String msg) {
+    public static void info(String tag, String msg) {
         // The built message is discarded, so this call has no logging effect.
-        new StringBuilder("[").append(key).append("] ").append(msg);
+        new StringBuilder("[").append(tag).append("] ").append(msg);
     }
 
-    public static void debug(String key, String msg) {
-        new StringBuilder("[").append(key).append("] ").append(msg);
+    public static void debug(String tag, String msg) {
+        new StringBuilder("[").append(tag).append("] ").append(msg);
     }
 
-    public static void verbose(String key, String msg) {
-        new StringBuilder("[").append(key).append("] ").append(msg);
+    public static void verbose(String tag, String msg) {
+        new StringBuilder("[").append(tag).append("] ").append(msg);
     }
 
-    public static void warn(String key, String msg) {
-        new StringBuilder("[").append(key).append("] ").append(msg);
+    public static void warn(String tag, String msg) {
+        new StringBuilder("[").append(tag).append("] ").append(msg);
     }
 
-    public static void error(String key, String msg) {
-        logger.error(new StringBuilder().append("[").append(key).append("] ").append(msg).toString());
+    public static void error(String tag, String msg) {
+        logger.error(new StringBuilder().append("[").append(tag).append("] ").append(msg).toString());
     }
 
-    public static void errorWithCause(String key, String msg, Throwable t) {
-        logger.error(new StringBuilder().append("[").append(key).append("] ").append(msg).toString(), t);
+    public static void errorWithCause(String tag, String msg, Throwable t) {
+        logger.error(new StringBuilder().append("[").append(tag).append("] ").append(msg).toString(), t);
     }
 }
