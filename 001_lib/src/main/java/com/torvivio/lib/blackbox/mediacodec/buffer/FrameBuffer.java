@@ -1,6 +1,7 @@
 package com.torvivio.lib.blackbox.mediacodec.buffer;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import java.util.Arrays;
 
@@ -40,7 +41,7 @@ public class FrameBuffer {
 		this.isIdr = isIdr;
 	}
 	
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private FrameBuffer(FrameBuffer fb) {
         currentTimeMillis = fb.currentTimeMillis;
         ts = fb.ts;

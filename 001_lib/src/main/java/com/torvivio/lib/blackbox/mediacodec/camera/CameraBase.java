@@ -21,7 +21,7 @@ public abstract class CameraBase {
 
 	protected Camera mCamera;
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static Size getPreviewSize(Parameters params, int width, int height) {
 		if (params != null) {
 			List<Size> sizes = params.getSupportedPreviewSizes();
@@ -43,7 +43,7 @@ public abstract class CameraBase {
 		return size;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static String getParametersToString(Parameters parameters) {
 		if (parameters != null) {
 			StringBuilder sb = new StringBuilder();

@@ -3,6 +3,7 @@ package com.torvivio.lib.blackbox.mediacodec.encoder;
 import android.annotation.TargetApi;
 import android.media.AudioFormat;
 import android.media.MediaFormat;
+import android.os.Build;
 
 import com.torvivio.lib.media.codec.MediaEncoder;
 import com.torvivio.lib.media.reader.MediaReader;
@@ -12,7 +13,7 @@ import java.io.IOException;
 /**
  * Mono AMR encoder ("audio/3gpp") at 8000 Hz and 12200 bit/s.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class AMREncoder extends EncoderBase {
 	public final static String MIME = "audio/3gpp";
 	

@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
  * Wraps a MediaCodec encoder. Input is pushed through onData on the caller's thread. Output is
  * drained on a dedicated thread and handed to the callback.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public abstract class EncoderBase implements Runnable, MediaReaderCallback {
 	final String TAG = "ebase";
 
@@ -103,7 +103,7 @@ public abstract class EncoderBase implements Runnable, MediaReaderCallback {
 		mOutputBuffers = mMediaCodec.getOutputBuffers();
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void dequeueOutputBuffer() {
 		// A timeout of -1 blocks until output or a status code arrives.
 		mOutputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, -1);
@@ -138,7 +138,7 @@ public abstract class EncoderBase implements Runnable, MediaReaderCallback {
 	}	
 
 	@Override
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void onData(MediaReader reader, byte[] data, int size, long timestamp) {
 		try {
 			// Blocks until an input buffer frees up, stalling the calling thread while the codec

@@ -2,6 +2,7 @@ package com.torvivio.lib.blackbox.mediacodec.encoder;
 
 import android.annotation.TargetApi;
 import android.media.MediaFormat;
+import android.os.Build;
 
 import com.torvivio.lib.media.codec.MediaEncoder;
 import com.torvivio.lib.media.reader.MediaReader;
@@ -11,7 +12,7 @@ import java.io.IOException;
 /**
  * AVC encoder. Defaults are 720x480, 1 Mbit/s and 30 fps, with a 1-second key-frame interval.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class H264Encoder extends EncoderBase {
 	final static String TAG = H264Encoder.class.getSimpleName();
 	public final static String MIME= "video/avc";

@@ -3,6 +3,7 @@ package com.torvivio.lib.blackbox.mediacodec.encoder;
 import android.annotation.TargetApi;
 import android.graphics.ImageFormat;
 import android.media.MediaFormat;
+import android.os.Build;
 
 import com.torvivio.lib.media.ColorFormat;
 import com.torvivio.lib.media.codec.MediaEncoder;
@@ -13,7 +14,7 @@ import java.io.IOException;
 /**
  * for API level 16
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class H264EncoderNew extends com.torvivio.lib.media.codec.EncoderBase {
 	public final static String TAG = "video/avc";
 
