@@ -100,8 +100,8 @@ public class EventFileExtractor extends Thread {
 
             // With a reader duration of 60 and post 12000, the event time is 60000 - 12000 =
             // 48000, and the start is 48000 - 8000 = 40000, clamped at 0.
-            long timestamp = getExtractTime(reader.getDuration());
-            long startTime = timestamp - mPrevDuration;
+            long eventTime = getExtractTime(reader.getDuration());
+            long startTime = eventTime - mPrevDuration;
             if (startTime < 0) {
                 startTime = 0;
             }
@@ -109,12 +109,12 @@ public class EventFileExtractor extends Thread {
             // The reader may start at a different timestamp than the one asked for. The stop time
             // is counted from where it actually starts, so the window length always equals
             // mExtractDuration.
-            long target = reader.setStartTimestamp(startTime);
-            long stopTime = target + mExtractDuration;
-            int extractDuration = (int) (stopTime - target);
+            long realStartTime = reader.setStartTimestamp(startTime);
+            long stopTime = realStartTime + mExtractDuration;
+            int extractDuration = (int) (stopTime - realStartTime);
 
             Log.d(TAG, mVideoFrameWidth + " x " + mVideoFrameHeight);
-            Log.i(TAG, "extract() : " + target + "/" + startTime + "-" + stopTime + "/" + extractDuration);
+            Log.i(TAG, "extract() : " + realStartTime + "/" + startTime + "-" + stopTime + "/" + extractDuration);
 
             // setup mp4 writer
             MP4Writer writer = setupMP4Writer(destFile, reader.getVideoFrameWidth(), reader.getVideoFrameHeight(),

@@ -35,8 +35,8 @@ public class MediaRecorderWrapper implements MediaRecorder.OnInfoListener, Media
         mCamera = camera;
     }
 
-    public void setSurface(Surface sv) {
-        mSurface = sv;
+    public void setSurface(Surface surface) {
+        mSurface = surface;
     }
 
     public void setOnMediaRecorderErrorListener(OnMediaRecorderErrorLinstener l) {
