@@ -41,15 +41,15 @@ public class BlackboxConfig implements Cloneable {
 	public String normalFilePrefix = "N-"; // Normal file prefix
 	public File eventRootDir = new File(getDefaultDir(), "event");
 	public String eventFilePrefix = "E-"; // Event file prefix
-	public String videoFileExtenstion = ".mp4"; // Video file suffix
-	public String metadataFileExtenstion = ".smi";
+	public String videoFileExtenstion = BlackboxConst.VIDEO_FILE_EXTENSTION; // Video file suffix
+	public String metadataFileExtenstion = BlackboxConst.METADATA_FILE_EXTENSTION;
 	
-	public int normalDuration = 180 * 1000; // 180sec (ms)
+	public int normalDuration = BlackboxConst.DURATION_NORMAL_FILE; // 180sec (ms)
 	/**
-	 * 80 * 1000 = 80000 ms, i.e. 80 seconds.
+	 * 80000 ms, i.e. 80 seconds.
 	 */
-	public int eventDuration = 80 * 1000; // 60 + 20 sec (ms)
-	public int preBufferDuration = 60 * 1000; // 60sec (ms)
+	public int eventDuration = BlackboxConst.DURATION_EVENT_FILE; // 60 + 20 sec (ms)
+	public int preBufferDuration = BlackboxConst.DURATION_PREV_BUFFER; // 60sec (ms)
 	
 	public boolean enableLog = false; // Log output
 	public String logFilePath = null;
