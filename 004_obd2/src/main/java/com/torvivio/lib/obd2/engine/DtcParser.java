@@ -64,8 +64,8 @@ final class DtcParser {
 		Logger.getLogger("dtc");
 		StringBuilder sb = new StringBuilder();
 		// extract current DTCs
-		for (String string : dtcList) {
-			byte[] bytes = HexUtil.hexToBytes(string);
+		for (String payload : dtcList) {
+			byte[] bytes = HexUtil.hexToBytes(payload);
 			if (bytes == null || bytes.length == 0)
 				continue;
 

@@ -73,7 +73,7 @@ public final class PostProcessor {
 		
 		// Every event flag and trip total is updated only while the engine status reports driving.
 		// Outside that, only the counters, times and *_OLD values change.
-		if (VehicleEngineStatus.isOnDriving(data.getInteger(DataKey.ENGINE_STATUS, 0))) {
+		if (VehicleEngineStatus.isOnDriving(data.getInteger(DataKey.ENGINE_STATUS, VehicleEngineStatus.UNKNOWN))) {
 			// distance
 			float td = data.getFloat(DataKey.TIME_DELTA_S);
 			int speed = data.getInteger(DataKey.VEHICLE_SPEED, 0);
@@ -334,7 +334,7 @@ public final class PostProcessor {
 			
 			// voltage
 			if (data.isValid(DataKey.BATTERY_VOLTAGE)) {
-				int engineStatus = data.getInteger(DataKey.ENGINE_STATUS, 0);
+				int engineStatus = data.getInteger(DataKey.ENGINE_STATUS, VehicleEngineStatus.UNKNOWN);
 				float batteryVoltage = data.getFloat(DataKey.BATTERY_VOLTAGE);
 
 				if (engineStatus == VehicleEngineStatus.ON && (batteryVoltage < 13.2f || batteryVoltage > 14.8f)) {
