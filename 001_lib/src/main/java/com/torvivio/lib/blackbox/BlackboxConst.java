@@ -12,7 +12,7 @@ public class BlackboxConst {
 	public static enum BlackboxEventType { USER, SENSOR }
 	
 	/**
-	 * Same values as the BlackboxConfig defaults: 180000, 80000 and 60000 ms.
+	 * The BlackboxConfig defaults: 180000, 80000 and 60000 ms.
 	 */
 	protected static final int DURATION_NORMAL_FILE = 60 * 3 * 1000; // 180 sec (ms)
 	protected static final int DURATION_EVENT_FILE = (60 + 20) * 1000; // 60 + 20 sec (ms) 
